@@ -1,0 +1,118 @@
+package ir.sybevio.dolphinenglishdic;
+
+import ir.sybevio.database.DicExample;
+import ir.sybevio.database.DicMeaningItem;
+import ir.sybevio.inside.sharedlibs.$;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DicLeitnerStyler {
+    public static class LeitnerDefinitions {
+        public DicMeaningItem meaning = null;
+        public List<DicExample> examples = new ArrayList<>();
+        public String rawText = null;
+    }
+
+    private List<LeitnerDefinitions> listOfDef = null;
+
+    private static final String bullet = "◆";
+    private static final String bulletSpace = "◆ ";
+    private static final String diamond = "•";
+    private static final String diamondPlusSpace = "• ";
+
+    public DicLeitnerStyler(List<LeitnerDefinitions> listOfDef) {
+        this.listOfDef = listOfDef;
+    }
+
+    public String styleFrontCard(String word, String phonetics) {
+        if (listOfDef == null)
+            return null;
+
+        BBStringBuilder strBulider = BBStringBuilder.builder();
+        strBulider
+                .tag("word")
+                .addProperty("bold", "true")
+                .addProperty("size", "L")
+                .addProperty("color", "#3F51B5")
+                .text(word)
+                .endTag();
+        if (phonetics != null && phonetics.length() > 0) {
+            strBulider.newLine()
+                    .tag("meta")
+                    .addProperty("italic", "true")
+                    .addProperty("color", "#666666")
+                    .text(phonetics)
+                    .endTag();
+        }
+        return strBulider.toString();
+    }
+
+    public String styleBackCard(String derivations) {
+        if (listOfDef == null)
+            return null;
+
+        BBStringBuilder strBuilder = BBStringBuilder.builder();
+        strBuilder.tag("meanings");
+
+        int index = 1;
+        for (LeitnerDefinitions meaningItem : listOfDef) {
+            String strfIndex = String.valueOf(index);
+            if (meaningItem.rawText != null) {
+                strBuilder.text(meaningItem.rawText);
+            } else {
+                if (meaningItem.meaning != null) {
+                    strBuilder
+                            .tag("meaningtitle" + strfIndex)
+                            .addProperty("color", "#B71C1C")
+                            .text(bulletSpace + meaningItem.meaning.getMeaning())
+                            .endTag();
+
+                    strBuilder.newLine();
+                }
+
+                if (meaningItem.examples.size() > 0) {
+                    strBuilder
+                            .tag("examples" + strfIndex)
+                            .addProperty("italic", "true")
+                            .addProperty("lead", "40")
+                            .addProperty("size", "s")
+                            .addProperty("color", "#444444");
+
+                    int exIndex = 1;
+                    for (DicExample exampleItem : meaningItem.examples) {
+                        strBuilder.tag(strfIndex + "-example" + String.valueOf(exIndex));
+                        String example = exampleItem.getExample();
+                        String example_fa = exampleItem.getExample_fa();
+                        if ($.empty(example)) {
+                            strBuilder.text(diamondPlusSpace + example_fa);
+                        } else if ($.empty(example_fa)) {
+                            strBuilder.text(diamondPlusSpace + example);
+                        } else {
+                            strBuilder
+                                    .text(diamondPlusSpace + example)
+                                    .newLine()
+                                    .text(example_fa);
+                        }
+                        strBuilder.newLine();
+                        strBuilder.endTag();
+                        exIndex++;
+                    }
+
+                    strBuilder.endTag();
+                    strBuilder.newLine();
+                }
+            }
+
+            index++;
+        }
+
+        strBuilder.endTag();
+
+        if ($.notEmpty(derivations)) {
+            strBuilder.newLine().text(derivations);
+        }
+
+        return strBuilder.toString();
+    }
+}

@@ -1,0 +1,127 @@
+package ir.sybevio.inside.sharedlibs.resources;
+
+import ir.sybevio.inside.sharedlibs.$;
+
+public class TextFunctions {
+    public static String runFunctions(String key, String[] funcs) {
+        if (funcs == null || funcs.length == 0 || key == null) {
+            return key;
+        }
+
+        String str = key;
+        int len = funcs.length;
+
+        for (int i = 0; i < len; i++) {
+            switch (funcs[i]) {
+                case "uppercase":
+                case "upper":
+                    str = str.toUpperCase();
+                    break;
+
+                case "lowercase":
+                case "lower":
+                    str = str.toLowerCase();
+                    break;
+
+                case "underlined":
+                case "space_to_underscore":
+                    str = str.replace(" ", "_");
+                    break;
+
+                case "no_space":
+                case "nospace":
+                    str = str.replace(" ", "");
+                    break;
+
+                case "sanitize_underscore":
+                    str = str.replace("'", "_")
+                            .replace("/", "_")
+                            .replace("\\", "_");
+                    break;
+
+                case "persian_num":
+                    str = $.persianNumber(str);
+                    break;
+
+                // Non-integer text is left as is. "7" becomes "8", while "x" stays "x".
+                case "plus":
+                    try {
+                        int a = Integer.parseInt(str);
+
+                        str = String.valueOf(++a);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+
+                    break;
+
+                case "minus":
+                    try {
+                        int a = Integer.parseInt(str);
+
+                        str = String.valueOf(--a);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+
+                    break;
+
+                // Only lowercase letters are replaced; capitals pass through.
+                case "german_clean":
+                    str = str.replace("ß", "ss")
+                            .replace("ö", "oe")
+                            .replace("ä", "ae")
+                            .replace("ü", "ue");
+                    break;
+
+                case "french_clean":
+                    str = str.replace("ç", "c")
+
+                            .replace("ù", "u")
+                            .replace("û", "u")
+                            .replace("ü", "u")
+
+                            .replace("à", "a")
+                            .replace("â", "a")
+
+                            .replace("æ", "ae")
+                            .replace("œ", "oe")
+
+                            .replace("é", "e")
+                            .replace("è", "e")
+                            .replace("ê", "e")
+                            .replace("ë", "e")
+
+                            .replace("ï", "i")
+                            .replace("î", "i")
+
+                            .replace("ô", "o");
+                    break;
+
+                // Maps 1 to "a" through 26 to "z"; any other number gives null.
+                case "convert_to_alphabet":
+
+                    try {
+                        int a = Integer.parseInt(str);
+                        str = getCharForNumber(a);
+
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+
+                    break;
+            }
+        }
+
+        return str;
+    }
+
+    private static String getCharForNumber(int i) {
+        // 97 is 'a', so i = 3 gives "c".
+        if (i > 0 && i < 27) {
+            return String.valueOf((char) (i + 97 - 1));
+        }
+
+        return null;
+    }
+}

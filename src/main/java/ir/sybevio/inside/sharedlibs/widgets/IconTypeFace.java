@@ -1,0 +1,46 @@
+package ir.sybevio.inside.sharedlibs.widgets;
+
+import android.graphics.Typeface;
+import android.support.v4.util.LruCache;
+
+import com.joanzapata.iconify.Icon;
+import com.joanzapata.iconify.Iconify;
+
+import ir.sybevio.inside.sharedlibs.$;
+import ir.sybevio.inside.sharedlibs.AppBase;
+
+public class IconTypeFace {
+    /**
+     * Keeps at most 10 typefaces keyed by icon name. An evicted name is rebuilt through Iconify on
+     * its next lookup.
+     */
+    private static LruCache<String, Typeface> typefacesForIcon = new LruCache<>(10);
+
+    public static Typeface getIconTypeface(String name) {
+
+        // An empty name gives null without touching the cache.
+        if ($.empty(name)) return null;
+
+        Typeface typefaceFor = typefacesForIcon.get(name);
+        if (typefaceFor != null) {
+            return typefaceFor;
+        }
+
+        Icon fontAwesomeIcon = Iconify.findIconForKey(name);
+        if (fontAwesomeIcon != null) {
+            typefaceFor = Iconify.findTypefaceOf(fontAwesomeIcon).getTypeface(AppBase.getAppContext());
+            typefacesForIcon.put(name, typefaceFor);
+            return typefaceFor;
+        }
+        // Unknown names are not cached, so every lookup for them asks Iconify again.
+        return null;
+    }
+
+    public static char getIconChar(String name) {
+        if ($.empty(name)) return 0;
+        Icon fontAwesomeIcon = Iconify.findIconForKey(name);
+
+        // 0 stands for "no icon", both for empty and for unknown names.
+        return fontAwesomeIcon == null ? 0 : fontAwesomeIcon.character();
+    }
+}

@@ -1,0 +1,32 @@
+package ir.sybevio.inside.sharedlibs.widgets.spans;
+
+import android.text.Layout;
+import android.text.Spannable;
+import android.text.style.AlignmentSpan;
+
+import ir.sybevio.inside.sharedlibs.widgets.TextViewEx;
+
+public class SpanAlign extends Span {
+
+    public SpanAlign(Type type, int start, int end) {
+        super(type, start, end);
+    }
+
+    @Override
+    public void setSpan(Spannable spannableWord, TextViewEx tvQueryText) {
+        // Any type other than the two aligned cases keeps ALIGN_NORMAL.
+        Layout.Alignment type = Layout.Alignment.ALIGN_NORMAL;
+        switch (getType()) {
+            case CENTER_ALIGN:
+                type = Layout.Alignment.ALIGN_CENTER;
+                break;
+            case OPPOSITE_ALIGN:
+                type = Layout.Alignment.ALIGN_OPPOSITE;
+                break;
+        }
+
+        // Alignment applies to whole paragraphs. With exclusive bounds, text inserted at either
+        // edge is not aligned.
+        spannableWord.setSpan(new AlignmentSpan.Standard(type), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+}
