@@ -67,7 +67,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 // Android 7.0 needs to be provided with a content URI
                                 try {
                                     File file = new File(Uri.parse(uriString).getPath());
-                                    uri = FileProvider.getUriForFile(context, "ir.sybevio.germandic.provider", file);
+                                    uri = FileProvider.getUriForFile(context, "ir.sybevio.germandic.fileprovider", file);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(context, "خطا در تشخیص فایل دانلود شده.", Toast.LENGTH_SHORT).show();
