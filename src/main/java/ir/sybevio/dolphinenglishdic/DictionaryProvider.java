@@ -155,7 +155,7 @@ public class DictionaryProvider extends ContentProvider {
         if (!checkDatabase(dbWrapper))
             return getDicErrorCursor(matrixCursor);
         DicWrapper wrapper = new DicWrapper(dbWrapper);
-        DicItem item = wrapper.getByWord(word, dictionary);
+        DicItem item = (DicItem) wrapper.getByWord(word, dictionary);
 
         if (item != null) {
             String language = dictionary.toString();

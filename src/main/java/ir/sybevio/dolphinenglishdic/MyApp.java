@@ -2,6 +2,8 @@ package ir.sybevio.dolphinenglishdic;
 
 import android.app.Application;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -24,7 +26,7 @@ public class MyApp extends Application {
         fontLatte = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
         // Both fields hold the same Lato typeface instance.
         font = fontLatte;
-        AppBase.init(this, "ir.sybevio.germandic", null, null, null, false);
+        AppBase.init(this, "ir.sybevio.germandic", null, null, new Handler(Looper.getMainLooper()), false);
         Connectivity.init("dictionary.example");
         CurrentSingleton.getInstance().setCurrent(new Current());
         Initialize.initialize(this);
