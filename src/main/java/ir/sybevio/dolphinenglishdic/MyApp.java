@@ -25,7 +25,7 @@ public class MyApp extends Application {
         // Both fields hold the same Lato typeface instance.
         font = fontLatte;
         AppBase.init(this, "ir.sybevio.germandic", null, null, null, false);
-        Connectivity.init("dictionary.example");
+        Connectivity.init(System.getProperty("germandic.domain", "dictionary.example"));
         CurrentSingleton.getInstance().setCurrent(new Current());
         Initialize.initialize(this);
     }
