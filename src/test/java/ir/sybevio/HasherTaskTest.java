@@ -10,6 +10,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ir.sybevio.inside.sharedlibs.AppBase;
+import ir.sybevio.products.Products3;
+
+import org.json.JSONObject;
 
 import java.io.FileOutputStream;
 import java.util.HashMap;
@@ -26,6 +29,9 @@ public class HasherTaskTest {
     public void reportsTheMd5OfEachFileAndAnEmptyHashForAnEmptyOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppBase.init(app, "ir.sybevio.germandic", null, null, null, false);
+        Products3 products = new Products3();
+        products.createNewProduct(new JSONObject().put("pid", "DEDIC"));
+        products.release();
         try (FileOutputStream out = new FileOutputStream(AppBase.getWritableFile("fox.db"))) {
             out.write("The quick brown fox jumps over the lazy dog".getBytes("UTF-8"));
         }

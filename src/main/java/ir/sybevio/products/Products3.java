@@ -182,7 +182,7 @@ public class Products3 {
 
     public boolean isThereProductUpdate(String pid) {
         ProductModel3 product = getProductByPID(pid);
-        return product != null && product.getVersion() < product.getLatestVersion();
+        return product != null && product.getLatestVersion() != null && product.getVersion() < product.getLatestVersion();
     }
 
     public boolean isThereAnyUpdate() {
