@@ -1,0 +1,156 @@
+package ir.sybevio;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import io.realm.Realm;
+
+import ir.sybevio.database.DatabaseWrapper;
+import ir.sybevio.database.DicVersion;
+import ir.sybevio.inside.sharedlibs.AppBase;
+import ir.sybevio.inside.sharedlibs.connect.MD5;
+import ir.sybevio.inside.sharedlibs.connect.User;
+import ir.sybevio.inside.sharedlibs.resources.filepack.FilePacker;
+import ir.sybevio.inside.sharedlibs.settings.SettingsRealm;
+import ir.sybevio.products.ProductFile3;
+import ir.sybevio.products.ProductModel3;
+import ir.sybevio.products.Products3Realm;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test data and the host's part, shared by the tests and the start harness: a small source
+ * database, the dictionary SpecialCreator builds from it, the audio pack, the files the back end
+ * serves, and the state of a user who has bought, downloaded and hashed the dictionary.
+ */
+public class DictionaryFixture {
+    /** The product key the back end hands out; MainActivity turns it into the database salt. */
+    public static final String KEY = "7a8a9";
+    public static final String USER = "reader@mail.test";
+    public static final byte[] AUDIO = "abend-audio".getBytes();
+
+    /**
+     * db.db as SpecialCreator reads it: "abend" (premium, two meanings, an example, a phrase, a
+     * German-German text and a voice file), "bank" and "Bank" (two entries of one word), and
+     * "abendessen".
+     */
+    public static void writeSource(File dbFile) {
+        dbFile.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        db.execSQL("CREATE TABLE words (id INTEGER, word TEXT, meta TEXT, premium INTEGER)");
+        db.execSQL("CREATE TABLE meaning (id INTEGER, word_id INTEGER, meaning TEXT)");
+        db.execSQL("CREATE TABLE example (meaning_id INTEGER, example_de TEXT, example_fa TEXT)");
+        db.execSQL("CREATE TABLE phrases (word_id INTEGER, text_de TEXT, text_fa TEXT)");
+        db.execSQL("CREATE TABLE words2 (word TEXT, translate TEXT)");
+        db.execSQL("CREATE TABLE dede (word TEXT, content TEXT, meta TEXT)");
+        db.execSQL("CREATE TABLE filenames (word TEXT, filename TEXT)");
+        insert(db, "words", "id", 1, "word", "abend", "meta", "der", "premium", 1);
+        insert(db, "words", "id", 2, "word", "bank", "meta", "die", "premium", 0);
+        insert(db, "meaning", "id", 1, "word_id", 1, "meaning", "عصر");
+        insert(db, "meaning", "id", 2, "word_id", 1, "meaning", "شب");
+        insert(db, "meaning", "id", 3, "word_id", 2, "meaning", "نیمکت");
+        insert(db, "example", "meaning_id", 1, "example_de", "Guten Abend", "example_fa", "عصر بخیر");
+        insert(db, "phrases", "word_id", 1, "text_de", "zu Abend essen", "text_fa", "شام خوردن");
+        insert(db, "words2", "word", "abendessen", "translate", "شام");
+        insert(db, "words2", "word", "Bank", "translate", "بانک");
+        insert(db, "dede", "word", "abend", "content", "Tageszeit vor der Nacht", "meta", "der");
+        insert(db, "filenames", "word", "abend", "filename", "abend");
+        db.close();
+    }
+
+    private static void insert(SQLiteDatabase db, String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            Object value = columnsAndValues[i + 1];
+            if (value instanceof Integer)
+                values.put((String) columnsAndValues[i], (Integer) value);
+            else
+                values.put((String) columnsAndValues[i], (String) value);
+        }
+        db.insertOrThrow(table, null, values);
+    }
+
+    /** Runs SpecialCreator on writeSource's db.db, as Creator does; returns german.realm. */
+    public static File buildDictionary(Context context) {
+        DicVersion.dbSalt = new byte[]{7, 8, 9};
+        writeSource(new File(context.getExternalFilesDir(null), "db.db"));
+        SpecialCreator.start(context);
+        return new File(context.getFilesDir(), "german.realm");
+    }
+
+    /** audio.pack and audio.pdb in folder, holding sound/abend.aac. */
+    public static void packAudio(File folder) throws IOException {
+        File sound = File.createTempFile("abend", ".aac");
+        Files.write(sound.toPath(), AUDIO);
+        FilePacker packer = new FilePacker(folder, "audio");
+        packer.prepare();
+        packer.next(sound, "sound/abend.aac");
+        packer.close();
+    }
+
+    /** The folder the back-end stand-in serves: data.db (the dictionary) and the audio pack. */
+    public static File serverFiles(Context context) throws IOException {
+        File folder = Files.createTempDirectory("backend").toFile();
+        Files.copy(buildDictionary(context).toPath(), new File(folder, DatabaseWrapper.DIC_DB).toPath());
+        packAudio(folder);
+        return folder;
+    }
+
+    /**
+     * A logged-in user who has bought, downloaded and hashed the dictionary, and whose update
+     * check has run.
+     */
+    public static void install(Context context) throws IOException {
+        File files = context.getFilesDir();
+        Files.copy(buildDictionary(context).toPath(), new File(files, DatabaseWrapper.DIC_DB).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        packAudio(files);
+        new User(context).logBySession(USER, "session");
+        SettingsRealm.setOption(context, "dedic_version", "1.0.3");
+
+        Realm realm = Products3Realm.getRealm();
+        realm.beginTransaction();
+        ProductModel3 dictionary = realm.createObject(ProductModel3.class, "DEDIC");
+        dictionary.setKey(KEY);
+        dictionary.setVersion(1);
+        for (String name : new String[]{DatabaseWrapper.DIC_DB, "audio.pack", "audio.pdb"}) {
+            File file = AppBase.getExistingFile(name);
+            String hash = MD5.calculateMD5(file).toUpperCase();
+            dictionary.getLatest().add(fileRow(realm, file, hash));
+            dictionary.getDownloaded().add(fileRow(realm, file, hash));
+            dictionary.getCurrent().add(fileRow(realm, file, hash));
+        }
+        realm.commitTransaction();
+        realm.close();
+    }
+
+    private static ProductFile3 fileRow(Realm realm, File file, String hash) {
+        ProductFile3 row = realm.createObject(ProductFile3.class);
+        row.setFilename(file.getName());
+        row.setHash(hash);
+        row.setSize(file.length());
+        row.setVersion(1);
+        row.setModified(file.lastModified());
+        return row;
+    }
+
+    /** The host's part for FileDownloader: binding its download service answers with its binder. */
+    public static void bindDownloader(Application app) {
+        Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+    }
+}
