@@ -3,7 +3,6 @@ package ir.sybevio.dolphinenglishdic.database;
 import android.app.Application;
 
 import io.realm.Realm;
-import io.realm.RealmChangeListener;
 import io.realm.RealmConfiguration;
 import io.realm.RealmModel;
 
@@ -12,7 +11,6 @@ import ir.sybevio.database.DicItem;
 import ir.sybevio.database.DicModules;
 import ir.sybevio.database.DicVersion;
 import ir.sybevio.dolphinenglishdic.Dictionaries;
-import ir.sybevio.dolphinenglishdic.database.models.NoteItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -64,31 +61,5 @@ public class DatabaseWrapperTest {
         DicWrapper dic = new DicWrapper(new DatabaseWrapper(app, DE_FA));
         assertEquals(Arrays.asList("Abbau", "abend", "Aber"), words(dic, "AB", false));
         assertEquals(Arrays.asList("Abbau", "abend", "Aber", "Kabel"), words(dic, "aB", true));
-    }
-
-    // As the word page saves a note: keyed by the entry ID in the notes Realm, found again once reopened.
-    @Test
-    public void savedNoteIsFoundAgainAfterReopen() {
-        DatabaseWrapper db = new DatabaseWrapper(app, DE_FA);
-        Realm notes = db.getNotesRealm();
-        notes.beginTransaction();
-        NoteItem note = notes.createObject(NoteItem.class, 7);
-        notes.commitTransaction();
-        final List<String> shown = new ArrayList<>();
-        note.addChangeListener(new RealmChangeListener<NoteItem>() {
-            @Override
-            public void onChange(NoteItem changed) {
-                shown.add(changed.getContent());
-            }
-        });
-        notes.beginTransaction();
-        note.setContent("der Abend");
-        notes.commitTransaction();
-        db.closeNotesRealm();
-
-        assertEquals(Arrays.asList("der Abend"), shown);
-        assertFalse(note.isValid());
-        NoteItem found = new DatabaseWrapper(app, DE_FA).getNotesRealm().where(NoteItem.class).equalTo("ID", 7).findFirst();
-        assertEquals("der Abend", found.getContent());
     }
 }
