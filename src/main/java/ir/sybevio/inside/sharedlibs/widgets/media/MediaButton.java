@@ -413,6 +413,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			this.source = source;
 			loadRequested = false;
 		} else {
+			this.source = null;
 			setMediaPlayer(source.getMediaPlayer());
 			playAfterLoad = source.isAutoPlay();
 			loadMediaPlayer();
