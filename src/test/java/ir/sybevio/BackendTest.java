@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 
 import backend.BackendServer;
 import ir.sybevio.dolphinenglishdic.ActivationActivity2;
@@ -82,12 +81,6 @@ public class BackendTest {
      * FileDownloader's service runs in this process here: creating it makes the service side the
      * receiver of download messages, which are the app side's (FileDownloader hands them to it once).
      */
-    private static void bindDownloader(Application app) throws Exception {
-        DictionaryFixture.bindDownloader(app);
-        MessageSnapshotFlow.getImpl().setReceiver(ReflectionHelpers.callConstructor(
-                Class.forName("com.liulishuo.filedownloader.MessageSnapshotGate").asSubclass(MessageSnapshotFlow.MessageReceiver.class)));
-    }
-
     /** Volley and FileDownloader answer on their own threads and deliver on the main looper. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
@@ -249,7 +242,7 @@ public class BackendTest {
         assertFalse(Activation.Builder(app).isAnyUnlicensed()); // registered again, with its key
 
         ShadowStatFs.registerStats(app.getFilesDir(), 100, 100, 100); // free space for the files
-        bindDownloader(app);
+        DictionaryFixture.bindDownloader(app);
         activation.findViewById(R.id.activation_download_start_download).performClick();
         waitFor(() -> dialogMessage().startsWith("دانلود فایلها انجام شد"));
         assertEquals(4, step(activation));

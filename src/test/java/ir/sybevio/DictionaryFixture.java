@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import io.realm.Realm;
@@ -23,6 +24,7 @@ import ir.sybevio.products.ProductModel3;
 import ir.sybevio.products.Products3Realm;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,10 +149,16 @@ public class DictionaryFixture {
         return row;
     }
 
-    /** The host's part for FileDownloader: binding its download service answers with its binder. */
-    public static void bindDownloader(Application app) {
+    /**
+     * The host's part for FileDownloader: binding its download service answers with its binder.
+     * That service runs in a process of its own on a device; here it shares the JVM, so the app
+     * side's message receiver, which creating the service replaces, is put back.
+     */
+    public static void bindDownloader(Application app) throws ClassNotFoundException {
         Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        MessageSnapshotFlow.getImpl().setReceiver(ReflectionHelpers.callConstructor(
+                Class.forName("com.liulishuo.filedownloader.MessageSnapshotGate").asSubclass(MessageSnapshotFlow.MessageReceiver.class)));
     }
 }
