@@ -6,13 +6,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import io.realm.Realm;
 
 import ir.sybevio.database.DatabaseWrapper;
 import ir.sybevio.database.DicVersion;
+import ir.sybevio.germandic.R;
 import ir.sybevio.inside.sharedlibs.AppBase;
 import ir.sybevio.inside.sharedlibs.connect.MD5;
 import ir.sybevio.inside.sharedlibs.connect.User;
@@ -28,7 +34,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,8 +53,8 @@ public class DictionaryFixture {
 
     /**
      * db.db as SpecialCreator reads it: "abend" (premium, two meanings, an example, a phrase, a
-     * German-German text and a voice file), "bank" and "Bank" (two entries of one word), and
-     * "abendessen".
+     * German-German text and a voice file), "bank" and "Bank" (two entries of one word),
+     * "abendessen", and "Ende" (whose meaning starts the Persian list).
      */
     public static void writeSource(File dbFile) {
         dbFile.delete();
@@ -66,6 +75,7 @@ public class DictionaryFixture {
         insert(db, "phrases", "word_id", 1, "text_de", "zu Abend essen", "text_fa", "شام خوردن");
         insert(db, "words2", "word", "abendessen", "translate", "شام");
         insert(db, "words2", "word", "Bank", "translate", "بانک");
+        insert(db, "words2", "word", "Ende", "translate", "انتها");
         insert(db, "dede", "word", "abend", "content", "Tageszeit vor der Nacht", "meta", "der");
         insert(db, "filenames", "word", "abend", "filename", "abend");
         db.close();
@@ -147,10 +157,33 @@ public class DictionaryFixture {
         return row;
     }
 
-    /** The host's part for FileDownloader: binding its download service answers with its binder. */
+    /** The page in the main activity's container. */
+    public static Fragment page(FragmentActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /**
+     * Runs the main looper, delayed messages too, until done holds: FileDownloader and Volley
+     * answer from their own threads.
+     */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue(done.call());
+    }
+
+    /**
+     * The host's part for FileDownloader: binding its download service answers with its binder.
+     * Service and app share one JVM here, so they share FileDownloader's static report flow:
+     * creating the service points it at the service; the app's first download points it back at
+     * the app, but only once a run, so this does it for every test.
+     */
     public static void bindDownloader(Application app) {
         Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
     }
 }

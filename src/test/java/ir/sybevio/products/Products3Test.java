@@ -1,72 +1,127 @@
 package ir.sybevio.products;
 
-import android.app.Application;
-
 import io.realm.Realm;
+import io.realm.RealmList;
 
-import org.json.JSONObject;
+import ir.sybevio.inside.sharedlibs.AppBase;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+/** The rules the start page and the update check read the DEDIC file lists by. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class Products3Test {
-    private static final String GET_BOUGHT = "{\"result\":\"ok\",\"pid\":\"DEDIC\",\"version\":3,\"key\":\"k1\","
-            + "\"url\":\"http://127.0.0.1/f/\",\"files\":[{\"filename\":\"data.db\",\"hash\":\"AB12\",\"size\":100,\"version\":3}]}";
+    private Realm realm;
+    private ProductModel3 dedic;
+    private Products3 products;
 
     @Before
-    public void setUp() {
-        Realm.init(RuntimeEnvironment.getApplication());
-    }
-
-    // As FetchingFragment stores a getbought reply; then a new Realm reads it from the file.
-    @Test
-    public void boughtProductIsReadBackAfterReopen() throws Exception {
-        JSONObject bought = new JSONObject(GET_BOUGHT);
-        Products3 products = new Products3();
-        products.createNewProduct(bought);
-        ProductModel3 model = products.getProductByPID("DEDIC");
-        products.clearLatestList(model);
-        products.addLatestFile(bought.getJSONArray("files").getJSONObject(0), model);
-        products.release();
-
+    public void setUp() throws Exception {
         products = new Products3();
-        ProductModel3 stored = products.getProductByPID("DEDIC");
-        assertEquals("k1", stored.getKey());
-        assertEquals(3, stored.getVersion());
-        assertEquals(1, stored.getLatest().size());
-        ProductFile3 file = stored.getLatest().get(0);
-        assertEquals("data.db", file.getFilename());
-        assertEquals("AB12", file.getHash());
-        assertEquals(100, file.getSize());
-        assertTrue(stored.getDownloaded().isEmpty());
-        products.release();
+        realm = Products3Realm.getRealm();
     }
 
-    // A second reply updates the one DEDIC row; a completed download copies the latest list.
+    @After
+    public void tearDown() {
+        products.release();
+        realm.close();
+    }
+
+    private void product() {
+        realm.beginTransaction();
+        dedic = realm.createObject(ProductModel3.class, "DEDIC");
+        realm.commitTransaction();
+    }
+
+    private ProductFile3 add(RealmList<ProductFile3> list, String name, String hash, int version, long modified) {
+        realm.beginTransaction();
+        ProductFile3 file = realm.createObject(ProductFile3.class);
+        file.setFilename(name);
+        file.setHash(hash);
+        file.setVersion(version);
+        file.setModified(modified);
+        list.add(file);
+        realm.commitTransaction();
+        return file;
+    }
+
+    private void set(Runnable change) {
+        realm.beginTransaction();
+        change.run();
+        realm.commitTransaction();
+    }
+
     @Test
-    public void secondReplyUpdatesAndDownloadCopiesLatest() throws Exception {
-        Products3 products = new Products3();
-        products.createNewProduct(new JSONObject(GET_BOUGHT));
-        ProductModel3 model = products.createNewProduct(new JSONObject(GET_BOUGHT.replace("\"k1\"", "\"k2\"")));
-        products.addLatestFile(new JSONObject("{\"filename\":\"audio.pack\",\"hash\":\"CD34\"}"), model);
+    public void filesAreCheckedOnlyWhenEachDownloadedFileHasAFreshMatchingHash() throws Exception {
+        assertFalse(products.checkFilesHashes()); // no product
+        product();
+        File data = AppBase.getWritableFile("data.db");
+        Files.write(data.toPath(), new byte[]{1});
+        add(dedic.getDownloaded(), "data.db", "AB12", 1, 0);
+        assertFalse(products.checkFilesHashes()); // nothing hashed yet
+        final ProductFile3 current = add(dedic.getCurrent(), "data.db", "ab12", 1, data.lastModified());
+        assertTrue(products.checkFilesHashes());
+        assertTrue(products.checkFiles()); // hashes compare ignoring case
+
+        set(() -> current.setModified(data.lastModified() - 1000));
+        assertFalse(products.checkFilesHashes()); // changed since hashed
+        set(() -> current.setModified(data.lastModified()));
+        set(() -> current.setHash(""));
+        assertFalse(products.checkFilesHashes());
+        assertFalse(products.checkFiles());
+        set(() -> current.setHash("CD34"));
+        assertTrue(products.checkFilesHashes());
+        assertFalse(products.checkFiles()); // other contents than downloaded
+        set(() -> current.setFilename("audio.pack"));
+        assertFalse(products.checkFilesHashes());
+        assertFalse(products.checkFiles()); // the downloaded file was not hashed
+        set(() -> current.setFilename("data.db"));
+        set(() -> current.setHash("AB12"));
+        data.delete();
+        assertFalse(products.checkFilesHashes());
+        assertFalse(products.checkFiles());
+    }
+
+    @Test
+    public void updateIsANewOrChangedLatestFileOrANewerProductVersion() throws Exception {
+        assertFalse(products.isThereAnyUpdate());
+        product();
+        add(dedic.getDownloaded(), "data.db", "AB12", 1, 0);
+        assertFalse(products.isThereAnyUpdate()); // no latest list
+        final ProductFile3 latest = add(dedic.getLatest(), "data.db", "ab12", 1, 0);
+        assertFalse(products.isThereAnyUpdate());
+        set(() -> latest.setHash(""));
+        assertFalse(products.isThereAnyUpdate()); // no hash to compare
+        set(() -> latest.setVersion(2));
+        assertTrue(products.isThereAnyUpdate());
+        set(() -> latest.setVersion(1));
+        set(() -> latest.setHash("CD34"));
+        assertTrue(products.isThereAnyUpdate());
+        set(() -> latest.setHash("AB12"));
+        add(dedic.getLatest(), "audio.pack", "EF56", 1, 0);
+        assertTrue(products.isThereAnyUpdate()); // a file not downloaded
+
+        // A finished download takes copies of the latest list: no update, and they outlive it.
         products.onDownloadCompletion();
-        products.release();
+        assertFalse(products.isThereAnyUpdate());
+        products.clearLatestList(products.getProductByPID("DEDIC"));
+        assertEquals(2, dedic.getDownloaded().size());
+        assertEquals("EF56", dedic.getDownloaded().get(1).getHash());
 
-        products = new Products3();
-        assertEquals(1, products.queryAllProducts().size());
-        ProductModel3 stored = products.getProductByPID("DEDIC");
-        assertEquals("k2", stored.getKey());
-        assertEquals("audio.pack", stored.getDownloaded().get(0).getFilename());
-        assertNotSame(stored.getLatest().get(0), stored.getDownloaded().get(0));
-        products.release();
+        assertFalse(products.isThereProductUpdate("DEDIC")); // latest version not known yet
+        products.setLatestVersion("DEDIC", 0);
+        assertFalse(products.isThereProductUpdate("DEDIC"));
+        products.setLatestVersion("DEDIC", 1);
+        assertTrue(products.isThereProductUpdate("DEDIC"));
     }
 }

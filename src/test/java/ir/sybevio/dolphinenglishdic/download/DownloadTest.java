@@ -2,55 +2,185 @@ package ir.sybevio.dolphinenglishdic.download;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import backend.BackendServer;
 import ir.sybevio.DictionaryFixture;
+import ir.sybevio.HasherFragment;
+import ir.sybevio.MainActivity;
+import ir.sybevio.germandic.R;
+import ir.sybevio.inside.sharedlibs.AppBase;
 import ir.sybevio.inside.sharedlibs.connect.MD5;
 import ir.sybevio.inside.sharedlibs.connect.User;
+import ir.sybevio.products.ProductModel3;
 import ir.sybevio.products.Products3;
 
-import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
+import static android.os.Looper.getMainLooper;
+import static ir.sybevio.DictionaryFixture.page;
+import static ir.sybevio.DictionaryFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 4: the download pages, DownloadProductService against a server, stop and a bad file. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
-    @Test
-    public void serviceFetchesEveryFile() throws Exception {
-        File files = Files.createTempDirectory("backend").toFile();
-        Files.write(new File(files, "data.db").toPath(), "dictionary".getBytes());
-        BackendServer server = new BackendServer(0, files);
+    private static BackendServer server;
+    private static File served;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<DownloadProductService> service;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        served = Files.createTempDirectory("backend").toFile();
+        server = new BackendServer(0, served);
         server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        String hash = MD5.calculateMD5(new File(files, "data.db")).toUpperCase();
-        Intent intent = new Intent(app, DownloadProductService.class)
-                .putExtra(DownloadProductService.ARG_PID, "DEDIC")
-                .putExtra(DownloadProductService.ARG_URL_BASE, "http://" + server.getDomain() + "/products/DEDIC/")
-                .putStringArrayListExtra(DownloadProductService.ARG_FILES, new ArrayList<>(Arrays.asList("data.db")))
-                .putStringArrayListExtra(DownloadProductService.ARG_HASHES, new ArrayList<>(Arrays.asList(hash)))
-                .putExtra(DownloadProductService.ARG_SIZES, new ArrayList<>(Arrays.asList(10L)))
-                .putIntegerArrayListExtra(DownloadProductService.ARG_VERSIONS, new ArrayList<>(Arrays.asList(1)))
-                .putExtra(DownloadProductService.ARG_TOTAL_SIZE, 10L);
-        DictionaryFixture.bindDownloader(app);
-        Robolectric.buildService(DownloadProductService.class, intent).create().startCommand(0, 1);
-        File out = new File(app.getFilesDir(), "data.db");
-        for (int i = 0; i < 500 && !out.exists(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        }
-        assertTrue(out.exists());
+        System.setProperty("germandic.domain", server.getDomain());
+    }
+
+    @AfterClass
+    public static void stopServer() {
         server.stop();
+        System.clearProperty("germandic.domain");
+    }
+
+    @After
+    public void stopService() {
+        if (service != null)
+            service.destroy();
+    }
+
+    /** The download the main activity asked for. */
+    private Intent startedDownload() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!DownloadProductService.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private static void click(MainActivity main, int id) {
+        main.findViewById(id).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void boughtDictionaryIsDownloadedCheckedAndHandedToTheHasher() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the hasher waits
+        for (File f : DictionaryFixture.serverFiles(app).listFiles())
+            Files.copy(f.toPath(), new File(served, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String session = server.addUser(DictionaryFixture.USER, "secret");
+        server.recordPurchase(DictionaryFixture.USER, DictionaryFixture.KEY);
+        new User(app).logBySession(DictionaryFixture.USER, session);
+        DictionaryFixture.bindDownloader(app);
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> main.findViewById(R.id.action_button) != null); // bought: the start page
+        click(main, R.id.action_button);
+        assertTrue(((CheckBox) main.findViewById(R.id.choose_data)).isChecked());
+        click(main, R.id.action_button);
+        ProgressBar progress = main.findViewById(R.id.downloading_progress);
+        TextView percent = main.findViewById(R.id.downloading_percent);
+        service = Robolectric.buildService(DownloadProductService.class, startedDownload()).create().startCommand(0, 1);
+        waitFor(() -> page(main) instanceof HasherFragment);
+
+        assertEquals(100, progress.getProgress());
+        assertEquals(main.getString(R.string.products_info_percent, "100"), percent.getText().toString());
+        Products3 products = new Products3();
+        ProductModel3 dictionary = products.getProductByPID("DEDIC");
+        assertEquals(3, dictionary.getDownloaded().size());
+        for (int i = 0; i < 3; i++) {
+            String name = dictionary.getLatest().get(i).getFilename();
+            assertEquals(name, dictionary.getDownloaded().get(i).getFilename());
+            File file = AppBase.getExistingFile(name);
+            assertEquals(MD5.calculateMD5(new File(served, name)), MD5.calculateMD5(file));
+            assertFalse(new File(file.getPath() + ".dl").exists());
+        }
+        products.release();
+    }
+
+    @Test
+    public void stopAndAFileWithOtherContentsEndOnTheChoosePage() throws Exception {
+        DictionaryFixture.install(app);
+        DictionaryFixture.bindDownloader(app);
+        File pack = AppBase.getExistingFile("audio.pack");
+        final byte[] other = Files.readAllBytes(pack.toPath());
+        other[0]++;
+        final CountDownLatch asked = new CountDownLatch(1), gate = new CountDownLatch(1);
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/", exchange -> {
+            asked.countDown();
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, other.length);
+            exchange.getResponseBody().write(other);
+            exchange.close();
+        });
+        files.start();
+        app.getSharedPreferences("settings", 0).edit().putLong("total_size", 5 << 20)
+                .putString("url_base", "http://127.0.0.1:" + files.getAddress().getPort() + "/").commit();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pack.delete();
+        main.startDownload();
+        shadowOf(getMainLooper()).idle();
+
+        // Another product is downloading; this one waits in the queue when its page stops it.
+        Intent dedic = startedDownload();
+        service = Robolectric.buildService(DownloadProductService.class, dedic).create();
+        service.get().onStartCommand(new Intent(dedic).putExtra(DownloadProductService.ARG_PID, "X")
+                .putStringArrayListExtra(DownloadProductService.ARG_FILES, new ArrayList<>(Collections.singletonList("x.bin"))), 0, 1);
+        service.get().onStartCommand(dedic, 0, 2);
+        waitFor(() -> asked.getCount() == 0);
+        click(main, R.id.action_button);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(main.getString(R.string.choose_data_item, "۵.۰"), ((CheckBox) main.findViewById(R.id.choose_data)).getText().toString());
+        assertFalse(DownloadProductService.isActiveFor("DEDIC"));
+        assertFalse(service.get().getServiceHandler().hasMessages(2)); // out of the queue
+        assertTrue(DownloadProductService.isActiveFor("X"));
+        DownloadProductService.cancelDownload("X");
+        waitFor(() -> !DownloadProductService.isActiveFor("X"));
+
+        // Downloaded with the right size but other contents: an error, and the file is not kept.
+        gate.countDown();
+        main.startDownload();
+        shadowOf(getMainLooper()).idle();
+        service.get().onStartCommand(startedDownload(), 0, 3);
+        waitFor(() -> main.findViewById(R.id.choose_data) != null);
+        assertEquals("خطا در هنگام دانلود فایلها", ShadowToast.getTextOfLatestToast());
+        assertNull(AppBase.getExistingFile("audio.pack"));
+        files.stop(0);
     }
 }
