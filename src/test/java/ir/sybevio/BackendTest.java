@@ -3,7 +3,6 @@ package ir.sybevio;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 
-import backend.BackendServer;
 import ir.sybevio.dolphinenglishdic.ActivationActivity2;
 import ir.sybevio.dolphinenglishdic.MainActivityBase;
 import ir.sybevio.dolphinenglishdic.OurFragments;
@@ -30,7 +28,6 @@ import ir.sybevio.inside.sharedlibs.settings.SettingsRealm;
 import ir.sybevio.products.ProductModel3;
 import ir.sybevio.products.Products3;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +42,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
+import static ir.sybevio.DictionaryFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,38 +53,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account, purchase and update jobs against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendTest {
-    private static BackendServer server;
-
+public class BackendTest extends WithBackEnd {
     @BeforeClass
-    public static void startServer() throws Exception {
-        File files = Files.createTempDirectory("backend").toFile();
-        Files.write(new File(files, "data.db").toPath(), new byte[]{1, 2, 3});
-        Files.write(new File(files, "audio.pack").toPath(), new byte[]{4, 5});
-        server = new BackendServer(0, files);
-        server.start();
-        // read by MyApp, which Robolectric creates after this for each test
-        System.setProperty("germandic.domain", server.getDomain());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("germandic.domain");
+    public static void serveFiles() throws Exception {
+        Files.write(new File(served, "data.db").toPath(), new byte[]{1, 2, 3});
+        Files.write(new File(served, "audio.pack").toPath(), new byte[]{4, 5});
     }
 
     /**
      * FileDownloader's service runs in this process here: creating it makes the service side the
      * receiver of download messages, which are the app side's (FileDownloader hands them to it once).
      */
-    /** Volley and FileDownloader answer on their own threads and deliver on the main looper. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(done.call());
-    }
 
     private static Fragment page(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);

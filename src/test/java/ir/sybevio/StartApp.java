@@ -9,11 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.BackendServer;
 import ir.sybevio.leitner.LeitnerStandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,29 +35,14 @@ import static org.robolectric.Shadows.shadowOf;
  * logged in and bought, downloaded and hashed the dictionary first (DictionaryFixture.install).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
-    private static BackendServer server;
-    private static File serverFolder;
+public class StartApp extends WithBackEnd {
     private static final List<Service> services = new ArrayList<>();
-
-    @BeforeClass
-    public static void startBackEnd() throws Exception {
-        serverFolder = Files.createTempDirectory("backend").toFile();
-        server = new BackendServer(0, serverFolder);
-        server.start();
-        System.setProperty("germandic.domain", server.getDomain());
-    }
-
-    @AfterClass
-    public static void stopBackEnd() {
-        server.stop();
-    }
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (File file : DictionaryFixture.serverFiles(app).listFiles())
-            Files.copy(file.toPath(), new File(serverFolder, file.getName()).toPath());
+            Files.copy(file.toPath(), new File(served, file.getName()).toPath());
         LeitnerStandIn.install();
         DictionaryFixture.bindDownloader(app);
         if ("installed".equals(System.getProperty("start"))) {

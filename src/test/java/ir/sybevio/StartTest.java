@@ -8,7 +8,6 @@ import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.liulishuo.filedownloader.util.FileDownloadHelper;
 
-import backend.BackendServer;
 import io.realm.Realm;
 import ir.sybevio.dolphinenglishdic.ActivationActivity2;
 import ir.sybevio.dolphinenglishdic.MainActivityBase;
@@ -23,8 +22,6 @@ import ir.sybevio.inside.sharedlibs.connect.User;
 import ir.sybevio.products.ProductModel3;
 import ir.sybevio.products.Products3Realm;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +31,6 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.nio.file.Files;
 
 import static android.os.Looper.getMainLooper;
 import static ir.sybevio.DictionaryFixture.page;
@@ -47,22 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the app's setup and the page the launcher shows for each state. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private static BackendServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new BackendServer(0, Files.createTempDirectory("backend").toFile());
-        server.start();
-        System.setProperty("germandic.domain", server.getDomain());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("germandic.domain");
-    }
-
+public class StartTest extends WithBackEnd {
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();

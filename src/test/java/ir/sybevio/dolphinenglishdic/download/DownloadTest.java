@@ -10,8 +10,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
-import backend.BackendServer;
 import ir.sybevio.DictionaryFixture;
+import ir.sybevio.WithBackEnd;
 import ir.sybevio.HasherFragment;
 import ir.sybevio.MainActivity;
 import ir.sybevio.germandic.R;
@@ -22,8 +22,6 @@ import ir.sybevio.products.ProductModel3;
 import ir.sybevio.products.Products3;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,25 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the download pages, DownloadProductService against a server, stop and a bad file. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-    private static BackendServer server;
-    private static File served;
+public class DownloadTest extends WithBackEnd {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<DownloadProductService> service;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        served = Files.createTempDirectory("backend").toFile();
-        server = new BackendServer(0, served);
-        server.start();
-        System.setProperty("germandic.domain", server.getDomain());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("germandic.domain");
-    }
 
     @After
     public void stopService() {
