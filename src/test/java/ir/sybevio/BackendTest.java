@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -181,9 +182,12 @@ public class BackendTest extends WithBackEnd {
         server.setAppVersion("1.0.4");
         final User user = new User(app);
         user.logBySession("gone@mail.test", "expired");
-        Robolectric.buildService(ServiceCheckUpdate.class).create().startCommand(0, 1);
-        waitFor(() -> !user.logged());
+        // the purchase check, refused for the session, asks again until the update check logs out
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ServiceController<ServiceCheckUpdate> service = Robolectric.buildService(ServiceCheckUpdate.class).create().startCommand(0, 1);
+        waitFor(() -> !user.logged() && DictionaryFixture.page(main) instanceof PreLogFragment);
         assertEquals("1.0.4", SettingsRealm.getOption(app, "dedic_version", null, false));
+        service.destroy();
     }
 
     @Test
