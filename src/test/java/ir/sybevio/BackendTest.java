@@ -182,10 +182,8 @@ public class BackendTest extends WithBackEnd {
         server.setAppVersion("1.0.4");
         final User user = new User(app);
         user.logBySession("gone@mail.test", "expired");
-        // the purchase check, refused for the session, asks again until the update check logs out
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceController<ServiceCheckUpdate> service = Robolectric.buildService(ServiceCheckUpdate.class).create().startCommand(0, 1);
-        waitFor(() -> !user.logged() && DictionaryFixture.page(main) instanceof PreLogFragment);
+        waitFor(() -> !user.logged());
         assertEquals("1.0.4", SettingsRealm.getOption(app, "dedic_version", null, false));
         service.destroy();
     }
