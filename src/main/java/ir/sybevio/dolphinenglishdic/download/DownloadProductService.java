@@ -321,10 +321,12 @@ public class DownloadProductService extends IntentServiceEx {
                     } else {
                         Loge.i(TAG, "hash failed : " + hash + " != " + md5 + " for file " + file);
                         mError = true;
+                        tempFile.delete();
                     }
                 } else {
                     Loge.v(TAG, "file size not equal, expected = " + size + " , current = " + tempFile.length());
                     mError = true;
+                    tempFile.delete();
                 }
                 i++;
             }

@@ -40,6 +40,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static ir.sybevio.DictionaryFixture.page;
@@ -116,18 +117,21 @@ public class DownloadTest extends WithBackEnd {
         DictionaryFixture.install(app);
         DictionaryFixture.bindDownloader(app);
         File pack = AppBase.getExistingFile("audio.pack");
-        final byte[] other = Files.readAllBytes(pack.toPath());
+        final byte[] good = Files.readAllBytes(pack.toPath()), other = good.clone();
         other[0]++;
+        final byte[][] serving = {other};
         final CountDownLatch asked = new CountDownLatch(1), gate = new CountDownLatch(1);
+        final AtomicInteger requests = new AtomicInteger();
         HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/", exchange -> {
+            requests.incrementAndGet();
             asked.countDown();
             try {
                 gate.await();
             } catch (InterruptedException ignored) {
             }
-            exchange.sendResponseHeaders(200, other.length);
-            exchange.getResponseBody().write(other);
+            exchange.sendResponseHeaders(200, serving[0].length);
+            exchange.getResponseBody().write(serving[0]);
             exchange.close();
         });
         files.start();
@@ -163,6 +167,15 @@ public class DownloadTest extends WithBackEnd {
         waitFor(() -> main.findViewById(R.id.choose_data) != null);
         assertEquals("خطا در هنگام دانلود فایلها", ShadowToast.getTextOfLatestToast());
         assertNull(AppBase.getExistingFile("audio.pack"));
+
+        // The next try fetches the file again, and with the good file served the download ends.
+        serving[0] = good;
+        int before = requests.get();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the hasher waits
+        click(main, R.id.action_button);
+        service.get().onStartCommand(startedDownload(), 0, 4);
+        waitFor(() -> page(main) instanceof HasherFragment);
+        assertTrue(requests.get() > before);
         files.stop(0);
     }
 }
