@@ -50,7 +50,7 @@ public class BackendServer implements HttpHandler {
     /** session -> address */
     private final Map<String, String> sessions = new HashMap<>();
     private String appVersion = "1.0.3";
-    private final int productVersion = 1;
+    private int productVersion = 1;
 
     /**
      * Binds 127.0.0.1:port (0: any free port, see getPort()); files is the folder it serves.
@@ -81,6 +81,11 @@ public class BackendServer implements HttpHandler {
     /** The latest app version query_versions hands out as "dedic". */
     public synchronized void setAppVersion(String version) {
         appVersion = version;
+    }
+
+    /** For src/test only: the dictionary version query_versions, query_active and getbought hand out. */
+    public synchronized void setProductVersion(int version) {
+        productVersion = version;
     }
 
     /** The password signup gave to address (it is also printed), null for an unknown address. */

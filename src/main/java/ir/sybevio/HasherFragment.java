@@ -147,6 +147,9 @@ public class HasherFragment extends Fragment
 			}
 			products.updateCurrentHash(name, md5, file);
 			products.release();
+			AppBase.getAppContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+					.putString("hashes_file_" + name, md5)
+					.putLong("hash_last_modified_" + name, file.lastModified()).apply();
 		}
 	}
 

@@ -3,13 +3,9 @@ package ir.sybevio;
 import android.app.Application;
 import android.content.Intent;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-
 import io.realm.Realm;
 import ir.sybevio.database.DatabaseWrapper;
 import ir.sybevio.dolphinenglishdic.MainListFragment;
-import ir.sybevio.germandic.R;
 import ir.sybevio.inside.sharedlibs.AppBase;
 import ir.sybevio.products.ProductFile3;
 import ir.sybevio.products.ProductModel3;
@@ -23,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,11 +26,10 @@ import java.nio.file.Files;
 import static android.os.Looper.getMainLooper;
 import static ir.sybevio.DictionaryFixture.page;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: hashing the downloaded files, then the list or the purchase page; the database-update dialog. */
+/** Job 5: hashing the downloaded files, then the list or the purchase page. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckFilesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -89,34 +83,5 @@ public class CheckFilesTest {
         hash();
         assertTrue(page(main) instanceof FetchingFragment);
         assertEquals("9e107d9d372bb6826bd81d3542a419d6", hashed("audio.pack").getHash());
-    }
-
-    @Test
-    public void databaseUpdateDialogDeletesChangedFilesAndOpensThePurchasePage() throws Exception {
-        DictionaryFixture.install(app);
-        Realm realm = Products3Realm.getRealm();
-        ProductModel3 dedic = realm.where(ProductModel3.class).findFirst();
-        String oldHash = dedic.getLatest().get(0).getHash(), packHash = dedic.getLatest().get(1).getHash();
-        realm.beginTransaction();
-        dedic.getLatest().get(0).setHash("C0FFEE"); // a new data.db on the server
-        realm.commitTransaction();
-        realm.close();
-        // The lists the update check stores, and the hashes an earlier version kept per file.
-        File data = AppBase.getExistingFile(DatabaseWrapper.DIC_DB), pack = AppBase.getExistingFile("audio.pack");
-        app.getSharedPreferences("settings", 0).edit()
-                .putString("files_names", "data.db;audio.pack").putString("hashes", "C0FFEE;" + packHash.toLowerCase())
-                .putString("hashes_file_data.db", oldHash).putLong("hash_last_modified_data.db", data.lastModified())
-                .putString("hashes_file_audio.pack", packHash).putLong("hash_last_modified_audio.pack", pack.lastModified())
-                .commit();
-
-        MainActivity main = start(null);
-        assertTrue(page(main) instanceof MainListFragment);
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.update_db_message_title), dialog.getTitleView().getText().toString());
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertFalse(data.exists());
-        assertTrue(pack.exists());
-        assertTrue(page(main) instanceof FetchingFragment);
     }
 }

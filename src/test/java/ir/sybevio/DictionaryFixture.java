@@ -128,6 +128,9 @@ public class DictionaryFixture {
         Files.copy(buildDictionary(context).toPath(), new File(files, DatabaseWrapper.DIC_DB).toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         packAudio(files);
+        // audio.pack where a download puts it; audio.pdb stays beside data.db
+        Files.move(new File(files, "audio.pack").toPath(), AppBase.getWritableFile("audio.pack").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         new User(context).logBySession(USER, "session");
         SettingsRealm.setOption(context, "dedic_version", "1.0.3");
 

@@ -8,8 +8,20 @@ import android.content.Intent;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import ir.sybevio.database.DatabaseWrapper;
+import ir.sybevio.database.DicItem;
+import ir.sybevio.database.DicModules;
+import ir.sybevio.database.DicVersion;
 import ir.sybevio.dolphinenglishdic.DownloadReceiver;
+import ir.sybevio.dolphinenglishdic.MainListFragment;
+import ir.sybevio.dolphinenglishdic.database.SecClass;
+import ir.sybevio.dolphinenglishdic.download.DownloadProductService;
 import ir.sybevio.germandic.R;
+import ir.sybevio.inside.sharedlibs.AppBase;
+import ir.sybevio.inside.sharedlibs.connect.MD5;
+import ir.sybevio.inside.sharedlibs.connect.User;
 import ir.sybevio.inside.sharedlibs.settings.SettingsRealm;
 
 import org.junit.Test;
@@ -17,18 +29,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Job 12: the app-update dialog and its APK download; a newer dictionary through the database-update dialog. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends WithBackEnd {
 
     private static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,5 +108,67 @@ public class UpdateTest {
         shadowOf(main).clickMenuItem(R.id.action_download);
         shadowOf(getMainLooper()).idle();
         assertNotNull(main.findViewById(R.id.choose_data));
+    }
+
+    @Test
+    public void newerDictionaryOnTheBackEndIsFetchedAgainThroughTheDatabaseUpdateDialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PausedExecutorService hasher = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(hasher);
+        DictionaryFixture.install(app);
+        new User(app).logBySession(DictionaryFixture.USER, server.addUser(DictionaryFixture.USER, "secret"));
+        server.recordPurchase(DictionaryFixture.USER, DictionaryFixture.KEY);
+        DictionaryFixture.bindDownloader(app);
+        File data = AppBase.getExistingFile(DatabaseWrapper.DIC_DB), pack = AppBase.getExistingFile("audio.pack");
+        for (String name : new String[]{DatabaseWrapper.DIC_DB, "audio.pack", "audio.pdb"}) {
+            File file = AppBase.getExistingFile(name);
+            Files.copy(file.toPath(), new File(served, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            file.setLastModified(file.lastModified() - 60000); // touched: the hasher runs
+        }
+        long packModified = pack.lastModified();
+        MainActivity hashing = start();
+        hasher.runAll();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(hashing.isFinishing()); // hashed, started again
+
+        // Version 2 on the back end, with a changed data.db.
+        Realm newer = Realm.getInstance(new RealmConfiguration.Builder().directory(served).name(DatabaseWrapper.DIC_DB)
+                .encryptionKey(SecClass.getKey(DicVersion.dbSalt, DicVersion.KEY_LEN, DicVersion.KEY_ADD))
+                .modules(new DicModules()).schemaVersion(6).build());
+        newer.beginTransaction();
+        newer.where(DicItem.class).findFirst().setMeta("das");
+        newer.commitTransaction();
+        newer.close();
+        server.setProductVersion(2);
+        ServiceController<ServiceCheckUpdate> check = Robolectric.buildService(ServiceCheckUpdate.class).create().startCommand(0, 1);
+        DictionaryFixture.waitFor(() -> app.getSharedPreferences("settings", 0).contains("files_names"));
+        check.destroy();
+
+        MainActivity main = start();
+        assertTrue(DictionaryFixture.page(main) instanceof MainListFragment);
+        MaterialDialog dialog = shownDialog();
+        assertEquals(main.getString(R.string.update_db_message_title), dialog.getTitleView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(data.exists());
+        assertTrue(pack.exists());
+        DictionaryFixture.waitFor(() -> main.findViewById(R.id.action_button) != null); // bought: the start page
+        main.findViewById(R.id.action_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        main.findViewById(R.id.action_button).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent download;
+        do {
+            download = shadowOf(app).getNextStartedService();
+        } while (!DownloadProductService.class.getName().equals(download.getComponent().getClassName()));
+        ServiceController<DownloadProductService> service = Robolectric.buildService(DownloadProductService.class, download).create().startCommand(0, 1);
+        DictionaryFixture.waitFor(() -> DictionaryFixture.page(main) instanceof HasherFragment);
+        service.destroy();
+        assertEquals(MD5.calculateMD5(new File(served, DatabaseWrapper.DIC_DB)), MD5.calculateMD5(data));
+        assertEquals(packModified, pack.lastModified()); // not fetched again
+        hasher.runAll();
+        shadowOf(getMainLooper()).idle();
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertTrue(DictionaryFixture.page(Robolectric.buildActivity(MainActivity.class, restart).setup().get()) instanceof MainListFragment);
     }
 }
