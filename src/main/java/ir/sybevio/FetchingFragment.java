@@ -317,7 +317,8 @@ public class FetchingFragment extends ExtendedFragment implements OurFragments {
 
         @Override
         public void onAuthError() {
-
+            // The back end refused the session: it is dropped, so the log-in page comes next.
+            new User(getParent().context).logout();
             if (getParent().mListener != null)
                 getParent().mListener.onLoginUnsuccessful();
         }

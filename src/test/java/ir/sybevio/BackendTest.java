@@ -177,10 +177,16 @@ public class BackendTest extends WithBackEnd {
     }
 
     @Test
-    public void updateCheckStoresTheLatestVersionAndLogsOutAnInvalidSession() throws Exception {
+    public void invalidSessionEndsOnTheLogInPageAndTheUpdateCheckLogsItOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         server.setAppVersion("1.0.4");
         final User user = new User(app);
+        user.logBySession("gone@mail.test", "expired");
+        // the purchase check, refused for the session, drops it
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> DictionaryFixture.page(main) instanceof PreLogFragment);
+        assertFalse(user.logged());
+
         user.logBySession("gone@mail.test", "expired");
         ServiceController<ServiceCheckUpdate> service = Robolectric.buildService(ServiceCheckUpdate.class).create().startCommand(0, 1);
         waitFor(() -> !user.logged());
