@@ -33,6 +33,8 @@ public class Creator extends AppCompatActivity {
                 startTask();
             }
         });
+        if (DicVersion.dbSalt == null)
+            MainActivity.setSalt();
         Log.d("Creator", MCrypt.bytesToHex(SecClass.getKey(DicVersion.dbSalt, DicVersion.KEY_LEN, DicVersion.KEY_ADD)));
     }
 

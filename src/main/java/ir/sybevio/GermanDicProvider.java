@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import ir.sybevio.database.DatabaseWrapper;
+import ir.sybevio.database.DicVersion;
 import ir.sybevio.dolphinenglishdic.Dictionaries;
 import ir.sybevio.dolphinenglishdic.DictionaryProvider;
 import ir.sybevio.inside.sharedlibs.$;
@@ -55,6 +56,9 @@ public class GermanDicProvider extends DictionaryProvider
 						String[] selectionArgs, String sortOrder)
 	{
 		Loge.v(this, uri.toString());
+		// A fresh process has no salt yet: it comes from the bought product's key.
+		if (DicVersion.dbSalt == null)
+			MainActivity.setSalt();
 		if (this.getUriMatcher().match(uri) == DICTIONARY_URI_ID) {
 			// The word is the encrypted last path segment of the uri.
 			String english = uri.getLastPathSegment();

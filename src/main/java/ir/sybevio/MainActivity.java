@@ -157,7 +157,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
         return true;
     }
 
-    private void setSalt() {
+    static void setSalt() {
         Products3 products;
         try {
             products = new Products3();

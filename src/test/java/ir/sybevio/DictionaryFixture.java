@@ -2,10 +2,8 @@ package ir.sybevio;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -41,8 +39,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test data and the host's part, shared by the tests and the start harness: a small source
- * database, the dictionary SpecialCreator builds from it, the audio pack, the files the back end
+ * Test data and the host's part, shared by the tests and the start harness: the dictionary
+ * SpecialCreator builds from the sample db.db in the assets, the audio pack, the files the back end
  * serves, and the state of a user who has bought, downloaded and hashed the dictionary.
  */
 public class DictionaryFixture {
@@ -52,51 +50,11 @@ public class DictionaryFixture {
     public static final byte[] AUDIO = "abend-audio".getBytes();
 
     /**
-     * db.db as SpecialCreator reads it: "abend" (premium, two meanings, an example, a phrase, a
-     * German-German text and a voice file), "bank" and "Bank" (two entries of one word),
-     * "abendessen", and "Ende" (whose meaning starts the Persian list).
+     * Runs SpecialCreator on the shipped sample db.db, as Creator does, with the salt of KEY;
+     * returns german.realm.
      */
-    public static void writeSource(File dbFile) {
-        dbFile.delete();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-        db.execSQL("CREATE TABLE words (id INTEGER, word TEXT, meta TEXT, premium INTEGER)");
-        db.execSQL("CREATE TABLE meaning (id INTEGER, word_id INTEGER, meaning TEXT)");
-        db.execSQL("CREATE TABLE example (meaning_id INTEGER, example_de TEXT, example_fa TEXT)");
-        db.execSQL("CREATE TABLE phrases (word_id INTEGER, text_de TEXT, text_fa TEXT)");
-        db.execSQL("CREATE TABLE words2 (word TEXT, translate TEXT)");
-        db.execSQL("CREATE TABLE dede (word TEXT, content TEXT, meta TEXT)");
-        db.execSQL("CREATE TABLE filenames (word TEXT, filename TEXT)");
-        insert(db, "words", "id", 1, "word", "abend", "meta", "der", "premium", 1);
-        insert(db, "words", "id", 2, "word", "bank", "meta", "die", "premium", 0);
-        insert(db, "meaning", "id", 1, "word_id", 1, "meaning", "عصر");
-        insert(db, "meaning", "id", 2, "word_id", 1, "meaning", "شب");
-        insert(db, "meaning", "id", 3, "word_id", 2, "meaning", "نیمکت");
-        insert(db, "example", "meaning_id", 1, "example_de", "Guten Abend", "example_fa", "عصر بخیر");
-        insert(db, "phrases", "word_id", 1, "text_de", "zu Abend essen", "text_fa", "شام خوردن");
-        insert(db, "words2", "word", "abendessen", "translate", "شام");
-        insert(db, "words2", "word", "Bank", "translate", "بانک");
-        insert(db, "words2", "word", "Ende", "translate", "انتها");
-        insert(db, "dede", "word", "abend", "content", "Tageszeit vor der Nacht", "meta", "der");
-        insert(db, "filenames", "word", "abend", "filename", "abend");
-        db.close();
-    }
-
-    private static void insert(SQLiteDatabase db, String table, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            Object value = columnsAndValues[i + 1];
-            if (value instanceof Integer)
-                values.put((String) columnsAndValues[i], (Integer) value);
-            else
-                values.put((String) columnsAndValues[i], (String) value);
-        }
-        db.insertOrThrow(table, null, values);
-    }
-
-    /** Runs SpecialCreator on writeSource's db.db, as Creator does; returns german.realm. */
     public static File buildDictionary(Context context) {
         DicVersion.dbSalt = new byte[]{7, 8, 9};
-        writeSource(new File(context.getExternalFilesDir(null), "db.db"));
         SpecialCreator.start(context);
         return new File(context.getFilesDir(), "german.realm");
     }

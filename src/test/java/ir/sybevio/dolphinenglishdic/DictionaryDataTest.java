@@ -2,14 +2,12 @@ package ir.sybevio.dolphinenglishdic;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import io.realm.RealmList;
 
 import ir.sybevio.Creator;
 import ir.sybevio.DictionaryFixture;
-import ir.sybevio.MainActivity;
 import ir.sybevio.database.DatabaseWrapper;
 import ir.sybevio.database.DicFaToDe;
 import ir.sybevio.database.DicItem;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,14 +58,13 @@ public class DictionaryDataTest {
     @Test
     public void providerAnswersEncryptedWordsFromTheInstalledDictionary() throws Exception {
         DictionaryFixture.install(app);
-        DicVersion.dbSalt = null;
-        Robolectric.buildActivity(MainActivity.class).setup(); // sets the salt from the product key
+        DicVersion.dbSalt = null; // a fresh process: the salt comes from the bought product's key
 
         List<String> rows = ask("abend");
         assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("abend|GERMAN_TO_FARSI|") && rows.get(0).contains("عصر"));
         assertTrue(rows.get(1), rows.get(1).startsWith("abend|GERMAN_TO_GERMAN|") && rows.get(1).contains("Tageszeit vor der Nacht"));
-        assertEquals(Arrays.asList("{notfound}|{notfound}|{notfound}"), ask("haus"));
+        assertEquals(Arrays.asList("{notfound}|{notfound}|{notfound}"), ask("tisch"));
         assertNull(ask(null)); // not a coded word
 
         new File(app.getFilesDir(), DatabaseWrapper.DIC_DB).delete();
@@ -81,22 +79,16 @@ public class DictionaryDataTest {
     }
 
     @Test
-    public void creatorBuildsTheDictionaryFromTheSourceDatabase() throws Exception {
-        DicVersion.dbSalt = new byte[]{7, 8, 9};
-        File source = new File(app.getExternalFilesDir(null), "db.db");
-        DictionaryFixture.writeSource(source);
-        // "haus" twice in the premium table (the later row wins premium and meta, meanings merge)
-        // and once in loghatname, which only adds words not seen before
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(source.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("INSERT INTO words VALUES (3, 'haus', 'das', 1), (4, 'haus', 'n.', 0)");
-        db.execSQL("INSERT INTO meaning VALUES (4, 3, 'خانه'), (5, 4, 'خانه'), (6, 4, 'منزل')");
-        db.execSQL("INSERT INTO words2 VALUES ('haus', 'کاشانه')");
-        db.close();
+    public void creatorBuildsTheDictionaryFromTheSampleDatabase() throws Exception {
+        DictionaryFixture.install(app); // a bought product
+        DicVersion.dbSalt = null; // a fresh process
+        File built = new File(app.getFilesDir(), "german.realm");
+        built.delete();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupActivity(Creator.class).findViewById(R.id.fab).performClick();
         shadowOf(getMainLooper()).idle();
 
-        Files.copy(new File(app.getFilesDir(), "german.realm").toPath(), new File(app.getFilesDir(), DatabaseWrapper.DIC_DB).toPath());
+        Files.copy(built.toPath(), new File(app.getFilesDir(), DatabaseWrapper.DIC_DB).toPath(), StandardCopyOption.REPLACE_EXISTING);
         DicWrapper dic = new DicWrapper(new DatabaseWrapper(app, Dictionaries.GERMAN_TO_FARSI));
         DicItem abend = (DicItem) dic.getByWord("abend", null);
         assertTrue(abend.isPremium());
@@ -110,6 +102,8 @@ public class DictionaryDataTest {
         RealmList<DicString> germans = ((DicFaToDe) dic.getByWord("شام", Dictionaries.FARSI_TO_GERMAN)).getGermans();
         assertEquals(Arrays.asList("abendessen"), values(germans));
 
+        // the sample's "haus": twice in the premium table (the later row wins premium and meta, meanings merge)
+        // and once in loghatname, which only adds words not seen before
         DicItem haus = (DicItem) dic.getByWord("haus", null);
         assertFalse(haus.isPremium());
         assertEquals("n.", haus.getMeta());
