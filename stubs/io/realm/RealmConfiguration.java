@@ -1,5 +1,6 @@
 // Stand-in for Realm Java: names one Realm file (under the files dir given to Realm.init, or the directory
-// given) and its schema, taken from the modules; written for this project; not the real library.
+// given), its encryption key and its schema, taken from the modules; written for this project; not the real
+// library.
 package io.realm;
 
 import io.realm.annotations.RealmModule;
@@ -17,6 +18,8 @@ public class RealmConfiguration {
     private static final Map<Class<?>, RealmProxyMediator> MEDIATORS = new HashMap<>();
 
     final File file;
+    // null: the file is not encrypted
+    final byte[] key;
     final long schemaVersion;
     final boolean deleteRealmIfMigrationNeeded;
     // null: every model class
@@ -25,6 +28,7 @@ public class RealmConfiguration {
     private RealmConfiguration(Builder b) {
         File dir = b.directory != null ? b.directory : Realm.defaultDirectory();
         file = new File(b.name).isAbsolute() ? new File(b.name) : new File(dir, b.name);
+        key = b.key;
         schemaVersion = b.schemaVersion;
         deleteRealmIfMigrationNeeded = b.deleteRealmIfMigrationNeeded;
         schema = b.modules == null ? null : new HashSet<Class<?>>();
@@ -69,6 +73,7 @@ public class RealmConfiguration {
     public static class Builder {
         private File directory;
         private String name = "default.realm";
+        private byte[] key;
         private long schemaVersion;
         private boolean deleteRealmIfMigrationNeeded;
         private Object[] modules;
@@ -83,8 +88,9 @@ public class RealmConfiguration {
             return this;
         }
 
-        // Taken and not used: the stand-in's files are not encrypted.
+        // The file is stored encrypted with this key (see RealmStore); it opens with this key only.
         public Builder encryptionKey(byte[] key) {
+            this.key = key.clone();
             return this;
         }
 

@@ -1,16 +1,16 @@
 // Stand-in for Realm Java: the objects of one Realm file, shared by every open instance of that file, written
 // back (Java serialization) on each commit and dropped when the last instance closes; plus the reflection
-// helpers over model fields. Written for this project; not the real library.
+// helpers over model fields. A file with an encryption key is stored encrypted with it (AES-GCM, javax.crypto):
+// as in Realm, it opens with that key only, and a file without a key opens with none. Written for this
+// project; not the real library.
 package io.realm;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -21,18 +21,31 @@ import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 final class RealmStore {
     private static final Map<String, RealmStore> OPEN = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new HashMap<>();
 
+    private static final int IV_LENGTH = 12;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private final File file;
+    // null: not encrypted
+    private final byte[] key;
     private final long schemaVersion;
     private int instances;
     boolean open = true;
@@ -44,9 +57,16 @@ final class RealmStore {
 
     private RealmStore(RealmConfiguration config) {
         file = config.file;
+        key = config.key;
         schemaVersion = config.schemaVersion;
         if (file.length() > 0) {
-            try (ObjectInputStream in = new ModelInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            byte[] data;
+            try {
+                data = decrypt(Files.readAllBytes(file.toPath()));
+            } catch (IOException | GeneralSecurityException e) {
+                throw new IllegalArgumentException("Realm file decryption failed: " + file, e);
+            }
+            try (ObjectInputStream in = new ModelInputStream(new ByteArrayInputStream(data))) {
                 if (in.readLong() == schemaVersion) {
                     tables = (HashMap<String, ArrayList<RealmObject>>) in.readObject();
                 } else if (!config.deleteRealmIfMigrationNeeded) {
@@ -71,6 +91,8 @@ final class RealmStore {
         if (store == null) {
             store = new RealmStore(config);
             OPEN.put(config.getPath(), store);
+        } else if (!Arrays.equals(store.key, config.key)) {
+            throw new IllegalArgumentException("Wrong key used to decrypt Realm: " + config.getPath());
         }
         store.instances++;
         return store;
@@ -112,14 +134,47 @@ final class RealmStore {
         File tmp = new File(file.getPath() + ".tmp");
         file.getAbsoluteFile().getParentFile().mkdirs();
         try {
-            try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
                 out.writeLong(schemaVersion);
                 out.writeObject(tables);
             }
+            Files.write(tmp.toPath(), encrypt(bytes.toByteArray()));
             Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException("Cannot write Realm file " + file, e);
         }
+    }
+
+    // The stored bytes: with a key, the IV and then the sealed data.
+    private byte[] encrypt(byte[] data) throws GeneralSecurityException {
+        if (key == null) {
+            return data;
+        }
+        byte[] iv = new byte[IV_LENGTH];
+        RANDOM.nextBytes(iv);
+        byte[] sealed = cipher(Cipher.ENCRYPT_MODE, iv).doFinal(data);
+        byte[] stored = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
+        System.arraycopy(sealed, 0, stored, IV_LENGTH, sealed.length);
+        return stored;
+    }
+
+    // Fails (its tag does not match) when the file was sealed with another key or with none.
+    private byte[] decrypt(byte[] stored) throws GeneralSecurityException {
+        if (key == null) {
+            return stored;
+        }
+        if (stored.length < IV_LENGTH) {
+            throw new GeneralSecurityException("Not an encrypted Realm file");
+        }
+        return cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(stored, IV_LENGTH)).doFinal(stored, IV_LENGTH, stored.length - IV_LENGTH);
+    }
+
+    // AES-GCM under the SHA-256 of the whole key.
+    private Cipher cipher(int mode, byte[] iv) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(mode, new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(key), "AES"), new GCMParameterSpec(128, iv));
+        return cipher;
     }
 
     // Calls the listeners of every watched object whose fields changed since the last call.

@@ -3,6 +3,7 @@ package ir.sybevio;
 import android.app.Activity;
 import android.app.Application;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
@@ -29,12 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 import static android.os.Looper.getMainLooper;
 import static ir.sybevio.DictionaryFixture.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -107,5 +110,19 @@ public class StartTest extends WithBackEnd {
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
         AppBase.getExistingFile("audio.pdb").setLastModified(1000);
         assertTrue(page(start()) instanceof HasherFragment);
+    }
+
+    @Test
+    public void dictionaryBuiltForAnotherProductKeyShowsTheDatabaseError() throws Exception {
+        DictionaryFixture.install(RuntimeEnvironment.getApplication()); // built with the salt of KEY
+        Realm realm = Products3Realm.getRealm();
+        realm.beginTransaction();
+        realm.where(ProductModel3.class).findFirst().setKey("1a2a3");
+        realm.commitTransaction();
+        realm.close();
+        MainActivity main = start();
+        assertFalse(page(main) instanceof MainListFragment);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("خطا در باز کردن فایل دیتابیس", message.getText().toString());
     }
 }
