@@ -153,7 +153,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
         }
         wrapperSparseArray.put(Dictionaries.GERMAN_TO_FARSI.getIndex(), database);
         wrapperSparseArray.put(Dictionaries.GERMAN_TO_GERMAN.getIndex(), database);
-        wrapperSparseArray.put(Dictionaries.FARSI_TO_GERMAN.getIndex(), database);
+        wrapperSparseArray.put(Dictionaries.FARSI_TO_GERMAN.getIndex(), new DatabaseWrapper(this, Dictionaries.FARSI_TO_GERMAN));
         return true;
     }
 

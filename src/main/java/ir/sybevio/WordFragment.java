@@ -150,8 +150,9 @@ public class WordFragment extends AbstractWordFragment {
 
     @Override
     protected void inflateLeitner() {
-        // German-to-German gets one hidden row whose tag is the decompressed German meaning. The
-        // content text view shows instead. If decompression fails, the row keeps no tag.
+        // German-to-German gets one hidden row, chosen, whose tag is the decompressed German
+        // meaning. The content text view shows instead. If decompression fails, the row keeps no
+        // tag.
         if (getLanguage() == Dictionaries.GERMAN_TO_GERMAN) {
             final DicItem item = (DicItem) this.item;
             final CheckedTextView checkedTextView = (CheckedTextView) getLayoutInflater().inflate(R.layout.word_add_leitner_checkbox_meaning, leitnerSelectContainer, false);
@@ -162,6 +163,7 @@ public class WordFragment extends AbstractWordFragment {
                 checkedTextView.setTag(meaning);
             } catch (Exception e) {
             }
+            checkedTextView.setChecked(true);
             checkedTextView.setVisibility(View.GONE);
             wordContentTextView.setVisibility(View.VISIBLE);
         } else {

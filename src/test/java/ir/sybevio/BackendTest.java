@@ -233,8 +233,6 @@ public class BackendTest extends WithBackEnd {
         File bundle = new File(app.getExternalFilesDir(null), "bundles/DEDIC");
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(bundle, "data.db").toPath()));
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(bundle, "audio.pack").toPath()));
-
-        activation.getDownloadingFragment().showHashing();
         assertEquals(View.VISIBLE, activation.findViewById(R.id.activation_downloading_hashing).getVisibility());
     }
 }

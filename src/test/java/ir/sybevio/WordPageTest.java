@@ -20,6 +20,7 @@ import ir.sybevio.dolphinenglishdic.Dictionaries;
 import ir.sybevio.dolphinenglishdic.database.DicWrapper;
 import ir.sybevio.dolphinenglishdic.database.models.NoteItem;
 import ir.sybevio.germandic.R;
+import ir.sybevio.inside.sharedlibs.AppBase;
 import ir.sybevio.inside.sharedlibs.helpers.TextViewPosition;
 import ir.sybevio.products.ProductFile3;
 import ir.sybevio.products.ProductModel3;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -201,6 +201,22 @@ public class WordPageTest {
         assertEquals("Sitzbank", note(main).getText().toString());
         secondEntry(main);
         assertEquals("Geldinstitut", note(main).getText().toString());
+
+        // A Persian entry keeps its own note, apart from the German entry of the same number.
+        main.switchLanguage(Dictionaries.FARSI_TO_GERMAN);
+        DicWrapper persian = main.getDicWrapper(Dictionaries.FARSI_TO_GERMAN);
+        int night = persian.getIDPart(persian.getByWord("شب", Dictionaries.FARSI_TO_GERMAN));
+        assertEquals(ids[0], night);
+        main.showWord(night);
+        idle();
+        assertEquals("", note(main).getText().toString());
+        note(main).requestFocus();
+        note(main).setText("Nacht");
+        page(main).findViewById(R.id.save_button).performClick();
+        idle();
+        main.showWord("bank", true, true, Dictionaries.GERMAN_TO_FARSI);
+        idle();
+        assertEquals("Sitzbank", note(main).getText().toString());
     }
 
     @Test
@@ -247,8 +263,8 @@ public class WordPageTest {
         dictionary.getDownloaded().removeIf((ProductFile3 file) -> file.getFilename().startsWith("audio"));
         products.commitTransaction();
         products.close();
-        new File(app.getFilesDir(), "audio.pack").delete();
-        new File(app.getFilesDir(), "audio.pdb").delete();
+        AppBase.getExistingFile("audio.pack").delete();
+        AppBase.getExistingFile("audio.pdb").delete();
         MainActivity main = launch();
         assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.action_download).isVisible());
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 
 /**
  * All three dictionary directions map to the same data.db file, so they share one database.
+ * Persian entries are numbered apart from the German ones, so their notes have a file of their own.
  */
 public class DatabaseWrapper extends AbstractDatabaseWrapper {
 
@@ -35,6 +36,6 @@ public class DatabaseWrapper extends AbstractDatabaseWrapper {
 
     @Override
     public String getNotesFilename(Dictionaries language) {
-        return NOTES;
+        return language == Dictionaries.FARSI_TO_GERMAN ? super.getNotesFilename(language) : NOTES;
     }
 }

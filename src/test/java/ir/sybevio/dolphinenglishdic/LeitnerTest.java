@@ -104,6 +104,20 @@ public class LeitnerTest {
         assertArrayEquals(DictionaryFixture.AUDIO, leitner.getAudio(1));
         assertFalse(page.isLeitnerSelectMode());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.words_content).getVisibility());
+
+        // On the German-German page the card gets the German meaning.
+        shadowOf(main).clickMenuItem(R.id.action_switch);
+        idle();
+        page = (WordFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        pressAdd(page);
+        pressAdd(page);
+        decks = dialogAfterQuery(decks);
+        decks.getRecyclerView().getChildAt(0).performClick();
+        decks.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(2, leitner.getCards().size());
+        back = leitner.getCards().get(1).getAsString("back");
+        assertTrue(back, back.contains("Tageszeit vor der Nacht"));
     }
 
     @Test

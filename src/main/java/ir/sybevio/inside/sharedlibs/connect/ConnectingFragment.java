@@ -255,6 +255,14 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
     }
 
     private void onTasksDone() {
+        final IDownloading downloading = getDownloadingFragment();
+        if ( downloading != null )
+            getCurrentActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    downloading.showHashing();
+                }
+            });
         Thread md5thread = new Thread(new Runnable(){
 
             @Override
