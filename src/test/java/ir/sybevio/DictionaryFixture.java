@@ -16,6 +16,7 @@ import io.realm.Realm;
 
 import ir.sybevio.database.DatabaseWrapper;
 import ir.sybevio.database.DicVersion;
+import ir.sybevio.dolphinenglishdic.download.DownloadProductService;
 import ir.sybevio.germandic.R;
 import ir.sybevio.inside.sharedlibs.AppBase;
 import ir.sybevio.inside.sharedlibs.connect.MD5;
@@ -116,6 +117,15 @@ public class DictionaryFixture {
         row.setVersion(1);
         row.setModified(file.lastModified());
         return row;
+    }
+
+    /** The download the main activity asked for. */
+    public static Intent startedDownload(Application app) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!DownloadProductService.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     /** The page in the main activity's container. */

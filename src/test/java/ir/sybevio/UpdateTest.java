@@ -157,11 +157,8 @@ public class UpdateTest extends WithBackEnd {
         shadowOf(getMainLooper()).idle();
         main.findViewById(R.id.action_button).performClick();
         shadowOf(getMainLooper()).idle();
-        Intent download;
-        do {
-            download = shadowOf(app).getNextStartedService();
-        } while (!DownloadProductService.class.getName().equals(download.getComponent().getClassName()));
-        ServiceController<DownloadProductService> service = Robolectric.buildService(DownloadProductService.class, download).create().startCommand(0, 1);
+        ServiceController<DownloadProductService> service = Robolectric.buildService(DownloadProductService.class,
+                DictionaryFixture.startedDownload(app)).create().startCommand(0, 1);
         DictionaryFixture.waitFor(() -> DictionaryFixture.page(main) instanceof HasherFragment);
         service.destroy();
         assertEquals(MD5.calculateMD5(new File(served, DatabaseWrapper.DIC_DB)), MD5.calculateMD5(data));

@@ -63,15 +63,6 @@ public class DownloadTest extends WithBackEnd {
             service.destroy();
     }
 
-    /** The download the main activity asked for. */
-    private Intent startedDownload() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!DownloadProductService.class.getName().equals(intent.getComponent().getClassName()));
-        return intent;
-    }
-
     private static void click(MainActivity main, int id) {
         main.findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
@@ -94,7 +85,7 @@ public class DownloadTest extends WithBackEnd {
         click(main, R.id.action_button);
         ProgressBar progress = main.findViewById(R.id.downloading_progress);
         TextView percent = main.findViewById(R.id.downloading_percent);
-        service = Robolectric.buildService(DownloadProductService.class, startedDownload()).create().startCommand(0, 1);
+        service = Robolectric.buildService(DownloadProductService.class, DictionaryFixture.startedDownload(app)).create().startCommand(0, 1);
         waitFor(() -> page(main) instanceof HasherFragment);
 
         assertEquals(100, progress.getProgress());
@@ -143,7 +134,7 @@ public class DownloadTest extends WithBackEnd {
         shadowOf(getMainLooper()).idle();
 
         // Another product is downloading; this one waits in the queue when its page stops it.
-        Intent dedic = startedDownload();
+        Intent dedic = DictionaryFixture.startedDownload(app);
         service = Robolectric.buildService(DownloadProductService.class, dedic).create();
         service.get().onStartCommand(new Intent(dedic).putExtra(DownloadProductService.ARG_PID, "X")
                 .putStringArrayListExtra(DownloadProductService.ARG_FILES, new ArrayList<>(Collections.singletonList("x.bin"))), 0, 1);
@@ -163,7 +154,7 @@ public class DownloadTest extends WithBackEnd {
         gate.countDown();
         main.startDownload();
         shadowOf(getMainLooper()).idle();
-        service.get().onStartCommand(startedDownload(), 0, 3);
+        service.get().onStartCommand(DictionaryFixture.startedDownload(app), 0, 3);
         waitFor(() -> main.findViewById(R.id.choose_data) != null);
         assertEquals("خطا در هنگام دانلود فایلها", ShadowToast.getTextOfLatestToast());
         assertNull(AppBase.getExistingFile("audio.pack"));
@@ -173,7 +164,7 @@ public class DownloadTest extends WithBackEnd {
         int before = requests.get();
         ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the hasher waits
         click(main, R.id.action_button);
-        service.get().onStartCommand(startedDownload(), 0, 4);
+        service.get().onStartCommand(DictionaryFixture.startedDownload(app), 0, 4);
         waitFor(() -> page(main) instanceof HasherFragment);
         assertTrue(requests.get() > before);
         files.stop(0);
