@@ -1,14 +1,16 @@
 // Stand-in for the app's vendor back end, written for this project; not the real service.
-// It answers http://127.0.0.1:<port>/app/<method> (the JSON POSTs of Connectivity and
+// It answers https://127.0.0.1:<port>/app/<method> (the JSON POSTs of Connectivity and
 // ConnectivityBase, coded both ways with the app's own EncImp) from its own users, sessions and
 // purchases, and serves the files of its folder by MD5 at /products/DEDIC/<HASH>.
+// Its TLS certificate (for 127.0.0.1) is backend.p12 beside this file; the tests' JVM trusts it.
 // It answers unpaid: its HTTP API has no way to pay. addUser and recordPurchase are for src/test
 // code only (tests and the start harness).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import ir.sybevio.inside.sharedlibs.connect.EncImp;
 
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -28,6 +31,9 @@ import java.security.Security;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,7 +49,11 @@ public class BackendServer implements HttpHandler {
         String key;
     }
 
-    private final HttpServer server;
+    /** The key and certificate it serves TLS with, and their password. */
+    private static final File KEYSTORE = new File("stubs/backend/backend.p12");
+    private static final char[] KEYSTORE_PASSWORD = "backend".toCharArray();
+
+    private final HttpsServer server;
     private final File files;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
@@ -55,9 +65,25 @@ public class BackendServer implements HttpHandler {
     /**
      * Binds 127.0.0.1:port (0: any free port, see getPort()); files is the folder it serves.
      */
-    public BackendServer(int port, File files) throws IOException {
+    public BackendServer(int port, File files) throws Exception {
         this.files = files;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            keys.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keys, KEYSTORE_PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        // The JDK's TLS sets up its named groups once a JVM, from the first provider of EC
+        // parameters; under Robolectric that is Conscrypt, which refuses some: set them up without it.
+        Provider conscrypt = Security.getProvider("Conscrypt");
+        Security.removeProvider("Conscrypt");
+        tls.createSSLEngine();
+        if (conscrypt != null)
+            Security.insertProviderAt(conscrypt, 1);
         server.createContext("/", this);
     }
 
@@ -188,7 +214,7 @@ public class BackendServer implements HttpHandler {
                 for (File f : listFiles())
                     list.put(fileItem(f));
                 return result.put("pid", PID).put("version", productVersion).put("key", account.key)
-                        .put("url", "http://" + getDomain() + "/products/" + PID + "/").put("files", list);
+                        .put("url", "https://" + getDomain() + "/products/" + PID + "/").put("files", list);
             default:
                 return null;
         }

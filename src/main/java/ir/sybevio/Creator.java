@@ -9,9 +9,7 @@ import android.util.Log;
 import android.view.View;
 
 import ir.sybevio.database.DicVersion;
-import ir.sybevio.dolphinenglishdic.database.SecClass;
 import ir.sybevio.germandic.R;
-import ir.sybevio.inside.sharedlibs.connect.MCrypt;
 
 /**
  * Activity whose floating button runs SpecialCreator.start off the UI thread.
@@ -35,7 +33,6 @@ public class Creator extends AppCompatActivity {
         });
         if (DicVersion.dbSalt == null)
             MainActivity.setSalt();
-        Log.d("Creator", MCrypt.bytesToHex(SecClass.getKey(DicVersion.dbSalt, DicVersion.KEY_LEN, DicVersion.KEY_ADD)));
     }
 
     private void startTask() {

@@ -57,7 +57,7 @@ public class DownloadFragment extends DownloadFragmentBase {
         if (settings != null)
         {
             long total_size = settings.getLong("total_size", 0);
-            dbChoose.setText(getString(R.string.choose_data_item, getSize((int) total_size)));
+            dbChoose.setText(getString(R.string.choose_data_item, getSize(total_size)));
         }
 
         return view;

@@ -92,6 +92,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
             if (products != null) {
                 products.migrate();
                 if (products.getProductByPID("DEDIC") == null){
+                    products.release();
                     return false;
                 }
                 if (products.checkFilesHashes()){
@@ -166,7 +167,10 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
             return;
         }
         ProductModel3 dictionary = products.getProductByPID("DEDIC");
-        if (dictionary == null) return;
+        if (dictionary == null) {
+            products.release();
+            return;
+        }
         String key = dictionary.getKey();
         if ($.notEmpty(key)) {
             String[] splittedKeys = key.split("a");
@@ -241,7 +245,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
         String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
         Loge.v(this, "Current version : 1.0.3");
         Loge.v(this, "Latest : " + lastVersion);
-        if (!"1.0.3".equals(lastVersion)) {
+        if (lastVersion != null && !"1.0.3".equals(lastVersion)) {
             // Not updated!
             showUpdateMessage(lastVersion);
         } else if (databaseUpdateAvailable) {
@@ -251,7 +255,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     private boolean isThereAppUpdate() {
         String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
-        return !"1.0.3".equals(lastVersion);
+        return lastVersion != null && !"1.0.3".equals(lastVersion);
     }
 
     private void showUpdateMessage(final String serverVersion) {
@@ -279,7 +283,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // download from server
-                        updateBy("http://lexicon-app.example/apk/german_dic_(latest).apk", serverVersion);
+                        updateBy("https://lexicon-app.example/apk/german_dic_(latest).apk", serverVersion);
                     }
                 })
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
@@ -564,11 +568,13 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
         ProductModel3 dictionary = products.getProductByPID("DEDIC");
         if (dictionary == null) {
+            products.release();
             return showError(R.string.error_107);
         }
         RealmList<ProductFile3> latest = dictionary.getLatest();
         int size = latest.size();
         if (size == 0){
+            products.release();
             createPrepareFetchFragment();
             return showError(R.string.error_107);
         }

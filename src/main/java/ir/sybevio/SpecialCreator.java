@@ -85,12 +85,14 @@ public class SpecialCreator {
 
 		realm.commitTransaction();
 		realm.close();
+		db.close();
 	}
 
 	private static void addPremiumWords(SQLiteDatabase db, Realm realm) {
 		Cursor cursor = db.query(TABLE_WORDS, null, null, null, null, null, null);
 		if(!cursor.moveToFirst()) {
 			Log.e(TAG, "can't open word table");
+			cursor.close();
 			return;
 		}
 		int idColumn = cursor.getColumnIndex("id");
@@ -214,6 +216,7 @@ public class SpecialCreator {
 		Cursor cursor = db.query(TABLE_WORDS2, null, null, null, null, null, null);
 		if(!cursor.moveToFirst()) {
 			Log.e(TAG, "can't open word table");
+			cursor.close();
 			return;
 		}
 		int wordColumn = cursor.getColumnIndex("word");
@@ -257,6 +260,7 @@ public class SpecialCreator {
 		Cursor cursor = db.query(TABLE_DEDE, null, null, null, null, null, null);
 		if(!cursor.moveToFirst()) {
 			Log.e(TAG, "can't open word table");
+			cursor.close();
 			return;
 		}
 		int wordColumn = cursor.getColumnIndex("word");
@@ -299,6 +303,7 @@ public class SpecialCreator {
 		Cursor cursor = db.query(TABLE_FILENAMES, null, null, null, null, null, null);
 		if(!cursor.moveToFirst()) {
 			Log.e(TAG, "can't open word table");
+			cursor.close();
 			return;
 		}
 		int wordColumn = cursor.getColumnIndex("word");

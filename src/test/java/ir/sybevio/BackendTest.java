@@ -158,7 +158,7 @@ public class BackendTest extends WithBackEnd {
 
         main.findViewById(R.id.button2).performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
-        assertTrue(browser.getDataString().startsWith("http://" + server.getDomain() + "/login/app/buyer%40mail.test/"));
+        assertTrue(browser.getDataString().startsWith("https://" + server.getDomain() + "/login/app/buyer%40mail.test/"));
 
         server.recordPurchase("buyer@mail.test", "12a34a56");
         controller.pause().resume(); // back from the browser
@@ -172,7 +172,7 @@ public class BackendTest extends WithBackEnd {
         assertEquals("12a34a56", dictionary.getKey());
         assertEquals(2, dictionary.getLatest().size());
         products.release();
-        assertEquals("http://" + server.getDomain() + "/products/DEDIC/",
+        assertEquals("https://" + server.getDomain() + "/products/DEDIC/",
                 app.getSharedPreferences("settings", 0).getString("url_base", null));
     }
 
@@ -213,7 +213,7 @@ public class BackendTest extends WithBackEnd {
         assertEquals(2, step(redirect));
         redirect.findViewById(R.id.activation_redirect_button).performClick();
         String url = shadowOf(app).getNextStartedActivity().getDataString();
-        assertTrue(url, url.startsWith("http://" + server.getDomain() + "/login/app/flow%40mail.test/") && url.endsWith("?p=DEDIC"));
+        assertTrue(url, url.startsWith("https://" + server.getDomain() + "/login/app/flow%40mail.test/") && url.endsWith("?p=DEDIC"));
         assertTrue(redirect.isFinishing());
 
         server.recordPurchase("flow@mail.test", "3a4");

@@ -67,7 +67,7 @@ public class StartTest extends WithBackEnd {
         Application app = RuntimeEnvironment.getApplication();
         assertSame(app, AppBase.getAppContext());
         assertSame(app, FileDownloadHelper.getAppContext());
-        assertEquals("http://" + server.getDomain() + "/", Connectivity.url);
+        assertEquals("https://" + server.getDomain() + "/", Connectivity.url);
         assertTrue(CurrentSingleton.getInstance().getCurrent() instanceof Current);
         assertNotNull(MyApp.font);
         new IconDrawable(app, FontAwesomeIcons.fa_download); // throws unless the module is registered

@@ -76,7 +76,7 @@ public class UpdateTest extends WithBackEnd {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0); // the shadow's first id
-        assertEquals("http://lexicon-app.example/apk/german_dic_(1.0.4).apk", shadowOf(request).getUri().toString());
+        assertEquals("https://lexicon-app.example/apk/german_dic_(1.0.4).apk", shadowOf(request).getUri().toString());
 
         // DownloadManager reports the finished download
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);

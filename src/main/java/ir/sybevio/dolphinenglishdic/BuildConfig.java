@@ -13,9 +13,9 @@ public final class BuildConfig {
   // Fields from product flavor: german
   public static final String AUTHORITY = "ir.sybevio.germandic.provider";
   public static final String HOST = "lexicon-app.example";
-  public static final String LEITNER_APK_URL = "http://lexicon-app.example/apk/leitner_(latest).apk";
-  public static final String DE_DIC_APK_URL = "http://lexicon-app.example/apk/german_dic_(latest).apk";
-  public static final String APP_APK_URL = "http://lexicon-app.example/apk/app_(latest).apk";
-  public static final String DIC_APK_URL = "http://lexicon-app.example/apk/dic_(latest).apk";
+  public static final String LEITNER_APK_URL = "https://lexicon-app.example/apk/leitner_(latest).apk";
+  public static final String DE_DIC_APK_URL = "https://lexicon-app.example/apk/german_dic_(latest).apk";
+  public static final String APP_APK_URL = "https://lexicon-app.example/apk/app_(latest).apk";
+  public static final String DIC_APK_URL = "https://lexicon-app.example/apk/dic_(latest).apk";
   public static final boolean DEVELOPMENT = false;
 }

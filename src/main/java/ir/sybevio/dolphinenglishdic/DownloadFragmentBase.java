@@ -308,7 +308,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
         }
     }
 
-    protected String getSize(int size) {
+    protected String getSize(long size) {
         double s = size / (1024 * 1024.);
         s = Math.ceil(s * 100);
         s /= 100;

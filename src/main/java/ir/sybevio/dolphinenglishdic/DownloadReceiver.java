@@ -144,7 +144,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         if ($.empty(url))
             return;
 
-        if (url.startsWith("http://")) {
+        if (url.startsWith("https://")) {
             if (url.endsWith(".apk")) {
                 try {
                     String filename = URLUtil.guessFileName(url, null, APK_MIME);

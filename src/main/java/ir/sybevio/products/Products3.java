@@ -148,6 +148,9 @@ public class Products3 {
 
     public boolean checkFiles() {
         ProductModel3 product = getProductByPID("DEDIC");
+        if (product == null) {
+            return false;
+        }
         RealmList<ProductFile3> currentFiles = product.getCurrent();
         RealmList<ProductFile3> downloadedFiles = product.getDownloaded();
         for (ProductFile3 downloadedFile : downloadedFiles) {
@@ -208,7 +211,10 @@ public class Products3 {
 
     public void removeProduct(String pid) {
         realm.beginTransaction();
-        realm.where(ProductModel3.class).equalTo("pid", pid).findFirst().deleteFromRealm();
+        ProductModel3 product = realm.where(ProductModel3.class).equalTo("pid", pid).findFirst();
+        if (product != null) {
+            product.deleteFromRealm();
+        }
         realm.commitTransaction();
     }
 
@@ -264,6 +270,9 @@ public class Products3 {
 
     public void clearCurrentHashes() {
         ProductModel3 p3_dedic = getProductByPID("DEDIC");
+        if (p3_dedic == null) {
+            return;
+        }
         realm.beginTransaction();
         p3_dedic.getCurrent().deleteAllFromRealm();
         realm.commitTransaction();
@@ -271,6 +280,9 @@ public class Products3 {
 
     public String[] getDownloadedFiles() {
         ProductModel3 p3_dedic = getProductByPID("DEDIC");
+        if (p3_dedic == null) {
+            return null;
+        }
         RealmList<ProductFile3> dfiles = p3_dedic.getDownloaded();
         if (dfiles.size() == 0) {
             return null;

@@ -14,14 +14,17 @@ import ir.sybevio.database.DicItem;
 import ir.sybevio.database.DicMeaningItem;
 import ir.sybevio.database.DicVersion;
 import ir.sybevio.dolphinenglishdic.database.DicWrapper;
+import ir.sybevio.dolphinenglishdic.database.SecClass;
 import ir.sybevio.dolphinenglishdic.database.models.DicString;
 import ir.sybevio.inside.sharedlibs.connect.EncImp;
+import ir.sybevio.inside.sharedlibs.connect.MCrypt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -87,6 +90,9 @@ public class DictionaryDataTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupActivity(Creator.class).findViewById(R.id.fab).performClick();
         shadowOf(getMainLooper()).idle();
+        String key = MCrypt.bytesToHex(SecClass.getKey(DicVersion.dbSalt, DicVersion.KEY_LEN, DicVersion.KEY_ADD));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) // the database key stays out of the log
+            assertFalse(item.tag, String.valueOf(item.msg).contains(key));
 
         Files.copy(built.toPath(), new File(app.getFilesDir(), DatabaseWrapper.DIC_DB).toPath(), StandardCopyOption.REPLACE_EXISTING);
         DicWrapper dic = new DicWrapper(new DatabaseWrapper(app, Dictionaries.GERMAN_TO_FARSI));

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the start page and the update check read the DEDIC file lists by. */
@@ -123,5 +124,14 @@ public class Products3Test {
         assertFalse(products.isThereProductUpdate("DEDIC"));
         products.setLatestVersion("DEDIC", 1);
         assertTrue(products.isThereProductUpdate("DEDIC"));
+    }
+
+    @Test
+    public void withNoProductStoredNothingIsCheckedListedOrRemoved() {
+        assertFalse(products.checkFiles());
+        assertNull(products.getDownloadedFiles());
+        products.clearCurrentHashes();
+        products.removeProduct("DEDIC");
+        product(); // no write transaction was left open
     }
 }

@@ -75,7 +75,7 @@ public class Connectivity {
 
 	public static void init(String applicationURL) {
 		domain = applicationURL;
-        url = $.Urls.trailWithSlash("http://"+domain);
+        url = $.Urls.trailWithSlash("https://"+domain);
         url_app = url+"app/";
 	}
 
