@@ -81,6 +81,15 @@ public class Realm extends BaseRealm {
         store.notifyListeners();
     }
 
+    // Ends the write transaction without writing the file; unlike Realm, changes already made in memory during it
+    // are not rolled back.
+    public void cancelTransaction() {
+        if (!store.writeLock.isHeldByCurrentThread()) {
+            throw new IllegalStateException("Can't cancel a non-existing write transaction.");
+        }
+        store.writeLock.unlock();
+    }
+
     public <E extends RealmModel> E createObject(Class<E> clazz) {
         checkSchema(clazz);
         return newObject(clazz);

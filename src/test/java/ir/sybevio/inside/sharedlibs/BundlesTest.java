@@ -72,6 +72,10 @@ public class BundlesTest {
             fail();
         } catch (FileNotFoundException expected) {
         }
+        // an index that cannot be read lists nothing
+        write(new File(files, "bad.pdb"), "damaged");
+        write(new File(files, "bad.pack"), "");
+        assertNull(new FilePack("", "bad").getFilesList());
 
         // the same layout from a zip's file entries, folders named as in the zip
         File zip = new File(files, "zips/sounds.zip");
@@ -122,5 +126,10 @@ public class BundlesTest {
         assertTrue(FileUtils.copyAssetFolder(assets, "iconify", to, false));
         for (String name : assets.list("iconify"))
             assertEquals(read(assets.open("iconify/" + name)), read(Files.newInputStream(new File(to, name).toPath())));
+
+        // a file that cannot be written (a folder stands in its place) fails the copy
+        File blocked = new File(app.getFilesDir(), "blocked");
+        new File(blocked, assets.list("iconify")[0]).mkdirs();
+        assertFalse(FileUtils.copyAssetFolder(assets, "iconify", blocked, true));
     }
 }

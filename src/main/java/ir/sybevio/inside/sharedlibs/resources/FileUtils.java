@@ -1,5 +1,6 @@
 package ir.sybevio.inside.sharedlibs.resources;
 
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.os.StatFs;
 import android.support.annotation.Nullable;
@@ -26,31 +27,34 @@ public class FileUtils {
 
     /**
      * Reads until read() returns -1. With closeAll the input is closed, then the output is flushed
-     * and closed; close errors are only printed. Otherwise both streams stay open for the caller.
+     * and closed, also when the copy fails; close errors are only printed. Otherwise both streams
+     * stay open for the caller.
      */
     public static void copyStreams(InputStream in, OutputStream out, boolean closeAll)
             throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
         int bytesRead;
-        while ((bytesRead = in.read(buffer)) != -1) {
-            out.write(buffer, 0, bytesRead);
-        }
-
-        if (closeAll) {
-            try {
-                in.close();
-                out.flush();
-                out.close();
-            } catch (IOException e) {
-                e.printStackTrace();
+        try {
+            while ((bytesRead = in.read(buffer)) != -1) {
+                out.write(buffer, 0, bytesRead);
+            }
+        } finally {
+            if (closeAll) {
+                try {
+                    in.close();
+                    out.flush();
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
 
     /**
      * Each entry is first tried as a folder. An asset file lists no children, so that attempt
-     * returns false and the entry is copied as a file instead. Returns false for a plain file or
-     * an empty folder. NoFreeSpace is passed up to the caller.
+     * returns false and the entry is copied as a file instead. Returns false for a plain file, an
+     * empty folder or a file that failed to copy. NoFreeSpace is passed up to the caller.
      */
     public static boolean copyAssetFolder(AssetManager assetManager,
                                           String fromAssetPath, File toPath, boolean overwrite)
@@ -70,6 +74,7 @@ public class FileUtils {
                         copyAssetFile(assetManager, fromAssetPath, file, toPath, overwrite);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        res = false;
                     }
             return res;
         } catch (IOException e) {
@@ -89,7 +94,9 @@ public class FileUtils {
 
             // check for free space:
             try {
-                long size = assetManager.openFd(pathName).getLength();
+                AssetFileDescriptor fd = assetManager.openFd(pathName);
+                long size = fd.getLength();
+                fd.close();
                 long freeSpace = getFreeSpace(toPath.getPath());
                 // The check runs only when both sizes are known and positive. openFd() throws for
                 // compressed assets; that case skips the check and copies anyway.
@@ -100,7 +107,13 @@ public class FileUtils {
 
             InputStream in = assetManager.open(pathName);
 
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(dest);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             Log.i("FileUtil", fromAssetPath + "/" + filename + " to " + toPath.getPath());
             copyStreams(in, out, true);
         }

@@ -35,8 +35,8 @@ public abstract class IResource {
     }
 
     /**
-     * A ".pack" in the joined path marks a packed resource. At least one character must follow
-     * ".pack" plus one separator. For example, "lessons/book.pack/img/1.png" gives pack
+     * A ".pack" followed by a separator in the joined path marks a packed resource. At least one
+     * character must follow that separator. For example, "lessons/book.pack/img/1.png" gives pack
      * "lessons/book" and inner file "img/1.png".
      */
     public IResource(String base, String filename, byte[] key,
@@ -50,7 +50,7 @@ public abstract class IResource {
 
         fullFileName = $.join(this.base, this.filename);
 
-        int i_startContent = fullFileName.indexOf(PACK_CONTENT_EXTENSION);
+        int i_startContent = fullFileName.indexOf(PACK_CONTENT_EXTENSION + File.separatorChar);
         if (i_startContent >= 0 && fullFileName.length() > i_startContent + 1 + PACK_CONTENT_EXTENSION.length()) {
             packed = true;
             packFilename = fullFileName.substring(0, i_startContent);

@@ -45,7 +45,7 @@ public class ResourceText extends IResource {
      */
     private static final Pattern RANGE_REPLACEMENT_PATTERN = Pattern.compile("(\\d*)\\.\\.(\\d*)");
 
-    private static final Pattern REPLACE_FINDER_PATTERN = Pattern.compile("\\{(" + VAR_START + "[a-zA-Z0-9_+]*)(?:>([a-zA-z0-9_, ]*))?\\}");
+    private static final Pattern REPLACE_FINDER_PATTERN = Pattern.compile("\\{(" + VAR_START + "[a-zA-Z0-9_+]*)(?:>([a-zA-Z0-9_, ]*))?\\}");
 
     /**
      * The optional single digit picks one of ten counters, 0 to 9, which is why counters has ten
@@ -104,18 +104,19 @@ public class ResourceText extends IResource {
     }
 
     /**
-     * The cache is keyed by full file name only, so text read with and without line breaks shares
-     * one entry. An empty cached string counts as a miss. Null results are never stored, and the
-     * stored text is the decrypted one.
+     * The cache is keyed by full file name and by the line-break and decryption settings, so text
+     * read in one form is not returned in the other. An empty cached string counts as a miss. Null
+     * results are never stored, and the stored text is the one returned.
      */
     public String getFileContentRaw() throws IOException {
         TextCache cache = null;
+        String cacheKey = fullFileName + ":" + omitNewLine + ":" + decrypt;
 
         if (cacheEnabled) {
             cache = AppBase.getTextCache();
 
             if (cache != null) {
-                String res = cache.get(fullFileName);
+                String res = cache.get(cacheKey);
 
                 if ($.notEmpty(res)) {
                     Log.v(TAG, "load file from cache : " + fullFileName);
@@ -134,7 +135,7 @@ public class ResourceText extends IResource {
         }
 
         if (cacheEnabled && cache != null && res != null) {
-            cache.put(fullFileName, res);
+            cache.put(cacheKey, res);
         }
 
         return res;
@@ -281,7 +282,7 @@ public class ResourceText extends IResource {
 
                         key = String.valueOf(counters[x]);
                     }
-                } else if (allReplacements.containsKey(key)) {
+                } else if (allReplacements.get(key) != null) {
                     key = allReplacements.get(key);
 
                     // check for functions
@@ -294,8 +295,9 @@ public class ResourceText extends IResource {
                     }
                 }
 
-                // Unknown names fall through unchanged, so "{@foo}" becomes "@foo" with the braces
-                // dropped. quoteReplacement keeps '$' and '\' in values literal.
+                // Unknown names and variables set to null (a reference to an unset variable) fall
+                // through unchanged, so "{@foo}" becomes "@foo" with the braces dropped.
+                // quoteReplacement keeps '$' and '\' in values literal.
                 matcher.appendReplacement(result, Matcher.quoteReplacement(key));
             }
         }
@@ -394,8 +396,8 @@ public class ResourceText extends IResource {
 
                         if (shouldAppend) {
                             if (theResult == null) {
-                                // Capacity is guessed from the first copy times the count.
-                                int capacity = insertContent.length() * (varRange.to - varRange.from + 1);
+                                // Capacity is guessed from the first copy times the count, at least one.
+                                int capacity = insertContent.length() * Math.max(varRange.to - varRange.from + 1, 1);
                                 theResult = new StringBuffer(capacity);
                             }
 

@@ -98,12 +98,15 @@ public class TextFunctions {
                             .replace("ô", "o");
                     break;
 
-                // Maps 1 to "a" through 26 to "z"; any other number gives null.
+                // Maps 1 to "a" through 26 to "z"; any other number is left as is.
                 case "convert_to_alphabet":
 
                     try {
                         int a = Integer.parseInt(str);
-                        str = getCharForNumber(a);
+                        String letter = getCharForNumber(a);
+                        if (letter != null) {
+                            str = letter;
+                        }
 
                     } catch (NumberFormatException e) {
                         e.printStackTrace();

@@ -195,4 +195,20 @@ public class WidgetsTest {
         Files.write(item.toPath(), "changed".getBytes());
         assertEquals("A[1][2][3]DE", new ResourceText("lesson", "main.txt", null, app, true).getFileContent());
     }
+
+    @Test
+    public void resourceTextInsertsAReversedRangeOnceAndKeepsLettersPastZAndNullVariables() throws Exception {
+        AppBase.init(app, "ir.sybevio.germandic", null, null, null, false);
+        File lesson = new File(app.getFilesDir(), "letters");
+        lesson.mkdirs();
+        String[][] files = {{"row.txt", "[{@i>convert_to_alphabet,upper}]"}, {"note.txt", "<{@y}>"},
+                {"reversed.txt", "{@insert:row.txt:@i=5..3}"}, {"past.txt", "{@insert:row.txt:@i=26..27}"},
+                {"unset.txt", "{@set:v:@y=@none}{@insert:note.txt}"}};
+        for (String[] file : files)
+            Files.write(new File(lesson, file[0]).toPath(), file[1].getBytes());
+
+        assertEquals("[E]", new ResourceText("letters", "reversed.txt", null, app, true).getFileContent());
+        assertEquals("[Z][27]", new ResourceText("letters", "past.txt", null, app, true).getFileContent());
+        assertEquals("<@y>", new ResourceText("letters", "unset.txt", null, app, true).getFileContent());
+    }
 }

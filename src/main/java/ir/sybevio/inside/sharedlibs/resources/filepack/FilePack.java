@@ -35,6 +35,8 @@ public class FilePack {
 		private FileDescriptor fileDescriptor;
 		private long offset;
 		private long length;
+		// Keeps the stream that owns fileDescriptor reachable, since collecting it closes the descriptor.
+		private FileInputStream stream;
 
 		public PackFileDescriptor(FileDescriptor fd, long offset, long length) {
 			fileDescriptor = fd;
@@ -105,8 +107,12 @@ public class FilePack {
 		FilePackItem packitem = realm.where(FilePackItem.class).equalTo("filename", path).findFirst();
 		if (packitem != null) {
 			FileInputStream fis = new FileInputStream(pack);
-			return new PackFileDescriptor(fis.getFD(), packitem.getStart(), packitem.getLength());
+			PackFileDescriptor file = new PackFileDescriptor(fis.getFD(), packitem.getStart(), packitem.getLength());
+			file.stream = fis;
+			realm.close();
+			return file;
 		}
+		realm.close();
 		return null;
 	}
 
@@ -124,6 +130,7 @@ public class FilePack {
 			realm.close();
 			return stream;
 		}
+		realm.close();
 		return null;
 	}
 
@@ -132,18 +139,24 @@ public class FilePack {
 	}
 
 	/**
-	 * Lists every item name stored in the index, in Realm result order.
+	 * Lists every item name stored in the index, in Realm result order, or null when the index
+	 * cannot be opened.
 	 */
 	public List<String> getFilesList() {
 		final Realm realm = getRealm();
+		if (realm == null) {
+			return null;
+		}
 		RealmResults<FilePackItem> filePackItems = realm.where(FilePackItem.class).findAll();
 		if (filePackItems != null) {
 			List<String> fileList = new ArrayList<>();
 			for (FilePackItem item : filePackItems) {
 				fileList.add(item.getFilename());
 			}
+			realm.close();
 			return fileList;
 		}
+		realm.close();
 		return null;
 	}
 }

@@ -35,11 +35,12 @@ public class FilePacker {
 		this.path = path;
 	}
 
-	public void prepare() {
+	public void prepare() throws FileNotFoundException {
 		try {
 			outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + ".pack"));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		// The old index is removed so no stale rows point into the .pack that was just truncated.
@@ -75,11 +76,14 @@ public class FilePacker {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		int length = 0;
 		int read;
-		while ((read = inputStream.read(buffer)) != -1) {
-			length += read;
-			outputStream.write(buffer, 0, read);
+		try {
+			while ((read = inputStream.read(buffer)) != -1) {
+				length += read;
+				outputStream.write(buffer, 0, read);
+			}
+		} finally {
+			inputStream.close();
 		}
-		inputStream.close();
 
 		// addDB has to run before start moves, because it stores start as this item's offset. With
 		// items of 100 and 50 bytes, the second row is (100, 50) and start ends at 150.
@@ -90,7 +94,7 @@ public class FilePacker {
 
 	/**
 	 * Each item is committed in its own transaction. Because filename is the primary key, a
-	 * repeated itemName is rejected by copyToRealm.
+	 * repeated itemName is rejected by copyToRealm, and its transaction is cancelled.
 	 */
 	private void addDB(String itemName, long length) {
 		realm.beginTransaction();
@@ -103,7 +107,12 @@ public class FilePacker {
 		lastStart = start;
 		lastLength = length;
 
-		realm.copyToRealm(packItem);
+		try {
+			realm.copyToRealm(packItem);
+		} catch (RuntimeException e) {
+			realm.cancelTransaction();
+			throw e;
+		}
 		realm.commitTransaction();
 	}
 

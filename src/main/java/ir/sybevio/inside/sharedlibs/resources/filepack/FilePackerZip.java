@@ -42,16 +42,20 @@ public class FilePackerZip {
 		path = new File($.join(context.getFilesDir().getAbsolutePath(), pathString));
 	}
 
-	public void prepare() {
+	public void prepare() throws IOException {
 		try {
 			zipInput = new ZipInputStream(new BufferedInputStream(
 				new FileInputStream($.join(path.getAbsolutePath(), name + ".zip"))));
 			outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + ".pack"));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			// If the zip or the .pack cannot be opened, the error is printed and zipInput is left
-			// null.
+			// If the zip or the .pack cannot be opened, the error is printed, a zip already opened
+			// is closed and zipInput is left null; the error then goes to the caller.
+			if (zipInput != null) {
+				zipInput.close();
+			}
 			zipInput = null;
+			throw e;
 		}
 
 		File file = new File($.join(path.getAbsolutePath(), name + ".pdb"));
@@ -114,7 +118,12 @@ public class FilePackerZip {
 		lastStart = start;
 		lastLength = length;
 
-		realm.copyToRealm(packItem);
+		try {
+			realm.copyToRealm(packItem);
+		} catch (RuntimeException e) {
+			realm.cancelTransaction();
+			throw e;
+		}
 		realm.commitTransaction();
 	}
 

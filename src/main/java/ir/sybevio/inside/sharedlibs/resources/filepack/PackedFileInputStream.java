@@ -87,7 +87,7 @@ public class PackedFileInputStream extends FileInputStream {
 
 	@Override
 	public int available() throws IOException {
-		// Always returns the full range length, no matter how much has been read.
-		return (int) length;
+		// What is left of the range, none once reads or skips have passed its end.
+		return (int) Math.max(length - totalRead, 0);
 	}
 }
