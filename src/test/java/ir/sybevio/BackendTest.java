@@ -19,6 +19,7 @@ import ir.sybevio.dolphinenglishdic.OurFragments;
 import ir.sybevio.germandic.R;
 import ir.sybevio.inside.sharedlibs.connect.Activation;
 import ir.sybevio.inside.sharedlibs.connect.ActivationActivity;
+import ir.sybevio.inside.sharedlibs.connect.ConnectingFragment;
 import ir.sybevio.inside.sharedlibs.connect.Connectivity;
 import ir.sybevio.inside.sharedlibs.connect.CurrentSingleton;
 import ir.sybevio.inside.sharedlibs.connect.LoginActivity;
@@ -44,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static ir.sybevio.DictionaryFixture.waitFor;
@@ -97,6 +99,29 @@ public class BackendTest extends WithBackEnd {
         final User user = new User(login);
         waitFor(user::logged);
         assertEquals("reader@mail.test", user.getUser());
+    }
+
+    @Test
+    public void aLogInPendingAtRotationLeavesTheFormUsable() throws Exception {
+        ActivityController<CustomizedLoginActivity> controller = Robolectric.buildActivity(CustomizedLoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        login.findViewById(R.id.signin_button).performClick();
+        ((EditText) login.findViewById(R.id.email)).setText("reader@mail.test");
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.signin_button).performClick();
+        assertFalse(login.findViewById(R.id.signin_button).isEnabled());
+        assertTrue(controller.recreate().get().findViewById(R.id.signin_button).isEnabled());
+    }
+
+    @Test
+    public void aPhoneWithAPlusSignsUpAsTyped() throws Exception {
+        ActivationActivity2 login = Robolectric.setupActivity(ActivationActivity2.class);
+        View signup = login.findViewById(R.id.signup_button);
+        signup.performClick();
+        ((EditText) login.findViewById(R.id.email)).setText("+4930123456");
+        signup.performClick();
+        waitFor(() -> login.findViewById(R.id.login_information).getVisibility() == View.VISIBLE);
+        assertEquals("+4930123456", ((EditText) login.findViewById(R.id.email)).getText().toString());
     }
 
     @Test
@@ -226,7 +251,9 @@ public class BackendTest extends WithBackEnd {
 
         ShadowStatFs.registerStats(app.getFilesDir(), 100, 100, 100); // free space for the files
         DictionaryFixture.bindDownloader(app);
-        activation.findViewById(R.id.activation_download_start_download).performClick();
+        View start = activation.findViewById(R.id.activation_download_start_download);
+        start.performClick();
+        start.performClick(); // a double tap starts one download
         waitFor(() -> dialogMessage().startsWith("دانلود فایلها انجام شد"));
         assertEquals(4, step(activation));
         assertEquals("100%", ((TextView) activation.findViewById(R.id.activation_downloading_percent)).getText().toString());
@@ -234,5 +261,32 @@ public class BackendTest extends WithBackEnd {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(bundle, "data.db").toPath()));
         assertArrayEquals(new byte[]{4, 5}, Files.readAllBytes(new File(bundle, "audio.pack").toPath()));
         assertEquals(View.VISIBLE, activation.findViewById(R.id.activation_downloading_hashing).getVisibility());
+    }
+
+    @Test
+    public void anActivationDownloadLeftMidwayStillEndsWithoutACrash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new User(app).logBySession("leaver@mail.test", server.addUser("leaver@mail.test", "secret"));
+        server.recordPurchase("leaver@mail.test", "5b6");
+        CurrentSingleton.getInstance().setCurrent(new Current() {
+            @Override
+            public boolean shouldNewProductBeInstalled(String productName) {
+                return true;
+            }
+        });
+        ActivityController<ActivationActivity2> controller = Robolectric.buildActivity(ActivationActivity2.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.download_files_list) != null
+                && controller.get().findViewById(R.id.download_files_list).getVisibility() == View.VISIBLE);
+        ShadowStatFs.registerStats(app.getFilesDir(), 100, 100, 100);
+        DictionaryFixture.bindDownloader(app);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        controller.get().findViewById(R.id.activation_download_start_download).performClick();
+        controller.pause().stop().destroy(); // the user leaves before the files are in
+        // the files are checked and the download ends, so another can start
+        waitFor(() -> !ReflectionHelpers.<Boolean>getStaticField(ConnectingFragment.class, "started"));
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals("[]", crashes.toString());
     }
 }

@@ -3,12 +3,15 @@ package ir.sybevio.inside.sharedlibs;
 import android.app.Application;
 import android.content.res.AssetManager;
 
+import ir.sybevio.inside.sharedlibs.connect.Activation;
+import ir.sybevio.inside.sharedlibs.connect.Product;
 import ir.sybevio.inside.sharedlibs.resources.FileUtils;
 import ir.sybevio.inside.sharedlibs.resources.filepack.FilePack;
 import ir.sybevio.inside.sharedlibs.resources.filepack.FilePacker;
 import ir.sybevio.inside.sharedlibs.resources.filepack.FilePackerZip;
 import ir.sybevio.inside.sharedlibs.resources.filepack.PackedFileInputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -122,5 +125,11 @@ public class BundlesTest {
         assertTrue(FileUtils.copyAssetFolder(assets, "iconify", to, false));
         for (String name : assets.list("iconify"))
             assertEquals(read(assets.open("iconify/" + name)), read(Files.newInputStream(new File(to, name).toPath())));
+    }
+
+    @Test
+    public void aProductListedWithoutFilesIsRegistered() throws Exception {
+        Product product = new Product(new JSONObject("{\"code\":\"5b6\",\"version\":1}"), "DEDIC");
+        assertEquals(product, Activation.Builder(app).register(product));
     }
 }

@@ -2,6 +2,8 @@ package ir.sybevio.inside.sharedlibs.connect;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -85,10 +87,8 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
         protected void completed(BaseDownloadTask task) {
 
             IDownloading downloading = getDownloadingFragment();
-            if ( downloading == null )
-                return;
             totalSoFar += task.getLargeFileTotalBytes();
-            if ( totalSoFar == totalSize )
+            if ( downloading != null && totalSoFar == totalSize )
                 downloading.onProgress(PROGRESS_MAX, 0);
 
             Log.w(TAG, "download complete");
@@ -196,6 +196,7 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
         if ( outputDir == null )
             return;
 
+        started = true;
         totalSize = totalSoFar = 0;
 
         for ( DownloadProductsFragment.Title title : titles ) {
@@ -295,11 +296,11 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
                 cancelDownloads();
 
                 final int finalNumberOfDiscarded = numberOfDiscarded;
-                getCurrentActivity().runOnUiThread(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if ( finalNumberOfDiscarded > 0 ) {
-                            Toast.makeText(parent, getString(R.string.downloading_hashing_failed), Toast.LENGTH_LONG).show();
+                        if ( finalNumberOfDiscarded > 0 && parent != null ) {
+                            Toast.makeText(parent, parent.getString(R.string.downloading_hashing_failed), Toast.LENGTH_LONG).show();
                         }
                         if (mListener != null) {
                             mListener.onRestartAfterDownload();

@@ -1,8 +1,8 @@
 package ir.sybevio.inside.sharedlibs.connect;
 
+import android.app.Activity;
 import android.content.Context;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -60,13 +60,14 @@ public abstract class ConnectivityBase implements Response.Listener<JSONObject>,
 			if (mResumed)
 				ConnectivityBase.this.onResponse(response);
 			else {
-				addResponseToCache(response);
-				// While paused, the result is cached and also handed to whichever instance is
-				// currently resumed under the same ID, so a recreated screen's connectivity can
-				// receive it.
+				// While paused, the result is handed to whichever instance is currently resumed
+				// under the same ID, so a recreated screen's connectivity can receive it; with none
+				// resumed it is cached for the next resume().
 				ConnectivityBase c = activeList.get(mUniqueID);
 				if (c != null)
-					c.listener.onResponse(response);
+					c.onResponse(response);
+				else
+					addResponseToCache(response);
 			}
 		}
 	};
@@ -82,10 +83,11 @@ public abstract class ConnectivityBase implements Response.Listener<JSONObject>,
 			if (mResumed)
 				ConnectivityBase.this.onErrorResponse(error);
 			else {
-				addErrorToCache(error);
 				ConnectivityBase c = activeList.get(mUniqueID);
 				if (c != null)
-					c.errorListener.onErrorResponse(error);
+					c.onErrorResponse(error);
+				else
+					addErrorToCache(error);
 			}
 		}
 	};
@@ -379,20 +381,20 @@ public abstract class ConnectivityBase implements Response.Listener<JSONObject>,
 		return null;
 	}
 
-	protected ActivityCompat getParentAsActivity() {
+	protected Activity getParentAsActivity() {
 		if (contextRef == null)
 			return null;
 
 		Object obj = contextRef.get();
-		if (obj != null && obj instanceof ActivityCompat)
-			return (ActivityCompat) obj;
+		if (obj != null && obj instanceof Activity)
+			return (Activity) obj;
 
 		return null;
 	}
 
 	/**
-	 * After removal from the active list, results arriving for this ID are cached until the next
-	 * resume().
+	 * After removal from the active list, results arriving for this ID go to the instance resumed
+	 * under it, if any, or are cached until the next resume().
 	 */
 	public synchronized void pause() {
 		Log.v(TAG, mUniqueID + " paused");

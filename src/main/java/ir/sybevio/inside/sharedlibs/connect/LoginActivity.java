@@ -320,9 +320,9 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 			String temp = emailText.getText().toString().trim().replace(" ", "");
 			boolean validEmail = validateEmail(temp);
 			boolean validPhone = validatePhone(temp);
-			// A valid phone number without a leading zero gets one prepended, for example "12345"
-			// becomes "012345". The field is updated to show it.
-			if (validPhone && temp.charAt(0) != '0') {
+			// A valid phone number without a leading zero or plus gets a zero prepended, for example
+			// "12345" becomes "012345". The field is updated to show it.
+			if (validPhone && temp.charAt(0) != '0' && temp.charAt(0) != '+') {
 				temp = "0" + temp;
 				emailText.setText(temp);
 			}
@@ -375,7 +375,7 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 		String email = emailText.getText().toString().trim().replace(" ", "");
 		boolean validEmail = validateEmail(email);
 		boolean validPhone = validatePhone(email);
-		if (validPhone && email.charAt(0) != '0') {
+		if (validPhone && email.charAt(0) != '0' && email.charAt(0) != '+') {
 			email = "0" + email;
 			emailText.setText(email);
 		}
@@ -581,9 +581,13 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// The state is saved by name and restored in onCreate with State.valueOf. The address is
-		// saved only when it is non-empty.
-		outState.putString(BUNDLE_OUT_STATE, current.toString());
+		// The state is saved by name and restored in onCreate with State.valueOf. A request does not
+		// outlive this activity, so a NET state is saved as the form it was sent from. The address
+		// is saved only when it is non-empty.
+		State saved = current == State.LOGIN_NET ? State.LOGIN
+				: current == State.LOGIN_NET_AFTER_SIGNUP ? State.LOGIN_AFTER_SIGNUP
+				: current == State.SIGNUP_NET ? State.SIGNUP : current;
+		outState.putString(BUNDLE_OUT_STATE, saved.toString());
 		if ($.notEmpty(enteredEmail))
 			outState.putString(BUNDLE_OUT_EMAIL, enteredEmail);
 

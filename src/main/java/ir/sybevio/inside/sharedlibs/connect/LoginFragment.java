@@ -311,7 +311,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
 			boolean isEmail = validateEmail(email);
 			boolean isPhone = validatePhone(email);
 			if(isPhone){
-				if(email.charAt(0) != '0'){
+				if(email.charAt(0) != '0' && email.charAt(0) != '+'){
 					email = '0' + email;
 					emailText.setText(email);
 				}
@@ -364,7 +364,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
 		boolean isEmail = validateEmail(email);
 		boolean isPhone = validatePhone(email);
 		if(isPhone){
-			if(email.charAt(0) != '0'){
+			if(email.charAt(0) != '0' && email.charAt(0) != '+'){
 				email = '0' + email;
 				emailText.setText(email);
 			}

@@ -74,11 +74,13 @@ public class MCrypt{
 			cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 			decrypted = cipher.doFinal(hexToBytes(code));
 			if(decrypted.length > 0){
-				// count zero bytes and cut that many bytes off the end
+				// count the trailing zero bytes and cut them off the end
 				int z = 0;
 				for(int i = (decrypted.length - 1) ; i >= 0 ; --i)
 					if(decrypted[i] == 0)
 						z += 1;
+					else
+						break;
 				if(z > 0){
 					byte[] tmp = new byte[decrypted.length - z];
 					System.arraycopy(decrypted, 0, tmp, 0, decrypted.length - z);
@@ -117,7 +119,7 @@ public class MCrypt{
 			return source;
 		int paddingChar = 0;
 		int size = 16;
-		int x = source.length() % size;
+		int x = source.getBytes().length % size;
 		int padLength = size - x;
 
 		for(int i = 0 ; i < padLength ; i++){

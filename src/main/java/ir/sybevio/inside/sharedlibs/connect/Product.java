@@ -41,18 +41,18 @@ public class Product {
 
     /**
      * Expects "code" and "version" and throws JSONException if either is missing. "files" must be
-     * an object keyed "1", "2", ... rather than an array. Without it, files stays null.
+     * an object keyed "1", "2", ... rather than an array. Without it, files stays empty.
      */
     public Product(JSONObject json, String pid) throws JSONException {
         this.pid = pid;
         this.key = json.getString(JSON_CODE);
         this.version = json.getInt(JSON_VERSION);
+        this.files = new ArrayList<FileItem>();
         if (json.has(JSON_FILES_ARR)) {
             JSONObject fileArr = json.getJSONObject(JSON_FILES_ARR);
             if (fileArr != null) {
 
                 int arrCounter = 1;
-                this.files = new ArrayList<FileItem>();
                 // Reads keys in order and stops at the first missing one, so {"1":…, "3":…} yields
                 // only the first item.
                 while (fileArr.has(String.valueOf(arrCounter))) {
