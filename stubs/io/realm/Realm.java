@@ -132,6 +132,11 @@ public class Realm extends BaseRealm {
         return closed;
     }
 
+    /** The open instances of the configuration's file, on all threads. */
+    public static int getGlobalInstanceCount(RealmConfiguration configuration) {
+        return RealmStore.instances(configuration);
+    }
+
     // A new managed object; through the module's mediator (a proxy) where the class has one.
     private <E extends RealmModel> E newObject(Class<E> clazz) {
         RealmProxyMediator mediator = RealmConfiguration.mediatorOf(clazz);

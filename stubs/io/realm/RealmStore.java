@@ -98,6 +98,11 @@ final class RealmStore {
         return store;
     }
 
+    static synchronized int instances(RealmConfiguration config) {
+        RealmStore store = OPEN.get(config.getPath());
+        return store == null ? 0 : store.instances;
+    }
+
     static synchronized void release(RealmStore store) {
         if (--store.instances == 0) {
             store.open = false;

@@ -142,6 +142,8 @@ public class WordPageTest {
         idle();
         assertTrue(text(main, R.id.words_content).startsWith("1. عصر"));
 
+        tap(main, "."); // no word there: the page stays
+        assertEquals("abend der", text(main, R.id.words_header));
         tap(main, "Guten");
         assertEquals("Guten\n\n" + main.getString(R.string.word_not_found), text(main, R.id.words_header));
         assertEquals(View.GONE, page(main).findViewById(R.id.notes_container).getVisibility());

@@ -231,6 +231,10 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
             }
             CheckedTextView tv = (CheckedTextView) e;
             if (!tv.isChecked()) {
+                // An unchecked meaning or phrases header ends the group, so the checked rows under
+                // it do not join the group before it.
+                if (e.getTag() instanceof DicMeaningItem || e.getTag() instanceof WordFragment.PhrasesHeader)
+                    defs = null;
                 continue;
             }
             Object tag = e.getTag();
@@ -238,7 +242,7 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
                 continue;
             }
             // defs carries the current group from one child to the next, so a checked example
-            // joins the last checked meaning before it.
+            // joins its own meaning when that is checked.
             defs = getLeitnerItem(tag, defs, list);
         }
         if (list.size() > 0) {
@@ -651,7 +655,7 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
         public void onClick(View view) {
             hideKeyboardAndSave(noteEditText);
             // Offset 0 is treated as no touch. Word picking is off in select mode, and picking the
-            // current word does not navigate.
+            // current word or no word does not navigate.
             if (lastTouchPosition > 0 && !leitnerSelectMode) {
                 WordPicker picker = new WordPicker(lastTouchPosition, (TextView) view);
 
@@ -659,7 +663,7 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
                     String pickedWord = picker.getWord();
                     Log.v(WordFragment.class.getSimpleName(), "word picked : " + (pickedWord != null ? pickedWord : "null"));
 
-                    if (AbstractWordFragment.this.word != null && !AbstractWordFragment.this.word.equals(pickedWord)) {
+                    if (pickedWord != null && AbstractWordFragment.this.word != null && !AbstractWordFragment.this.word.equals(pickedWord)) {
                         onWordClicked(picker.getWord());
                     }
                 }

@@ -166,6 +166,7 @@ public class DictionaryProvider extends ContentProvider {
             return matrixCursor;
         }
 
+        wrapper.close();
         return null;
     }
 

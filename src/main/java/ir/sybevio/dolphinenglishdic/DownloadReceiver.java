@@ -167,6 +167,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     DownloadReceiver.addDownloadId(id);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    AppBase.openUrl(a, url);
                 }
             } else {
                 AppBase.openUrl(a, url);

@@ -54,10 +54,11 @@ public class LeitnerConnection {
                 OutputStream out = null;
                 try {
                     out = resolver.openOutputStream(uri);
-                    Log.d(LeitnerConnection.class.getClass().getSimpleName(), "stream copied");
+                    Log.d(LeitnerConnection.class.getSimpleName(), "stream copied");
                     FileUtils.copyStreams(image, out, true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 } finally {
                     try {
                         if (out != null) {

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.database.Cursor;
 import android.net.Uri;
 
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 import io.realm.RealmList;
 
 import ir.sybevio.Creator;
@@ -65,6 +67,8 @@ public class DictionaryDataTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("abend|GERMAN_TO_FARSI|") && rows.get(0).contains("عصر"));
         assertTrue(rows.get(1), rows.get(1).startsWith("abend|GERMAN_TO_GERMAN|") && rows.get(1).contains("Tageszeit vor der Nacht"));
         assertEquals(Arrays.asList("{notfound}|{notfound}|{notfound}"), ask("tisch"));
+        // each lookup closes the dictionary it opened
+        assertEquals(0, Realm.getGlobalInstanceCount(new RealmConfiguration.Builder().name(DatabaseWrapper.DIC_DB).build()));
         assertNull(ask(null)); // not a coded word
 
         new File(app.getFilesDir(), DatabaseWrapper.DIC_DB).delete();

@@ -12,8 +12,13 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import ir.sybevio.DictionaryFixture;
+import io.realm.Realm;
+
 import ir.sybevio.MainActivity;
 import ir.sybevio.WordFragment;
+import ir.sybevio.database.DatabaseWrapper;
+import ir.sybevio.database.DicExample;
+import ir.sybevio.database.DicItem;
 import ir.sybevio.germandic.R;
 import ir.sybevio.leitner.LeitnerProvider;
 import ir.sybevio.leitner.LeitnerStandIn;
@@ -25,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
@@ -118,6 +124,42 @@ public class LeitnerTest {
         assertEquals(2, leitner.getCards().size());
         back = leitner.getCards().get(1).getAsString("back");
         assertTrue(back, back.contains("Tageszeit vor der Nacht"));
+    }
+
+    @Test
+    public void anExampleChosenWithoutItsMeaningIsNotPutUnderTheMeaningBeforeIt() throws Exception {
+        LeitnerProvider leitner = LeitnerStandIn.install();
+        leitner.addDeck("Nomen");
+        Context app = RuntimeEnvironment.getApplication();
+        DictionaryFixture.install(app);
+        // abend's second meaning gets an example; the file keeps its time, so it is not hashed again
+        File data = new File(app.getFilesDir(), DatabaseWrapper.DIC_DB);
+        long modified = data.lastModified();
+        Realm realm = new DatabaseWrapper(app, Dictionaries.GERMAN_TO_FARSI).getDatabaseRealm();
+        realm.beginTransaction();
+        DicExample night = realm.createObject(DicExample.class);
+        night.setExample("Gute Nacht");
+        realm.where(DicItem.class).equalTo("word", "abend").findFirst().getMeanings().get(1).getExamples().add(night);
+        realm.commitTransaction();
+        realm.close();
+        data.setLastModified(modified);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showWord("abend");
+        idle();
+        WordFragment page = (WordFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        pressAdd(page);
+        // Rows: عصر, its example, شب (left unchecked), its example Gute Nacht, the phrases.
+        ViewGroup rows = page.getView().findViewById(R.id.checkboxContainer);
+        rows.getChildAt(0).performClick();
+        rows.getChildAt(3).performClick();
+        pressAdd(page);
+        MaterialDialog decks = dialogAfterQuery(null);
+        decks.getRecyclerView().getChildAt(0).performClick();
+        decks.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        String back = leitner.getCards().get(0).getAsString("back");
+        // Gute Nacht is the example of its own group, not a second example of عصر.
+        assertTrue(back, back.contains("[2-example1]• Gute Nacht"));
     }
 
     @Test

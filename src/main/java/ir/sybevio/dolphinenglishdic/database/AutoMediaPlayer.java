@@ -25,6 +25,7 @@ public class AutoMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
             mediaPlayer.prepareAsync();
         } catch (Exception ex){
             ex.printStackTrace();
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         }
@@ -42,6 +43,7 @@ public class AutoMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
                 mediaPlayer.prepareAsync();
             } catch ( Exception ex ){
                 ex.printStackTrace();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }

@@ -16,6 +16,8 @@ import ir.sybevio.inside.sharedlibs.Loge;
 
 public class DicWrapper {
     private DatabaseWrapper database;
+    // The Realm the last getByWord opened; close() closes it.
+    private Realm realm;
 
     public DicWrapper(DatabaseWrapper database){
         this.database = database;
@@ -37,7 +39,7 @@ public class DicWrapper {
     }
 
     public RealmModel getByWord(String word, @Nullable Dictionaries dict){
-        Realm realm = database.getDatabaseRealm();
+        Realm realm = this.realm = database.getDatabaseRealm();
         if ( realm == null ){
             Loge.w(this, "Can't create realm");
             return null;
@@ -114,7 +116,8 @@ public class DicWrapper {
     }
 
     public void close(){
-        // nothing to do
+        if (realm != null)
+            realm.close();
     }
 
     public Realm getRealm(){

@@ -100,6 +100,7 @@ public class DownloadProductService extends IntentServiceEx {
         if ($.empty(pid) || $.empty(base_url)
                 || (mTotalSize == 0)
                 || $.empty(files)) {
+            removeFromActive(pid);
             DownloadProgressHandler.getInstance().obtainMessage(
                     DownloadProgressHandler.ACTION_DOWNLOAD_ERROR, DownloadProgressHandler.ERROR_HASH_ERROR, 0, pid).sendToTarget();
             cleanup();

@@ -63,10 +63,12 @@ public class DownloadProgressHandler extends Handler {
 
         IDownloadListener listener = getListener();
 
-        // With no listener, the message is dropped. That includes completion, so products are not
-        // saved then.
-        if (listener == null)
+        // With no listener, the message is dropped, but products are still saved on completion.
+        if (listener == null) {
+            if (msg.what == ACTION_DOWNLOAD_COMPLETED)
+                saveProductsOnDownloadCompletion();
             return;
+        }
 
         if (msg.what == ACTION_PROGRESS_UPDATE) {
             listener.onDownloadProgress((String) msg.obj, msg.arg1, msg.arg2);

@@ -10,6 +10,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
 
+import io.realm.Realm;
+
 import ir.sybevio.DictionaryFixture;
 import ir.sybevio.WithBackEnd;
 import ir.sybevio.HasherFragment;
@@ -20,6 +22,7 @@ import ir.sybevio.inside.sharedlibs.connect.MD5;
 import ir.sybevio.inside.sharedlibs.connect.User;
 import ir.sybevio.products.ProductModel3;
 import ir.sybevio.products.Products3;
+import ir.sybevio.products.Products3Realm;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,6 +105,25 @@ public class DownloadTest extends WithBackEnd {
             assertFalse(new File(file.getPath() + ".dl").exists());
         }
         products.release();
+    }
+
+    @Test
+    public void aDownloadEndingAfterItsPageWasLeftIsStillSaved() throws Exception {
+        DictionaryFixture.install(app); // the files are all there: the download only checks them
+        app.getSharedPreferences("settings", 0).edit().putString("url_base", "http://127.0.0.1/").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().startDownload();
+        shadowOf(getMainLooper()).idle();
+        controller.pause().stop(); // the user leaves the downloading page
+        Realm realm = Products3Realm.getRealm();
+        ProductModel3 dictionary = realm.where(ProductModel3.class).equalTo("pid", "DEDIC").findFirst();
+        realm.beginTransaction();
+        dictionary.getDownloaded().deleteAllFromRealm();
+        realm.commitTransaction();
+
+        service = Robolectric.buildService(DownloadProductService.class, DictionaryFixture.startedDownload(app)).create().startCommand(0, 1);
+        waitFor(() -> dictionary.getDownloaded().size() == 3);
+        realm.close();
     }
 
     @Test
