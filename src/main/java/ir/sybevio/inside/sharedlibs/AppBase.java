@@ -162,8 +162,11 @@ public class AppBase {
             try {
                 File f = new File(externalStorage, "dummy.test");
                 FileOutputStream fos = new FileOutputStream(f);
-                fos.write("123".getBytes());
-                fos.close();
+                try {
+                    fos.write("123".getBytes());
+                } finally {
+                    fos.close();
+                }
                 // ToDo: test read durability?
             } catch (Exception e) {
                 externalStorage = null;

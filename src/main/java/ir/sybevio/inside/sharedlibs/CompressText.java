@@ -47,6 +47,7 @@ public class CompressText {
                     sb.append(newLine);
                 sb.append(tmp);
             }
+            br.close();
             return sb.toString();
         } else {
             return new String(bytes);
@@ -54,9 +55,9 @@ public class CompressText {
     }
 
     /**
-     * bytes must have at least two elements. Checks for the two gzip magic bytes in stream order.
+     * Checks for the two gzip magic bytes in stream order; fewer than two bytes are not gzip.
      */
     public static boolean isCompressed(byte[] bytes) {
-        return (bytes[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (bytes[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
+        return bytes.length > 1 && (bytes[0] == (byte) (GZIPInputStream.GZIP_MAGIC)) && (bytes[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
     }
 }

@@ -24,8 +24,9 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash_acitivty);
         if (task != null) {
             task.attach(this);
-            // If the task was cancelled while no activity was attached, launch straight from here.
-            if (task.isCancelled()) {
+            // If the task was cancelled or finished while no activity was attached, launch straight
+            // from here.
+            if (task.isCancelled() || task.getStatus() == AsyncTask.Status.FINISHED) {
                 task = null;
                 AppBase.launch();
                 finish();

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -112,6 +116,24 @@ public class BundlesTest {
         assertFalse(external.exists());
         assertTrue(new File(external.getParentFile(), "notes.db").exists());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashOpenedAgainAfterItsTaskEndedUnseenLaunchesTheApp() {
+        // the splash is left and collected before its task has run
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).create();
+        WeakReference<SplashActivity> gone = new WeakReference<>(left.destroy().get());
+        left = null;
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 20 && gone.get() != null; i++)
+            System.gc();
+        assertNull(gone.get());
+        tasks.get(0).run();
+        shadowOf(getMainLooper()).idle(); // the task ends with no splash to close
+
+        assertTrue(Robolectric.setupActivity(SplashActivity.class).isFinishing());
     }
 
     // What Activation.copyFromAssets does for each static product folder (this app has none).

@@ -324,7 +324,7 @@ public class BBString
 	        		child.evaluate(parentText);
 	            }
 	        }
-	        else
+	        else if (this.content != null)
 	        {
 	        	parentText.append(this.content);
 	        }
@@ -716,7 +716,7 @@ public class BBString
                 child.getEvaluatedText(parentText);
             }
         }
-        else
+        else if (this.content != null)
         {
             parentText.append(this.content);
         }
@@ -728,7 +728,7 @@ public class BBString
 		this.visibility = visibility;
 
 		// The guard on old stops a repeated HIDDEN from overwriting the saved color with the
-		// transparent one.
+		// transparent one. Leaving HIDDEN for any other visibility puts the saved color back.
 		if (visibility == Visibility.HIDDEN && old != Visibility.HIDDEN)
 		{
 			this.lastColor = this.foreground;
@@ -736,7 +736,7 @@ public class BBString
 			// attribute.
 			this.setColor("#00000000");
 		}
-		else if(visibility == Visibility.SHOW && old == Visibility.HIDDEN)
+		else if(visibility != Visibility.HIDDEN && old == Visibility.HIDDEN)
 		{
 			this.foreground = this.lastColor;
 			this.lastColor = null;

@@ -2,8 +2,10 @@ package ir.sybevio.inside.sharedlibs.widgets;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.text.Spanned;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -32,9 +35,11 @@ import ir.sybevio.inside.sharedlibs.resources.ResourceText;
 import ir.sybevio.inside.sharedlibs.resources.filepack.FilePacker;
 import ir.sybevio.inside.sharedlibs.widgets.media.AudioRange;
 import ir.sybevio.inside.sharedlibs.widgets.media.MediaButton;
+import ir.sybevio.inside.sharedlibs.widgets.media.MediaButtonPlayDrawable;
 import ir.sybevio.inside.sharedlibs.widgets.media.ReadyMediaPlayer;
 import ir.sybevio.inside.sharedlibs.widgets.media.ResourceMediaPlayer;
 import ir.sybevio.inside.sharedlibs.widgets.spans.CustomIconTypefaceSpan;
+import ir.sybevio.inside.sharedlibs.widgets.spans.DroppableSpan;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +103,24 @@ public class WidgetsTest {
         assertEquals(0, IconTypeFace.getIconChar("no-such-icon"));
     }
 
+    @Test
+    public void emptyTagsAddNoTextAndHiddenTextShowsAgainInItsColour() {
+        BBString markup = new BBString("a[b][/b][w color=\"#ff0000\" visibility=\"hidden\"]c[/w]");
+        BBString word = markup.getByTag("w");
+        word.setVisibility(BBString.Visibility.NONE);
+        word.setVisibility(BBString.Visibility.SHOW);
+        TextViewEx view = new TextViewEx(app);
+
+        view.setContent(markup);
+
+        Spanned text = (Spanned) view.getText();
+        assertEquals("ac", text.toString());
+        assertEquals(Color.RED, only(text, 1, 2, ForegroundColorSpan.class).getForegroundColor());
+        // a drop slot with no targets takes the default width of nine reference characters
+        Paint paint = new Paint();
+        assertEquals((int) paint.measureText("OOOOOOOOO"), new DroppableSpan(new String[0]).getSize(paint, text, 0, 2, null));
+    }
+
     /** Runs the next tasks of the main looper; animation frames come one a task, 15 ms apart. */
     private static void run(int tasks) {
         for (int i = 0; i < tasks; i++)
@@ -143,6 +166,40 @@ public class WidgetsTest {
         shadowOf(ready).setCurrentPosition(3000);
         run(3);
         assertEquals(State.PAUSED, shadowOf(ready).getState());
+
+        // a source with no range after it plays the whole track, not the old range
+        MediaPlayer whole = new MediaPlayer();
+        whole.setDataSource("x.aac");
+        button.with(new MediaButton.MediaDataSource() {
+            public AudioRange getAudioRange() { return null; }
+            public boolean isAutoPlay() { return true; }
+            public MediaPlayer getMediaPlayer() { return whole; }
+            public boolean isDelayed() { return false; }
+        });
+        run(4);
+        assertTrue(whole.getCurrentPosition() < 100);
+        shadowOf(whole).setCurrentPosition(3000);
+        run(3);
+        assertEquals(State.STARTED, shadowOf(whole).getState());
+
+        // a range that starts past the end of the track stops at once
+        MediaPlayer late = new MediaPlayer();
+        late.setDataSource("x.aac");
+        button.with(new ReadyMediaPlayer(late, true, new AudioRange(5000, null)));
+        run(6);
+        assertEquals(State.PAUSED, shadowOf(late).getState());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void playIconIsDrawnWhereTheCanvasWasMoved() {
+        Bitmap image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(image);
+        canvas.translate(100, 0);
+        canvas.clipRect(0, 0, 100, 100);
+        new MediaButtonPlayDrawable(Color.RED, 1f).draw(canvas);
+        assertEquals(Color.RED, image.getPixel(150, 50));
+        assertEquals(0, image.getPixel(50, 50));
     }
 
     private static String shown(NoDefaultSpinner spinner) {

@@ -346,7 +346,8 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 		this.playing = true;
 		playDurationMillis = mediaPlayer.getDuration();
 		// The progress duration covers only the range. For from=2000, to=5000 and a 4000ms track
-		// it is 3000ms; a to past the track end is clamped to the track length.
+		// it is 3000ms; a to past the track end is clamped to the track length, and a from past
+		// the end of the range gives 0ms, so playback stops at once.
 		final boolean rangeExist = this.from != null || this.to != null;
 		final int playDuration;
 		if(!rangeExist) {
@@ -354,7 +355,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 		} else {
 			int currentFrom = this.from != null ? this.from : 0;
 			int currentTo = to != null ? Math.min(to, playDurationMillis) : playDurationMillis;
-			playDuration = currentTo - currentFrom;
+			playDuration = Math.max(0, currentTo - currentFrom);
 		}
 		// The arc ends one degree short of a full circle. When the animation ends,
 		// ProgressAnimatorListener stops playback.
@@ -407,8 +408,8 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 	public void with(@NonNull final MediaDataSource source) {
 		this.release();
 		loadRequested = false;
-		// Delayed sources keep only the source, and isAutoPlay is not consulted for them. From and
-		// to are left unchanged when the range is null.
+		// Delayed sources keep only the source, and isAutoPlay is not consulted for them. A null
+		// range clears from and to, so no range of an earlier source stays.
 		if(source.isDelayed()) {
 			this.source = source;
 			loadRequested = false;
@@ -419,10 +420,8 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			loadMediaPlayer();
 		}
 		AudioRange range = source.getAudioRange();
-		if(range != null) {
-			this.from = range.from;
-			this.to = range.to;
-		}
+		this.from = range != null ? range.from : null;
+		this.to = range != null ? range.to : null;
 	}
 
 	private void loadDelayed() {

@@ -56,7 +56,7 @@ public class MediaButtonPlayDrawable extends Drawable implements PlayButtonDrawa
 		final int dxbds = bounds.width() - calculatedWidth;
 		final int dybds = bounds.height() - calculatedHeight;
 		matrix.reset();
-		if(rotation > 0) {
+		if(rotation != 0) {
 			// The pivot calculatedWidth/2 + dxbds/2 is roughly the center of the bounds, because
 			// the spare space is split evenly.
 			matrix.postRotate(rotation, calculatedWidth / 2 + dxbds / 2, calculatedHeight / 2 + dybds / 2);
@@ -64,9 +64,9 @@ public class MediaButtonPlayDrawable extends Drawable implements PlayButtonDrawa
 		if(scale != 1f) {
 			matrix.postScale(scale, scale, calculatedWidth / 2 + dxbds / 2, calculatedHeight / 2 + dybds / 2);
 		}
-		// Replaces the canvas matrix outright. The save and restore around draw put the previous
-		// one back.
-		canvas.setMatrix(matrix);
+		// Applied on top of the canvas matrix, so a translated canvas keeps its offset. The save and
+		// restore around draw put the previous one back.
+		canvas.concat(matrix);
 		final float deltaXDrawable = (float) (int) (dxbds * 1.1) / 2f; // 1.1 for corrections
 		final float deltaYDrawable = (float) (int) (dybds * 0.98) / 2f; // 0.98 for corrections
 		canvas.translate(Math.round(deltaXDrawable), Math.round(deltaYDrawable));

@@ -30,6 +30,7 @@ public class AbsSizeSpan extends ReplacementSpan{
     }
 
     public AbsSizeSpan(String[] targets, boolean underline){
+        this.size = defaultSize;
         this.targets = targets;
         this.underline = underline;
     }
