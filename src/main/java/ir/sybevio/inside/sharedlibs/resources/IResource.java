@@ -82,7 +82,7 @@ public abstract class IResource {
 
     protected abstract String getFileContentRaw() throws IOException;
 
-    protected abstract String getFileContent(boolean calcImages)
+    protected abstract String getFileContent(boolean process)
             throws IOException;
 
     public abstract String getFileContent() throws IOException;

@@ -25,7 +25,7 @@ public class ResourceMedia extends IResource {
     }
 
     @Override
-    protected String getFileContent(boolean calcImages) throws IOException {
+    protected String getFileContent(boolean process) throws IOException {
 
         return null;
     }

@@ -88,18 +88,18 @@ public class ResourceText extends IResource {
     }
 
     /**
-     * The flag here means "process". When true, line breaks are dropped for good on this instance
+     * When process is true, line breaks are dropped for good on this instance
      * and the text goes through replacement, then statements. If initializeVarList yields
      * variables, statements already run inside the replace step, and this pass sees only what is
      * left.
      */
     @Override
-    protected String getFileContent(boolean omitNewLine) throws IOException {
-        if (omitNewLine) {
+    protected String getFileContent(boolean process) throws IOException {
+        if (process) {
             setOmitNewLine(true);
         }
 
-        String res = omitNewLine ? processInsert(getFileContentWithReplace(null, initializeVarList()), null) : getFileContentRaw();
+        String res = process ? processInsert(getFileContentWithReplace(null, initializeVarList()), null) : getFileContentRaw();
         return res;
     }
 
