@@ -99,8 +99,7 @@ public class ResourceText extends IResource {
             setOmitNewLine(true);
         }
 
-        String res = process ? processInsert(getFileContentWithReplace(null, initializeVarList()), null) : getFileContentRaw();
-        return res;
+        return process ? processInsert(getFileContentWithReplace(null, initializeVarList()), null) : getFileContentRaw();
     }
 
     /**
