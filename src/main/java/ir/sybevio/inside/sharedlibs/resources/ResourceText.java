@@ -191,9 +191,9 @@ public class ResourceText extends IResource {
 
         int read;
         // 2 << 10 is 2048 chars per read.
-        char[] temp = new char[2 << 10];
-        while ((read = reader.read(temp)) > 0) {
-            builder.append(temp, 0, read);
+        char[] buffer = new char[2 << 10];
+        while ((read = reader.read(buffer)) > 0) {
+            builder.append(buffer, 0, read);
         }
 
         stream.close();
@@ -245,10 +245,10 @@ public class ResourceText extends IResource {
                     builder.append(foundKeys[0]);
 
                     for (int i = 1; i < foundKeys.length; i++) {
-                        String temp = allReplacements.get(VAR_START + foundKeys[i]);
+                        String value = allReplacements.get(VAR_START + foundKeys[i]);
 
-                        if (temp != null) {
-                            builder.append(temp);
+                        if (value != null) {
+                            builder.append(value);
                         }
                     }
 
@@ -261,25 +261,25 @@ public class ResourceText extends IResource {
 
                     if (keyMatcher.matches()) {
                         String theDigit = keyMatcher.group(1);
-                        int x = 0;
+                        int counterIndex = 0;
 
                         if ($.notEmpty(theDigit)) {
-                            x = Integer.valueOf(theDigit);
+                            counterIndex = Integer.valueOf(theDigit);
                         }
 
                         // Incremented before output, so the first {@_COUNTER} gives 1. Counters
                         // are local to this call, so each inserted file starts again from 0.
-                        counters[x]++;
-                        key = String.valueOf(counters[x]);
+                        counters[counterIndex]++;
+                        key = String.valueOf(counters[counterIndex]);
                     } else if (lastKeyMatcher.matches()) {
                         String theDigit = lastKeyMatcher.group(1);
-                        int x = 0;
+                        int counterIndex = 0;
 
                         if ($.notEmpty(theDigit)) {
-                            x = Integer.valueOf(theDigit);
+                            counterIndex = Integer.valueOf(theDigit);
                         }
 
-                        key = String.valueOf(counters[x]);
+                        key = String.valueOf(counters[counterIndex]);
                     }
                 } else if (allReplacements.get(key) != null) {
                     key = allReplacements.get(key);
@@ -318,7 +318,7 @@ public class ResourceText extends IResource {
 
         int contentSize = content.length();
         StringBuffer result = new StringBuffer(contentSize);
-        StringBuffer temp = new StringBuffer();
+        StringBuffer skipped = new StringBuffer();
 
         Matcher matcher = STATEMENT_PATTERN.matcher(content);
 
@@ -362,13 +362,13 @@ public class ResourceText extends IResource {
                     }
                 }
 
-                // Appending to temp discards the body of the failed section. The first endif ends
+                // Appending to skipped discards the body of the failed section. The first endif ends
                 // skipping, so if sections do not nest.
                 if (!isTrue) {
                     if (STATEMENT_END_IF.equals(function)) {
                         isTrue = true;
                     }
-                    matcher.appendReplacement(temp, "");
+                    matcher.appendReplacement(skipped, "");
                     continue;
                 }
 
@@ -477,7 +477,7 @@ public class ResourceText extends IResource {
             if (isTrue) {
                 matcher.appendReplacement(result, Matcher.quoteReplacement(insertContent));
             } else {
-                matcher.appendReplacement(temp, "");
+                matcher.appendReplacement(skipped, "");
             }
         }
 
@@ -575,12 +575,12 @@ public class ResourceText extends IResource {
         public VarList() {
         }
 
-        public VarList(int i) {
-            super(i);
+        public VarList(int initialCapacity) {
+            super(initialCapacity);
         }
 
-        public VarList(int i, float f) {
-            super(i, f);
+        public VarList(int initialCapacity, float loadFactor) {
+            super(initialCapacity, loadFactor);
         }
 
         public VarList(Map<? extends String, ? extends String> map) {
@@ -594,12 +594,12 @@ public class ResourceText extends IResource {
         /**
          * A null index leaves the list unchanged.
          */
-        public String put(VarRange var, Integer i) {
-            if (i == null) {
+        public String put(VarRange var, Integer index) {
+            if (index == null) {
                 return null;
             }
 
-            return super.put(var.name, String.valueOf(i));
+            return super.put(var.name, String.valueOf(index));
         }
 
         /**
