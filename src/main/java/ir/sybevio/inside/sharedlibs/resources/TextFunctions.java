@@ -3,12 +3,12 @@ package ir.sybevio.inside.sharedlibs.resources;
 import ir.sybevio.inside.sharedlibs.$;
 
 public class TextFunctions {
-    public static String runFunctions(String key, String[] funcs) {
-        if (funcs == null || funcs.length == 0 || key == null) {
-            return key;
+    public static String runFunctions(String text, String[] funcs) {
+        if (funcs == null || funcs.length == 0 || text == null) {
+            return text;
         }
 
-        String str = key;
+        String str = text;
         int len = funcs.length;
 
         for (int i = 0; i < len; i++) {
@@ -46,9 +46,9 @@ public class TextFunctions {
                 // Non-integer text is left as is. "7" becomes "8", while "x" stays "x".
                 case "plus":
                     try {
-                        int a = Integer.parseInt(str);
+                        int number = Integer.parseInt(str);
 
-                        str = String.valueOf(++a);
+                        str = String.valueOf(++number);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -57,9 +57,9 @@ public class TextFunctions {
 
                 case "minus":
                     try {
-                        int a = Integer.parseInt(str);
+                        int number = Integer.parseInt(str);
 
-                        str = String.valueOf(--a);
+                        str = String.valueOf(--number);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -102,8 +102,8 @@ public class TextFunctions {
                 case "convert_to_alphabet":
 
                     try {
-                        int a = Integer.parseInt(str);
-                        String letter = getCharForNumber(a);
+                        int number = Integer.parseInt(str);
+                        String letter = getCharForNumber(number);
                         if (letter != null) {
                             str = letter;
                         }
@@ -119,10 +119,10 @@ public class TextFunctions {
         return str;
     }
 
-    private static String getCharForNumber(int i) {
-        // 97 is 'a', so i = 3 gives "c".
-        if (i > 0 && i < 27) {
-            return String.valueOf((char) (i + 97 - 1));
+    private static String getCharForNumber(int number) {
+        // 97 is 'a', so number = 3 gives "c".
+        if (number > 0 && number < 27) {
+            return String.valueOf((char) (number + 97 - 1));
         }
 
         return null;
