@@ -152,14 +152,14 @@ public class FileUtils {
     public static void deleteAllFiles(@Nullable File dir, boolean recursive) {
         if (dir == null || (!dir.isDirectory())) return;
 
-        File[] test = dir.listFiles();
+        File[] files = dir.listFiles();
 
-        if ((test != null) && (test.length > 0)) {
-            for (File test1 : test)
+        if ((files != null) && (files.length > 0)) {
+            for (File file : files)
                 try {
-                    if (!test1.isDirectory()) test1.delete();
+                    if (!file.isDirectory()) file.delete();
                     else {
-                        if (recursive) deleteAllFiles(test1, true);
+                        if (recursive) deleteAllFiles(file, true);
                     }
 
                 } catch (Exception e) {
@@ -172,8 +172,8 @@ public class FileUtils {
         if (dir != null && dir.isDirectory()) {
             String[] children = dir.list();
             // Children go first because File.delete() fails on a folder that is not empty.
-            for (String aChildren : children) {
-                deleteDir(new File(dir, aChildren));
+            for (String child : children) {
+                deleteDir(new File(dir, child));
             }
             return dir.delete();
         } else if (dir != null && dir.isFile())
