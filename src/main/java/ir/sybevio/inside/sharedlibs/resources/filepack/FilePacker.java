@@ -37,20 +37,20 @@ public class FilePacker {
 
 	public void prepare() throws FileNotFoundException {
 		try {
-			outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + ".pack"));
+			outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + FilePack.PACK_CONTENT_EXTENSION));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			throw e;
 		}
 
 		// The old index is removed so no stale rows point into the .pack that was just truncated.
-		File file = new File($.join(path.getAbsolutePath(), name + ".pdb"));
+		File file = new File($.join(path.getAbsolutePath(), name + FilePack.PACK_HEADER_EXTENSION));
 		if (file.exists()) {
 			file.delete();
 		}
 		realm = Realm.getInstance(new RealmConfiguration.Builder()
 			.directory(path)
-			.name(name + ".pdb")
+			.name(name + FilePack.PACK_HEADER_EXTENSION)
 			.encryptionKey(FilePack.PACK_ENCRYPTION)
 			.modules(new FilePackModules())
 			.build());

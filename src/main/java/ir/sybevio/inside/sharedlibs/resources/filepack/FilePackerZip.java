@@ -46,7 +46,7 @@ public class FilePackerZip {
 		try {
 			zipInput = new ZipInputStream(new BufferedInputStream(
 				new FileInputStream($.join(path.getAbsolutePath(), name + ".zip"))));
-			outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + ".pack"));
+			outputStream = new FileOutputStream($.join(path.getAbsolutePath(), name + FilePack.PACK_CONTENT_EXTENSION));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			// If the zip or the .pack cannot be opened, the error is printed, a zip already opened
@@ -58,13 +58,13 @@ public class FilePackerZip {
 			throw e;
 		}
 
-		File file = new File($.join(path.getAbsolutePath(), name + ".pdb"));
+		File file = new File($.join(path.getAbsolutePath(), name + FilePack.PACK_HEADER_EXTENSION));
 		if (file.exists()) {
 			file.delete();
 		}
 		realm = Realm.getInstance(new RealmConfiguration.Builder()
 			.directory(path)
-			.name(name + ".pdb")
+			.name(name + FilePack.PACK_HEADER_EXTENSION)
 			.encryptionKey(FilePack.PACK_ENCRYPTION)
 			.modules(new FilePackModules())
 			.build());
