@@ -104,13 +104,13 @@ public class FilePack {
 		if (realm == null) {
 			return null;
 		}
-		FilePackItem packitem = realm.where(FilePackItem.class).equalTo("filename", path).findFirst();
-		if (packitem != null) {
+		FilePackItem packItem = realm.where(FilePackItem.class).equalTo("filename", path).findFirst();
+		if (packItem != null) {
 			FileInputStream fis = new FileInputStream(pack);
-			PackFileDescriptor file = new PackFileDescriptor(fis.getFD(), packitem.getStart(), packitem.getLength());
-			file.stream = fis;
+			PackFileDescriptor descriptor = new PackFileDescriptor(fis.getFD(), packItem.getStart(), packItem.getLength());
+			descriptor.stream = fis;
 			realm.close();
-			return file;
+			return descriptor;
 		}
 		realm.close();
 		return null;
@@ -124,9 +124,9 @@ public class FilePack {
 		if (realm == null) {
 			return null;
 		}
-		FilePackItem packitem = realm.where(FilePackItem.class).equalTo("filename", path).findFirst();
-		if (packitem != null) {
-			PackedFileInputStream stream = new PackedFileInputStream(pack, packitem.getStart(), packitem.getLength());
+		FilePackItem packItem = realm.where(FilePackItem.class).equalTo("filename", path).findFirst();
+		if (packItem != null) {
+			PackedFileInputStream stream = new PackedFileInputStream(pack, packItem.getStart(), packItem.getLength());
 			realm.close();
 			return stream;
 		}

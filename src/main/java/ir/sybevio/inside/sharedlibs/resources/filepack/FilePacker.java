@@ -62,9 +62,9 @@ public class FilePacker {
 	public boolean next(String content, String itemName) throws IOException {
 		// Uses the default charset, so the recorded length is the encoded byte count, not the
 		// character count.
-		byte[] c = content.getBytes();
-		outputStream.write(c);
-		long length = c.length;
+		byte[] bytes = content.getBytes();
+		outputStream.write(bytes);
+		long length = bytes.length;
 		addDB(itemName, length);
 		start += length;
 		return true;
