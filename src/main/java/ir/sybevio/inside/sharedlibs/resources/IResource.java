@@ -50,13 +50,13 @@ public abstract class IResource {
 
         fullFileName = $.join(this.base, this.filename);
 
-        int i_startContent = fullFileName.indexOf(PACK_CONTENT_EXTENSION + File.separatorChar);
-        if (i_startContent >= 0 && fullFileName.length() > i_startContent + 1 + PACK_CONTENT_EXTENSION.length()) {
+        int packExtensionIndex = fullFileName.indexOf(PACK_CONTENT_EXTENSION + File.separatorChar);
+        if (packExtensionIndex >= 0 && fullFileName.length() > packExtensionIndex + 1 + PACK_CONTENT_EXTENSION.length()) {
             packed = true;
-            packFilename = fullFileName.substring(0, i_startContent);
+            packFilename = fullFileName.substring(0, packExtensionIndex);
             packFilePath = $.getPath(packFilename);
             packFilename = $.getFilePart(packFilename);
-            inPackFile = fullFileName.substring(i_startContent + 1 + PACK_CONTENT_EXTENSION.length());
+            inPackFile = fullFileName.substring(packExtensionIndex + 1 + PACK_CONTENT_EXTENSION.length());
             filePack = new FilePack(packFilePath, packFilename);
         } else {
             packed = false;
@@ -107,7 +107,7 @@ public abstract class IResource {
      * too few segments, substring throws and base stays unchanged.
      */
     private void resolveBase() {
-        String retObj = this.base;
+        String resolved = this.base;
         int slashsDotsStart = this.base.indexOf("/..");
         if (slashsDotsStart > 0) {
             int dotsCount = 1;
@@ -133,7 +133,7 @@ public abstract class IResource {
                     for (int i = 1; i <= dotsCount; i++)
                         slashsDotsStart = this.base.lastIndexOf("/",
                                 slashsDotsStart - 1);
-                    retObj = this.base.substring(0, slashsDotsStart)
+                    resolved = this.base.substring(0, slashsDotsStart)
                             + this.base.substring(slashsDotsEnd
                             + "/..".length());
                 } catch (Exception e) {
@@ -141,7 +141,7 @@ public abstract class IResource {
                 break;
             }
         }
-        this.base = retObj;
+        this.base = resolved;
     }
 
     /**

@@ -42,12 +42,12 @@ public class ResourceMedia extends IResource {
     public boolean setMediaPlayerDataSource(MediaPlayer mediaPlayer) {
         if (packed) {
             try {
-                FilePack.PackFileDescriptor fDescriptor = filePack
+                FilePack.PackFileDescriptor descriptor = filePack
                         .getFile(inPackFile);
-                if (fDescriptor == null)
+                if (descriptor == null)
                     return false;
-                mediaPlayer.setDataSource(fDescriptor.getFileDescriptor(),
-                        fDescriptor.getOffset(), fDescriptor.getLength());
+                mediaPlayer.setDataSource(descriptor.getFileDescriptor(),
+                        descriptor.getOffset(), descriptor.getLength());
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
