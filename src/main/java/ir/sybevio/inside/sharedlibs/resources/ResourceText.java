@@ -487,7 +487,7 @@ public class ResourceText extends IResource {
         String resultString = result.toString();
         long timeTaken = System.currentTimeMillis() - timeNow;
 
-        Log.v(TAG, "insert process in time : " + String.valueOf(timeTaken) + "ms");
+        Log.v(TAG, "insert process in time : " + timeTaken + "ms");
 
         return resultString;
     }
