@@ -375,27 +375,27 @@ public class Connectivity {
 
 	private JSONObject prepareJson() {
 		final JSONObject jsonObject = new JSONObject();
-		String did = getAndroidDeviceId();
-		int aid = 0;
+		String deviceID = getAndroidDeviceId();
+		int appID = 0;
 		try {
-			aid = CurrentSingleton.getInstance().getCurrent().getApplicationID();
+			appID = CurrentSingleton.getInstance().getCurrent().getApplicationID();
 		}catch(Exception e){ }
 		User user = new User(context);
 		String login = user.getUser();
-		String sess = user.getSessionID();
+		String sessionID = user.getSessionID();
 
 		try {
 			jsonObject.put(Connectivity.JSON_COMMON_PLATFORM, Connectivity.PLATFORM_VERSION);
 			//add device ID
-			jsonObject.put(Connectivity.JSON_COMMON_DEVID,did);
+			jsonObject.put(Connectivity.JSON_COMMON_DEVID,deviceID);
 			//application ID
-			jsonObject.put(Connectivity.JSON_COMMON_APP_ID,aid);
+			jsonObject.put(Connectivity.JSON_COMMON_APP_ID,appID);
 			//add login
 			if ( $.notEmpty(login) )
 				jsonObject.put(Connectivity.JSON_COMMON_USERLOGIN, login);
 			//add session
-			if ( $.notEmpty(sess) )
-				jsonObject.put(Connectivity.JSON_COMMON_SESSIONID, sess);
+			if ( $.notEmpty(sessionID) )
+				jsonObject.put(Connectivity.JSON_COMMON_SESSIONID, sessionID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			error = Connectivity.ERROR_JSON_CREATE;
