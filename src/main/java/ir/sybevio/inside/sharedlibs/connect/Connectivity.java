@@ -61,16 +61,16 @@ public class Connectivity {
 
 	@NonNull
 	private IConnectActivity getActivity() {
-		AppCompatActivity returner = null;
+		AppCompatActivity activity = null;
 		try {
-			returner = parentGetter.getCurrentActivity();
+			activity = parentGetter.getCurrentActivity();
 		}catch(Exception e) {
 			e.printStackTrace();
 			return dummyIConnect;
 		}
-		if ( returner == null || !( returner instanceof IConnectActivity) )
+		if ( activity == null || !( activity instanceof IConnectActivity) )
 			return dummyIConnect;
-		return (IConnectActivity)returner;
+		return (IConnectActivity)activity;
 	}
 
 	public static void init(String applicationURL) {
@@ -144,7 +144,7 @@ public class Connectivity {
 		}
 
 		@Override
-		public void onLoginSuccessful(String address) {
+		public void onLoginSuccessful(String source) {
 
 		}
 	};
@@ -172,14 +172,14 @@ public class Connectivity {
 				return true;
 			} else if (JSON_COMMON_MESSAGE.equals(result)) {
 				String message = getSafeString(response, JSON_COMMON_MESSAGE, "");
-				HashMap<String, String> args = getJsonAsArray(response, JSON_COMMON_MESSAGE_ARGS);
+				HashMap<String, String> args = getJsonAsMap(response, JSON_COMMON_MESSAGE_ARGS);
 				Log.v(TAG, "message : " + message + " " + args.toString());
 				throwMessage(message, args);
 
-				String errorMessage = args.get("type");
-				if ("error".equals(errorMessage))
+				String messageType = args.get("type");
+				if ("error".equals(messageType))
 					throwBadResponse(0);
-				else if (JSON_OUT_COMMON_RESULT_VALUE_INVALID.equals(errorMessage))
+				else if (JSON_OUT_COMMON_RESULT_VALUE_INVALID.equals(messageType))
 					throwInvalidCredential();
 				return true;
 			}
@@ -410,15 +410,15 @@ public class Connectivity {
 	}
 
 	private String getAndroidDeviceId() {
-		String mAndroidId = "";
+		String androidId = "";
 		try {
-			mAndroidId= Settings.Secure.getString(
+			androidId= Settings.Secure.getString(
 					context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mAndroidId ;
+		return androidId ;
 	}
 
     public void signin(final String username, String password) {
@@ -465,8 +465,8 @@ public class Connectivity {
         RequestSingleton.getInstance().addToRequestQueue(request);
     }
 
-	private HashMap<String,String> getJsonAsArray ( final JSONObject jsonObject, final String jsonTableName ) {
-		HashMap<String,String> returner = new HashMap<>();
+	private HashMap<String,String> getJsonAsMap ( final JSONObject jsonObject, final String jsonTableName ) {
+		HashMap<String,String> map = new HashMap<>();
 		if ( jsonObject.has(jsonTableName) ) {
 			JSONObject args = null;
 			try {
@@ -480,13 +480,13 @@ public class Connectivity {
 				while (iterator.hasNext()) {
 					String next = iterator.next();
 					try {
-						returner.put(next, args.getString(next));
+						map.put(next, args.getString(next));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 		}
-		return returner;
+		return map;
 	}
 }
