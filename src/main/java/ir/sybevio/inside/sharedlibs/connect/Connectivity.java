@@ -255,7 +255,6 @@ public class Connectivity {
 
     public boolean queryActivated(  ) {
 
-        boolean sded = true;
         Log.v(TAG,"query");
         final JSONObject jsonObject = prepareJson();
         if ( ! isJSONWithSession(jsonObject) ) {
@@ -296,7 +295,7 @@ public class Connectivity {
             }
         },jsonErrorListener);
 		RequestSingleton.getInstance().addToRequestQueue(request);
-        return sded;
+        return true;
     }
 
 	public static final String JSON_OUT_COMMON_RESULT_VALUE_MSG = "message";
