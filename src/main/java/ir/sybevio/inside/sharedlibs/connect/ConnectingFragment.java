@@ -213,7 +213,7 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
                 String tempPath = path;
                 if ( outputFileObject.exists() && ( outputFileObject.length() != 0 || !outputFileObject.delete() )) {
                     //an existing non-empty (or undeletable) file is kept; download into a separate "update." file
-                    tempPath = $.join(outputFileObject.getParent(),"update."+outputFileObject.getName());
+                    tempPath = $.join(outputFileObject.getParent(),Activation.updatePrefix+outputFileObject.getName());
                 }
 
                 BaseDownloadTask task = FileDownloader.getImpl()

@@ -170,7 +170,7 @@ public class Connectivity {
 			if (JSON_OUT_COMMON_RESULT_VALUE_INVALID.equals(result)) {
 				throwInvalidCredential();
 				return true;
-			} else if (JSON_COMMON_MESSAGE.equals(result)) {
+			} else if (JSON_OUT_COMMON_RESULT_VALUE_MSG.equals(result)) {
 				String message = getSafeString(response, JSON_COMMON_MESSAGE, "");
 				HashMap<String, String> args = getJsonAsMap(response, JSON_COMMON_MESSAGE_ARGS);
 				Log.v(TAG, "message : " + message + " " + args.toString());

@@ -55,7 +55,7 @@ public class DownloadingFragment extends Fragment implements IConnectFragment, I
 		hashingProgress = (ProgressBar) view.findViewById(R.id.activation_downloading_hashing);
 		hashingProgress.setVisibility(View.GONE);
 		progressBar = (ProgressBar) view.findViewById(R.id.activation_downloading_progress);
-		progressBar.setMax(1000);
+		progressBar.setMax(ConnectingFragment.PROGRESS_MAX);
 		percentText = (TextView) view.findViewById(R.id.activation_downloading_percent);
 		percentText.setText("");
 		speedText = (TextView) view.findViewById(R.id.activation_downloading_speed);

@@ -444,7 +444,7 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 	}
 
 	protected void prepareContentView() {
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTheme(R.style.ActivationActivityTheme);
 		}
 
