@@ -178,16 +178,16 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 	}
 
 	@Override
-	public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-		if (i == LoginActivity.IME_ACTION_SIGNIN) {
+	public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+		if (actionId == LoginActivity.IME_ACTION_SIGNIN) {
 			check_login();
 			return true;
 		}
-		else if (i == LoginActivity.IME_ACTION_SIGNUP) {
+		else if (actionId == LoginActivity.IME_ACTION_SIGNUP) {
 			check_signup();
 			return true;
 		}
-		else if (i == EditorInfo.IME_NULL) {
+		else if (actionId == EditorInfo.IME_NULL) {
 			// this is when enter key lifted
 			if (current == State.SIGNUP) {
 				check_signup();
@@ -317,18 +317,18 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 			emailText.setError(null);
 
 			// Store values at the time of the login attempt.
-			String temp = emailText.getText().toString().trim().replace(" ", "");
-			boolean validEmail = validateEmail(temp);
-			boolean validPhone = validatePhone(temp);
+			String address = emailText.getText().toString().trim().replace(" ", "");
+			boolean validEmail = validateEmail(address);
+			boolean validPhone = validatePhone(address);
 			// A valid phone number without a leading zero or plus gets a zero prepended, for example
 			// "12345" becomes "012345". The field is updated to show it.
-			if (validPhone && temp.charAt(0) != '0' && temp.charAt(0) != '+') {
-				temp = "0" + temp;
-				emailText.setText(temp);
+			if (validPhone && address.charAt(0) != '0' && address.charAt(0) != '+') {
+				address = "0" + address;
+				emailText.setText(address);
 			}
 
 			if (validEmail || validPhone) {
-				enteredEmail = temp;
+				enteredEmail = address;
 			} else {
 				emailText.setError(getString(R.string.error_invalid_email));
 				emailText.requestFocus();
@@ -390,7 +390,7 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 		do_signup(email, validEmail ? EmailType.EMAIL : EmailType.PHONE);
 	}
 
-	private void do_signup(String email, EmailType validEmail) {
+	private void do_signup(String email, EmailType emailType) {
 
 		// This moves into SIGNUP_NET first, so the field and button are disabled before the
 		// request is made.
@@ -408,7 +408,7 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 			e.printStackTrace();
 		}
 
-		attemptSignup(email, validEmail);
+		attemptSignup(email, emailType);
 	}
 
 	public static boolean validatePhone(String phone) {
@@ -466,7 +466,7 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 	/**
 	 * The default ignores the address type. Subclasses that override it can use it.
 	 */
-	public void attemptSignup(String email, LoginActivity.EmailType validEmail) {
+	public void attemptSignup(String email, LoginActivity.EmailType emailType) {
 		new Connectivity(this, this).signup(email);
 	}
 
