@@ -117,8 +117,7 @@ public class ActivationActivity extends AppCompatActivity
 	private Fragment getAttachedFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
-			Fragment fragment = fm.findFragmentById(R.id.activation_fragment_container);
-			return fragment;
+			return fm.findFragmentById(R.id.activation_fragment_container);
 		}
 		return null;
 	}

@@ -93,8 +93,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
 	public void onCreate(@Nullable final Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		if(savedInstanceState != null){
-			String s = savedInstanceState.getString(BUNDLE_OUT_EMAIL);
-			enteredEmail = s;
+			enteredEmail = savedInstanceState.getString(BUNDLE_OUT_EMAIL);
 		}
 	}
 
@@ -275,7 +274,6 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
 	}
 
 	private void setVisibility(boolean email, boolean password, boolean signin, boolean signup){
-		int vis = email_container.getVisibility();
 		email_container.setVisibility(email ? View.VISIBLE : View.GONE);
 		password_container.setVisibility(password ? View.VISIBLE : View.GONE);
 		signinButton.setVisibility(signin ? View.VISIBLE : View.GONE);
