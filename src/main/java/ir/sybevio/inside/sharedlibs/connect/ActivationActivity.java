@@ -187,9 +187,9 @@ public class ActivationActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void attemptSignup(String s, LoginFragment.EmailType emailType) {
+	public void attemptSignup(String address, LoginFragment.EmailType emailType) {
 		Connectivity c = new Connectivity(this, createOrGetConnectingFragment());
-		c.signup(s);
+		c.signup(address);
 	}
 
 	@Override

@@ -269,9 +269,9 @@ public class ConnectingFragment extends Fragment implements LiveParentGetterFrag
             @Override
             public void run() {
                 int numberOfDiscarded = 0;
-                for ( String fileAddressTemp : files ) {
-                    Product.FileItem fileItem = filesToItems.get(fileAddressTemp);
-                    File currentFile = new File(fileAddressTemp);
+                for ( String filePath : files ) {
+                    Product.FileItem fileItem = filesToItems.get(filePath);
+                    File currentFile = new File(filePath);
 
                     final boolean byteEq = currentFile.length() == fileItem.size;
                     String currentMd5 = null;

@@ -351,8 +351,8 @@ public abstract class ConnectivityBase implements Response.Listener<JSONObject>,
 
 	}
 
-	protected static synchronized boolean isClassActive(String className) {
-		return activeList.containsKey(className);
+	protected static synchronized boolean isClassActive(String uniqueID) {
+		return activeList.containsKey(uniqueID);
 	}
 
 	public synchronized boolean isActive() {

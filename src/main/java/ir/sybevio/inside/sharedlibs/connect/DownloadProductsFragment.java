@@ -112,9 +112,9 @@ public class DownloadProductsFragment extends Fragment implements IConnectFragme
 
 		State newState = State.START;
 		if(savedInstanceState != null) {
-			String fromB = savedInstanceState.getString(BUNDLE_OUT_STATE);
-			if($.notEmpty(fromB))
-				newState = State.valueOf(fromB);
+			String savedState = savedInstanceState.getString(BUNDLE_OUT_STATE);
+			if($.notEmpty(savedState))
+				newState = State.valueOf(savedState);
 		}
 
 		updateState(newState);

@@ -120,8 +120,8 @@ public class DownloadingFragment extends Fragment implements IConnectFragment, I
 			Log.v("Downloading", percent + "%");
 			progressBar.setProgress(percent);
 
-			int d = percent / 10;
-			percentText.setText(d + "%");
+			int wholePercent = percent / 10;
+			percentText.setText(wholePercent + "%");
 
 			if (lastSpeed == 0) {
 				lastSpeed = speedKBPerSec;

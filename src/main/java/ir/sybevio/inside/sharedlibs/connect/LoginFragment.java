@@ -443,7 +443,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
 	}
 
 	@Override
-	public void onConnectionError(int i){
+	public void onConnectionError(int code){
 		switch(current){
 			case LOGIN_AFTER_SIGNUP:
 				updateState(State.LOGIN);
