@@ -215,7 +215,7 @@ public class ActivationActivity extends AppCompatActivity
 
 	@Override
 	public void onLowStorage() {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setMessage("حافظه کافی نیست").setPositiveButton("ok", null)
 				.show();
 		// After the storage warning, the user returns to the product list.
@@ -288,7 +288,7 @@ public class ActivationActivity extends AppCompatActivity
 		if (title == null) {
 			title = "";
 		}
-		new android.support.v7.app.AlertDialog.Builder(this).setTitle(title)
+		new AlertDialog.Builder(this).setTitle(title)
 				.setMessage(message).setPositiveButton("تایید", null).show();
 	}
 
@@ -319,7 +319,7 @@ public class ActivationActivity extends AppCompatActivity
 
 	@Override
 	public void onRestartAfterDownload() {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setTitle("پایان نصب")
 				.setMessage(
 						"دانلود فایلها انجام شد. برای اعمال تغییرات نرم افزار مجدد اجرا می شود")

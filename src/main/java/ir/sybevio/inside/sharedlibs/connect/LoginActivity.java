@@ -47,13 +47,13 @@ public class LoginActivity extends AppCompatActivity implements IConnectActivity
 	 * The pattern is anchored, so find() must match the whole string. Matching ignores case, and
 	 * the top-level label must be 2 to 6 letters.
 	 */
-	public static final java.util.regex.Pattern VALID_EMAIL_ADDRESS_REGEX = java.util.regex.Pattern
+	public static final Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern
 			.compile("^[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,6}$", Pattern.CASE_INSENSITIVE);
 	/**
 	 * An optional '+', an optional leading '0', then 3 to 10 digits. For example "12345" and
 	 * "012345" both match.
 	 */
-	public static final java.util.regex.Pattern VALID_PHONE_REGEX = java.util.regex.Pattern
+	public static final Pattern VALID_PHONE_REGEX = Pattern
 			.compile("^[+]?0?\\d{3,10}$", Pattern.DOTALL);
 	private static final String BUNDLE_OUT_STATE = "login_activity_state";
 	/**
