@@ -80,7 +80,7 @@ public interface IConnectActivity {
 	 * Kept for the contract only. LoginActivity implements it with an empty body.
 	 */
 	@Deprecated
-	void productReceived(Product product, Product product2);
+	void productReceived(Product currentProduct, Product originalProduct);
 	/**
 	 * Runs the specified action on the UI thread. If the current thread is the UI
 	 * thread, then the action is executed immediately. If the current thread is

@@ -202,8 +202,8 @@ public class Product {
         @Deprecated
         public File getFile(Context context) {
             File dataDir = getPath(context);
-            String filename = dataDir.getAbsolutePath();
-            return new File($.join(filename, this.filename));
+            String dirPath = dataDir.getAbsolutePath();
+            return new File($.join(dirPath, this.filename));
         }
 
         /**
@@ -217,9 +217,9 @@ public class Product {
          * Sets size to -1 when the file does not exist, to tell it apart from an empty file.
          */
         public void setSize(Context context) {
-            File someFile = getFile(context);
-            if (someFile.exists()) {
-                size = someFile.length();
+            File file = getFile(context);
+            if (file.exists()) {
+                size = file.length();
             } else {
                 size = -1;
             }
