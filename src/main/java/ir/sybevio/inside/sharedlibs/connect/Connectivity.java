@@ -202,7 +202,7 @@ public class Connectivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v(TAG, response.toString());
-                boolean sucess = false;
+                boolean success = false;
 				String result = getSafeString(response, JSON_COMMON_RESULT, null);
 				if ( result != null ) {
 					//common
@@ -211,7 +211,7 @@ public class Connectivity {
 
 					//special
 					if (JSON_OUT_SIGNUP_RESULT_VALUE_CREATED.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -219,7 +219,7 @@ public class Connectivity {
 							}
 						});
 					} else if (JSON_OUT_SIGNUP_RESULT_VALUE_EXIST.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -227,7 +227,7 @@ public class Connectivity {
 							}
 						});
 					} else if (JSON_OUT_SIGNUP_RESULT_VALUE_NOTACTIVE.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -235,7 +235,7 @@ public class Connectivity {
 							}
 						});
 					} else if (JSON_OUT_SIGNUP_RESULT_VALUE_WRONG.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -245,7 +245,7 @@ public class Connectivity {
 					}
 				}
 
-                if (!sucess)
+                if (!success)
 					throwBadResponse(0);
             }
         },jsonErrorListener);
@@ -264,7 +264,7 @@ public class Connectivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v(TAG, response.toString());
-                boolean sucess = false;
+                boolean success = false;
 				String result = getSafeString(response, JSON_COMMON_RESULT, null);
 				if ( result != null ) {
 					//common
@@ -273,7 +273,7 @@ public class Connectivity {
 
 					//special
 					if (JSON_OUT_COMMON_RESULT_VALUE_OK.equals(result) && response.has(JSON_QUERY_PRODUCTS)) {
-						sucess = true;
+						success = true;
 						final JSONObject fProducts;
 						try {
 							fProducts = response.getJSONObject(JSON_QUERY_PRODUCTS);
@@ -290,7 +290,7 @@ public class Connectivity {
 						});
 					}
 				}
-                if (!sucess)
+                if (!success)
 					throwBadResponse(0);
             }
         },jsonErrorListener);
@@ -435,7 +435,7 @@ public class Connectivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v(TAG,"login response received");
-                boolean sucess = false;
+                boolean success = false;
 				String result = getSafeString(response,JSON_COMMON_RESULT,null);
 				if ( result != null ) {
 
@@ -445,7 +445,7 @@ public class Connectivity {
 					if (JSON_OUT_SIGNIN_RESULT_VALUE_LOGGED.equals(result)) {
 						final String session_id = getSafeString(response, JSON_RESPONSE_SIGNIN_SESSION, null);
 						if ($.notEmpty(session_id)) {
-							sucess = true;
+							success = true;
 							User user = new User(context);
 							user.logBySession(username, session_id);
 							getActivity().runOnUiThread(new Runnable() {
@@ -457,7 +457,7 @@ public class Connectivity {
 						}
 					}
                 }
-                if ( !sucess )
+                if ( !success )
 					throwBadResponse(0);
             }
         },jsonErrorListener);

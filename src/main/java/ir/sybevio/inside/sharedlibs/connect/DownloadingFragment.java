@@ -18,7 +18,7 @@ import ir.sybevio.inside.sharedlibs.R;
 public class DownloadingFragment extends Fragment implements IConnectFragment, IDownloading {
 
 	public static final int HASHING_PERCENT_VALUE = -1;
-	public static final String BUNLDE_PUT_PERCENT = "downloading_percent";
+	public static final String BUNDLE_PUT_PERCENT = "downloading_percent";
 
 
 	ProgressBar progressBar;
@@ -66,7 +66,7 @@ public class DownloadingFragment extends Fragment implements IConnectFragment, I
 
 		lastSpeed = 0;
 		if(savedInstanceState != null)
-			onProgress(savedInstanceState.getInt(BUNLDE_PUT_PERCENT), 0);
+			onProgress(savedInstanceState.getInt(BUNDLE_PUT_PERCENT), 0);
 
 		return view;
 	}
@@ -86,7 +86,7 @@ public class DownloadingFragment extends Fragment implements IConnectFragment, I
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putInt(BUNLDE_PUT_PERCENT, lastPercent);
+		outState.putInt(BUNDLE_PUT_PERCENT, lastPercent);
 	}
 
 	@Override
