@@ -352,10 +352,10 @@ public class ActivationActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoginSuccessful(String msg) {
+	public void onLoginSuccessful(String source) {
 		LoginFragment lf = getLoginFragment();
 		if (lf != null) {
-			lf.onLoginSuccessful(msg);
+			lf.onLoginSuccessful(source);
 		}
 		// Login-only mode returns RESULT_LOGGED to the caller instead of going on to the product
 		// list.

@@ -195,7 +195,7 @@ public class LoginFragment extends Fragment implements IConnectFragment, TextVie
 		return false;
 	}
 
-	public void onLoginSuccessful(String email){
+	public void onLoginSuccessful(String source){
 		updateState(State.LOGGED);
 	}
 
