@@ -117,8 +117,7 @@ public class ActivationActivity extends AppCompatActivity
 	private Fragment getAttachedFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm != null) {
-			Fragment fragment = fm.findFragmentById(R.id.activation_fragment_container);
-			return fragment;
+			return fm.findFragmentById(R.id.activation_fragment_container);
 		}
 		return null;
 	}
@@ -188,9 +187,9 @@ public class ActivationActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void attemptSignup(String s, LoginFragment.EmailType emailType) {
+	public void attemptSignup(String address, LoginFragment.EmailType emailType) {
 		Connectivity c = new Connectivity(this, createOrGetConnectingFragment());
-		c.signup(s);
+		c.signup(address);
 	}
 
 	@Override
@@ -216,7 +215,7 @@ public class ActivationActivity extends AppCompatActivity
 
 	@Override
 	public void onLowStorage() {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setMessage("حافظه کافی نیست").setPositiveButton("ok", null)
 				.show();
 		// After the storage warning, the user returns to the product list.
@@ -289,7 +288,7 @@ public class ActivationActivity extends AppCompatActivity
 		if (title == null) {
 			title = "";
 		}
-		new android.support.v7.app.AlertDialog.Builder(this).setTitle(title)
+		new AlertDialog.Builder(this).setTitle(title)
 				.setMessage(message).setPositiveButton("تایید", null).show();
 	}
 
@@ -320,7 +319,7 @@ public class ActivationActivity extends AppCompatActivity
 
 	@Override
 	public void onRestartAfterDownload() {
-		new android.support.v7.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setTitle("پایان نصب")
 				.setMessage(
 						"دانلود فایلها انجام شد. برای اعمال تغییرات نرم افزار مجدد اجرا می شود")
@@ -353,10 +352,10 @@ public class ActivationActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoginSuccessful(String msg) {
+	public void onLoginSuccessful(String source) {
 		LoginFragment lf = getLoginFragment();
 		if (lf != null) {
-			lf.onLoginSuccessful(msg);
+			lf.onLoginSuccessful(source);
 		}
 		// Login-only mode returns RESULT_LOGGED to the caller instead of going on to the product
 		// list.

@@ -61,16 +61,16 @@ public class Connectivity {
 
 	@NonNull
 	private IConnectActivity getActivity() {
-		AppCompatActivity returner = null;
+		AppCompatActivity activity = null;
 		try {
-			returner = parentGetter.getCurrentActivity();
+			activity = parentGetter.getCurrentActivity();
 		}catch(Exception e) {
 			e.printStackTrace();
 			return dummyIConnect;
 		}
-		if ( returner == null || !( returner instanceof IConnectActivity) )
+		if ( activity == null || !( activity instanceof IConnectActivity) )
 			return dummyIConnect;
-		return (IConnectActivity)returner;
+		return (IConnectActivity)activity;
 	}
 
 	public static void init(String applicationURL) {
@@ -144,7 +144,7 @@ public class Connectivity {
 		}
 
 		@Override
-		public void onLoginSuccessful(String address) {
+		public void onLoginSuccessful(String source) {
 
 		}
 	};
@@ -170,16 +170,16 @@ public class Connectivity {
 			if (JSON_OUT_COMMON_RESULT_VALUE_INVALID.equals(result)) {
 				throwInvalidCredential();
 				return true;
-			} else if (JSON_COMMON_MESSAGE.equals(result)) {
+			} else if (JSON_OUT_COMMON_RESULT_VALUE_MSG.equals(result)) {
 				String message = getSafeString(response, JSON_COMMON_MESSAGE, "");
-				HashMap<String, String> args = getJsonAsArray(response, JSON_COMMON_MESSAGE_ARGS);
+				HashMap<String, String> args = getJsonAsMap(response, JSON_COMMON_MESSAGE_ARGS);
 				Log.v(TAG, "message : " + message + " " + args.toString());
 				throwMessage(message, args);
 
-				String errorMessage = args.get("type");
-				if ("error".equals(errorMessage))
+				String messageType = args.get("type");
+				if ("error".equals(messageType))
 					throwBadResponse(0);
-				else if (JSON_OUT_COMMON_RESULT_VALUE_INVALID.equals(errorMessage))
+				else if (JSON_OUT_COMMON_RESULT_VALUE_INVALID.equals(messageType))
 					throwInvalidCredential();
 				return true;
 			}
@@ -202,7 +202,7 @@ public class Connectivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v(TAG, response.toString());
-                boolean sucess = false;
+                boolean success = false;
 				String result = getSafeString(response, JSON_COMMON_RESULT, null);
 				if ( result != null ) {
 					//common
@@ -211,7 +211,7 @@ public class Connectivity {
 
 					//special
 					if (JSON_OUT_SIGNUP_RESULT_VALUE_CREATED.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -219,7 +219,7 @@ public class Connectivity {
 							}
 						});
 					} else if (JSON_OUT_SIGNUP_RESULT_VALUE_EXIST.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -227,7 +227,7 @@ public class Connectivity {
 							}
 						});
 					} else if (JSON_OUT_SIGNUP_RESULT_VALUE_NOTACTIVE.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -235,7 +235,7 @@ public class Connectivity {
 							}
 						});
 					} else if (JSON_OUT_SIGNUP_RESULT_VALUE_WRONG.equals(result)) {
-						sucess = true;
+						success = true;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -245,7 +245,7 @@ public class Connectivity {
 					}
 				}
 
-                if (!sucess)
+                if (!success)
 					throwBadResponse(0);
             }
         },jsonErrorListener);
@@ -255,7 +255,6 @@ public class Connectivity {
 
     public boolean queryActivated(  ) {
 
-        boolean sded = true;
         Log.v(TAG,"query");
         final JSONObject jsonObject = prepareJson();
         if ( ! isJSONWithSession(jsonObject) ) {
@@ -265,7 +264,7 @@ public class Connectivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v(TAG, response.toString());
-                boolean sucess = false;
+                boolean success = false;
 				String result = getSafeString(response, JSON_COMMON_RESULT, null);
 				if ( result != null ) {
 					//common
@@ -274,7 +273,7 @@ public class Connectivity {
 
 					//special
 					if (JSON_OUT_COMMON_RESULT_VALUE_OK.equals(result) && response.has(JSON_QUERY_PRODUCTS)) {
-						sucess = true;
+						success = true;
 						final JSONObject fProducts;
 						try {
 							fProducts = response.getJSONObject(JSON_QUERY_PRODUCTS);
@@ -291,12 +290,12 @@ public class Connectivity {
 						});
 					}
 				}
-                if (!sucess)
+                if (!success)
 					throwBadResponse(0);
             }
         },jsonErrorListener);
 		RequestSingleton.getInstance().addToRequestQueue(request);
-        return sded;
+        return true;
     }
 
 	public static final String JSON_OUT_COMMON_RESULT_VALUE_MSG = "message";
@@ -375,27 +374,27 @@ public class Connectivity {
 
 	private JSONObject prepareJson() {
 		final JSONObject jsonObject = new JSONObject();
-		String did = getAndroidDeviceId();
-		int aid = 0;
+		String deviceID = getAndroidDeviceId();
+		int appID = 0;
 		try {
-			aid = CurrentSingleton.getInstance().getCurrent().getApplicationID();
+			appID = CurrentSingleton.getInstance().getCurrent().getApplicationID();
 		}catch(Exception e){ }
 		User user = new User(context);
 		String login = user.getUser();
-		String sess = user.getSessionID();
+		String sessionID = user.getSessionID();
 
 		try {
 			jsonObject.put(Connectivity.JSON_COMMON_PLATFORM, Connectivity.PLATFORM_VERSION);
 			//add device ID
-			jsonObject.put(Connectivity.JSON_COMMON_DEVID,did);
+			jsonObject.put(Connectivity.JSON_COMMON_DEVID,deviceID);
 			//application ID
-			jsonObject.put(Connectivity.JSON_COMMON_APP_ID,aid);
+			jsonObject.put(Connectivity.JSON_COMMON_APP_ID,appID);
 			//add login
 			if ( $.notEmpty(login) )
 				jsonObject.put(Connectivity.JSON_COMMON_USERLOGIN, login);
 			//add session
-			if ( $.notEmpty(sess) )
-				jsonObject.put(Connectivity.JSON_COMMON_SESSIONID, sess);
+			if ( $.notEmpty(sessionID) )
+				jsonObject.put(Connectivity.JSON_COMMON_SESSIONID, sessionID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			error = Connectivity.ERROR_JSON_CREATE;
@@ -410,15 +409,15 @@ public class Connectivity {
 	}
 
 	private String getAndroidDeviceId() {
-		String mAndroidId = "";
+		String androidId = "";
 		try {
-			mAndroidId= Settings.Secure.getString(
+			androidId= Settings.Secure.getString(
 					context.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return mAndroidId ;
+		return androidId ;
 	}
 
     public void signin(final String username, String password) {
@@ -436,7 +435,7 @@ public class Connectivity {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v(TAG,"login response received");
-                boolean sucess = false;
+                boolean success = false;
 				String result = getSafeString(response,JSON_COMMON_RESULT,null);
 				if ( result != null ) {
 
@@ -446,7 +445,7 @@ public class Connectivity {
 					if (JSON_OUT_SIGNIN_RESULT_VALUE_LOGGED.equals(result)) {
 						final String session_id = getSafeString(response, JSON_RESPONSE_SIGNIN_SESSION, null);
 						if ($.notEmpty(session_id)) {
-							sucess = true;
+							success = true;
 							User user = new User(context);
 							user.logBySession(username, session_id);
 							getActivity().runOnUiThread(new Runnable() {
@@ -458,15 +457,15 @@ public class Connectivity {
 						}
 					}
                 }
-                if ( !sucess )
+                if ( !success )
 					throwBadResponse(0);
             }
         },jsonErrorListener);
         RequestSingleton.getInstance().addToRequestQueue(request);
     }
 
-	private HashMap<String,String> getJsonAsArray ( final JSONObject jsonObject, final String jsonTableName ) {
-		HashMap<String,String> returner = new HashMap<>();
+	private HashMap<String,String> getJsonAsMap ( final JSONObject jsonObject, final String jsonTableName ) {
+		HashMap<String,String> map = new HashMap<>();
 		if ( jsonObject.has(jsonTableName) ) {
 			JSONObject args = null;
 			try {
@@ -480,13 +479,13 @@ public class Connectivity {
 				while (iterator.hasNext()) {
 					String next = iterator.next();
 					try {
-						returner.put(next, args.getString(next));
+						map.put(next, args.getString(next));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 		}
-		return returner;
+		return map;
 	}
 }
