@@ -13,20 +13,20 @@ public class SpanAlign extends Span {
     }
 
     @Override
-    public void setSpan(Spannable spannableWord, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // Any type other than the two aligned cases keeps ALIGN_NORMAL.
-        Layout.Alignment type = Layout.Alignment.ALIGN_NORMAL;
+        Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
         switch (getType()) {
             case CENTER_ALIGN:
-                type = Layout.Alignment.ALIGN_CENTER;
+                alignment = Layout.Alignment.ALIGN_CENTER;
                 break;
             case OPPOSITE_ALIGN:
-                type = Layout.Alignment.ALIGN_OPPOSITE;
+                alignment = Layout.Alignment.ALIGN_OPPOSITE;
                 break;
         }
 
         // Alignment applies to whole paragraphs. With exclusive bounds, text inserted at either
         // edge is not aligned.
-        spannableWord.setSpan(new AlignmentSpan.Standard(type), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new AlignmentSpan.Standard(alignment), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 }

@@ -15,7 +15,7 @@ public class SpanBackground extends SpanColorful {
     }
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // Exclusive bounds: text typed at either edge gets no background.
         spannable.setSpan(new BackgroundColorSpan(getColor()), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }

@@ -17,7 +17,7 @@ public class SpanFixedWidth extends Span {
     }
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // The underline marks the slot even when the covered text is shorter than it.
         CenteredFixedWidthSpan centeredFixedWidthSpan = new CenteredFixedWidthSpan(width, true);
         spannable.setSpan(centeredFixedWidthSpan,

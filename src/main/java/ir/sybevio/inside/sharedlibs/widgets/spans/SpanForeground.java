@@ -15,7 +15,7 @@ public class SpanForeground extends SpanColorful {
     }
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // Exclusive bounds: text inserted at either edge keeps its own color.
         spannable.setSpan(new ForegroundColorSpan(getColor()), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }

@@ -23,7 +23,7 @@ public class SpanIconTypeface extends Span {
 
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // The typeface span covers the whole range. iconChar is passed with positions 0 and 1, so
         // only its first character is addressed.
         CustomIconTypefaceSpan typefaceSpan;

@@ -17,7 +17,7 @@ public class SpanLead extends Span {
     }
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // The single-argument constructor uses the same margin for first and later lines.
         spannable.setSpan(new LeadingMarginSpan.Standard(lead),
                 getStart(),

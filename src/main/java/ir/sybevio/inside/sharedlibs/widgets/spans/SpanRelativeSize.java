@@ -15,7 +15,7 @@ public class SpanRelativeSize extends SpanSized {
     }
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         spannable.setSpan(new RelativeSizeSpan(getSize()), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 }

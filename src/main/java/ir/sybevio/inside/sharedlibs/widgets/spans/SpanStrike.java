@@ -15,7 +15,7 @@ public class SpanStrike extends Span {
     }
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // Exclusive bounds: text inserted at either edge is not struck.
         spannable.setSpan(new StrikethroughSpan(), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }

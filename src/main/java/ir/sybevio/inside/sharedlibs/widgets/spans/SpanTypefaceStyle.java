@@ -13,7 +13,7 @@ public class SpanTypefaceStyle extends Span {
     }
 
     @Override
-    public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+    public void setSpan(Spannable spannable, TextViewEx textView) {
         // Types other than BOLD, ITALIC and BOLD_ITALIC keep NORMAL, which adds no style.
         int style = Typeface.NORMAL;
 

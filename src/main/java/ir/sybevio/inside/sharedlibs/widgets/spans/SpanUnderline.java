@@ -15,7 +15,7 @@ public class SpanUnderline extends Span {
         }
 
         @Override
-        public void setSpan(Spannable spannable, TextViewEx tvQueryText) {
+        public void setSpan(Spannable spannable, TextViewEx textView) {
             // Exclusive bounds: text inserted at either edge is not underlined.
             spannable.setSpan(new UnderlineSpan(), getStart(), getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
