@@ -27,11 +27,11 @@ public class SpanIconTypeface extends Span {
         // The typeface span covers the whole range. iconChar is passed with positions 0 and 1, so
         // only its first character is addressed.
         CustomIconTypefaceSpan typefaceSpan;
-        // Without a color, Integer.MAX_VALUE is passed instead
+        // Without a color, NO_COLOR is passed instead
         if (color == null) {
             typefaceSpan = new CustomIconTypefaceSpan(typeface,
                     iconChar, 0,
-                    1, Integer.MAX_VALUE, false, true);
+                    1, CustomIconTypefaceSpan.NO_COLOR, false, true);
         } else {
             typefaceSpan = new CustomIconTypefaceSpan(typeface,
                     iconChar, 0,
