@@ -773,7 +773,7 @@ public class BBString
     
     public void setColor(String color)
     {
-    	this.setProperty("color", color);
+    	this.setProperty(BundleData.bb_property_color, color);
     }
     
     public void setColor(Integer color)
@@ -803,24 +803,24 @@ public class BBString
 			return;
 		}
 		
-		this.underline    = this.fetchAndRemovePropertyBoolean("underline", this.underline);
-		this.background   = this.fetchAndRemovePropertyColor("background", this.background);
-		this.foreground   = this.fetchAndRemovePropertyColor("color", this.foreground);
-		this.strike       = this.fetchAndRemovePropertyBoolean("strike", this.strike);
-		this.bold         = this.fetchAndRemovePropertyBoolean("bold", this.bold);
-		this.italic       = this.fetchAndRemovePropertyBoolean("italic", this.italic);
-		this.editable     = this.fetchAndRemovePropertyBoolean("editable", this.editable);
-		this.droppable    = this.fetchAndRemovePropertyBoolean("droppable", this.droppable);
-		this.hint         = this.fetchAndRemoveProperty("hint", this.hint);
-		this.width        = this.fetchAndRemovePropertyInteger("width", this.width);
-		this.lead         = this.fetchAndRemovePropertyInteger("lead", this.lead);
-		this.setVisibility(this.fetchAndRemoveProperty("visibility"));
-		this.setAlign(this.fetchAndRemoveProperty("align"));
-		this.autoFrom     = this.fetchAndRemovePropertyInteger("from", this.autoFrom);
-		this.autoTo       = this.fetchAndRemovePropertyInteger("to", this.autoTo);
-		this.setSize(this.fetchAndRemoveProperty("size"));
+		this.underline    = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_underline, this.underline);
+		this.background   = this.fetchAndRemovePropertyColor(BundleData.bb_property_background, this.background);
+		this.foreground   = this.fetchAndRemovePropertyColor(BundleData.bb_property_color, this.foreground);
+		this.strike       = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_strike, this.strike);
+		this.bold         = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_bold, this.bold);
+		this.italic       = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_italic, this.italic);
+		this.editable     = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_editable, this.editable);
+		this.droppable    = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_droppable, this.droppable);
+		this.hint         = this.fetchAndRemoveProperty(BundleData.bb_property_hint, this.hint);
+		this.width        = this.fetchAndRemovePropertyInteger(BundleData.bb_property_width, this.width);
+		this.lead         = this.fetchAndRemovePropertyInteger(BundleData.bb_property_lead, this.lead);
+		this.setVisibility(this.fetchAndRemoveProperty(BundleData.bb_property_visibility));
+		this.setAlign(this.fetchAndRemoveProperty(BundleData.bb_property_align));
+		this.autoFrom     = this.fetchAndRemovePropertyInteger(BundleData.bb_property_auto_from, this.autoFrom);
+		this.autoTo       = this.fetchAndRemovePropertyInteger(BundleData.bb_property_auto_to, this.autoTo);
+		this.setSize(this.fetchAndRemoveProperty(BundleData.bb_property_size));
 		
-		this.icon = this.fetchAndRemovePropertyBoolean("icon", this.icon);
+		this.icon = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_icon, this.icon);
 	}
 
 	/**
