@@ -753,19 +753,19 @@ public class BBString
 			return;
 		}
 		
-		if("show".equals(string)) 
+		if(BundleData.bb_value_visibility_show.equals(string)) 
 		{
 			this.setVisibility(Visibility.SHOW);
 		}
-		else if("hidden".equals(string))
+		else if(BundleData.bb_value_visibility_hidden.equals(string))
 		{
 			this.setVisibility(Visibility.HIDDEN);
 		}
-		else if("disguise".equals(string))
+		else if(BundleData.bb_value_visibility_disguise.equals(string))
 		{
 			this.setVisibility(Visibility.DISGUISE);
 		}
-		else if("none".equals(string))
+		else if(BundleData.bb_value_visibility_none.equals(string))
 		{
 			this.setVisibility(Visibility.NONE);
 		}
@@ -870,15 +870,15 @@ public class BBString
 		{
 			return;
 		}
-		if("opposite".equals(align))
+		if(BundleData.bb_value_align_opposite.equals(align))
 		{
 			this.align = Align.OPPOSITE;
 		}
-		else if("normal".equals(align))
+		else if(BundleData.bb_value_align_normal.equals(align))
 		{
 			this.align = Align.NORMAL;
 		}
-		else if("center".equals(align))
+		else if(BundleData.bb_value_align_center.equals(align))
 		{
 			this.align = Align.CENTER;
 		}
@@ -1060,11 +1060,11 @@ public class BBString
 		String s = this.fetchAndRemoveProperty(key);
 		
 		// Only the exact lowercase strings change the flag; anything else keeps current.
-		if("true".equals(s))
+		if(BundleData.bb_value_true.equals(s))
 		{
 			return true;
 		}
-		else if("false".equals(s))
+		else if(BundleData.bb_value_false.equals(s))
 		{
 			return false;
 		}
