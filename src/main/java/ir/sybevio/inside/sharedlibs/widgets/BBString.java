@@ -153,11 +153,11 @@ public class BBString
      * properties may be null when the tag had none. They are applied to this node before its body
      * is parsed into children.
      */
-    public BBString(String text, String Tag, PropertiesList properties)
+    public BBString(String text, String tag, PropertiesList properties)
     {
     	this();
     	
-    	this.tag        = Tag;
+    	this.tag        = tag;
         this.properties = properties;
         this.filterProperties();
         
@@ -359,16 +359,16 @@ public class BBString
     /**
      * Compares by identity, not by content.
      */
-    public boolean yield(BBString BBString)
+    public boolean yield(BBString bbString)
     {
-    	if(this == BBString)
+    	if(this == bbString)
     		return true;
 
         if(this.hasChild())
         {
             for (BBString child : this.children)
             {
-                if(child.yield(BBString))
+                if(child.yield(bbString))
                     return true;
             }
         }
@@ -470,20 +470,20 @@ public class BBString
      * Call after evaluate, since the spans use the start and end it recorded. Parent spans are
      * added before child spans.
      */
-    public void getSpans(ArrayList<Span> bbStrings)
+    public void getSpans(ArrayList<Span> spans)
     {
-        this.createSpans(bbStrings);
+        this.createSpans(spans);
         
         if(this.hasChild())
         {
         	for (BBString child : this.children)
         	{
-        		child.getSpans(bbStrings);
+        		child.getSpans(spans);
             }
         }
     }
 
-    private void createSpans(ArrayList<Span> bbStrings)
+    private void createSpans(ArrayList<Span> spans)
     {
     	if (this.end <= this.start)
     	{
@@ -496,18 +496,18 @@ public class BBString
     	{
     		hasFixed = true;
     		// The fixed-width span goes first, and it is added in its alternate() form.
-    		addSpan(bbStrings, this.createFixedWidthSpan(), false);
+    		addSpan(spans, this.createFixedWidthSpan(), false);
 		}
 
-        this.addSpan(bbStrings, this.createLeadingMarginSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createAlignSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createBackgroundSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createForegroundSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createUnderlineSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createStrikeSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createStyleSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createSizeSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createIconSpan(), hasFixed);
+        this.addSpan(spans, this.createLeadingMarginSpan(), hasFixed);
+        this.addSpan(spans, this.createAlignSpan(), hasFixed);
+        this.addSpan(spans, this.createBackgroundSpan(), hasFixed);
+        this.addSpan(spans, this.createForegroundSpan(), hasFixed);
+        this.addSpan(spans, this.createUnderlineSpan(), hasFixed);
+        this.addSpan(spans, this.createStrikeSpan(), hasFixed);
+        this.addSpan(spans, this.createStyleSpan(), hasFixed);
+        this.addSpan(spans, this.createSizeSpan(), hasFixed);
+        this.addSpan(spans, this.createIconSpan(), hasFixed);
         
     }
 
