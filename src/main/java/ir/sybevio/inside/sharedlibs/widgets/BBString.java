@@ -182,8 +182,6 @@ public class BBString
 			return true;
 		}
 		
-		this.children = new ArrayList<>();
-        
         Matcher matcher = PATTERN_BBSTRING.matcher(bbString);
         
         children = new ArrayList<>();
@@ -840,10 +838,9 @@ public class BBString
 		size = size.toUpperCase();
         int index = 0;
 
-        String[] bb_property_sizes = BundleData.bb_property_sizes;
-        for (String bb_property_size : bb_property_sizes)
+        for (String sizeName : BundleData.bb_property_sizes)
         {
-            if (bb_property_size.equals(size))
+            if (sizeName.equals(size))
             {
                 this.relativeSize = BundleData.bb_property_sizes_value[index];
                 return;
