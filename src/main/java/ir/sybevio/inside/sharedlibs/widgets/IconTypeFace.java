@@ -21,16 +21,16 @@ public class IconTypeFace {
         // An empty name gives null without touching the cache.
         if ($.empty(name)) return null;
 
-        Typeface typefaceFor = typefacesForIcon.get(name);
-        if (typefaceFor != null) {
-            return typefaceFor;
+        Typeface typeface = typefacesForIcon.get(name);
+        if (typeface != null) {
+            return typeface;
         }
 
-        Icon fontAwesomeIcon = Iconify.findIconForKey(name);
-        if (fontAwesomeIcon != null) {
-            typefaceFor = Iconify.findTypefaceOf(fontAwesomeIcon).getTypeface(AppBase.getAppContext());
-            typefacesForIcon.put(name, typefaceFor);
-            return typefaceFor;
+        Icon icon = Iconify.findIconForKey(name);
+        if (icon != null) {
+            typeface = Iconify.findTypefaceOf(icon).getTypeface(AppBase.getAppContext());
+            typefacesForIcon.put(name, typeface);
+            return typeface;
         }
         // Unknown names are not cached, so every lookup for them asks Iconify again.
         return null;
@@ -38,9 +38,9 @@ public class IconTypeFace {
 
     public static char getIconChar(String name) {
         if ($.empty(name)) return 0;
-        Icon fontAwesomeIcon = Iconify.findIconForKey(name);
+        Icon icon = Iconify.findIconForKey(name);
 
         // 0 stands for "no icon", both for empty and for unknown names.
-        return fontAwesomeIcon == null ? 0 : fontAwesomeIcon.character();
+        return icon == null ? 0 : icon.character();
     }
 }

@@ -91,16 +91,16 @@ public class NoDefaultSpinner extends AppCompatSpinner {
             }
         }
 
-        protected View getView(int position, View cnvtView, ViewGroup prnt) throws IllegalAccessException {
+        protected View getView(int position, View convertView, ViewGroup parent) throws IllegalAccessException {
             if (position < 0) {
                 // Inflates the platform's plain spinner row with the spinner's prompt as its text.
                 final TextView v = (TextView) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                        android.R.layout.simple_spinner_item, prnt, false);
+                        android.R.layout.simple_spinner_item, parent, false);
                 v.setText(getPrompt());
                 return v;
             }
 
-            return obj.getView(position, cnvtView, prnt);
+            return obj.getView(position, convertView, parent);
         }
     }
 }

@@ -108,13 +108,13 @@ public class TextViewEx extends AppCompatTextView {
         content.evaluate(text);
         // The SPANNABLE buffer type is what lets getText() be cast to Spannable on the next line.
         super.setText(text.toString(), BufferType.SPANNABLE);
-        Spannable spans = (Spannable) getText();
+        Spannable spannable = (Spannable) getText();
 
-        ArrayList<Span> spens = new ArrayList<>();
-        content.getSpans(spens);
+        ArrayList<Span> spans = new ArrayList<>();
+        content.getSpans(spans);
         // Spans are applied after setText because they attach to the text that was just set.
-        for (Span s : spens) {
-            s.setSpan(spans, this);
+        for (Span s : spans) {
+            s.setSpan(spannable, this);
         }
 
         evaluated = true;
