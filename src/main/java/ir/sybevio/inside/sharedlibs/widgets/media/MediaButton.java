@@ -336,7 +336,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 	}
 
 	private void startPlay() {
-		final int playDurationMillis;
+		final int trackDuration;
 		if(this.mediaPlayer == null) {
 			return;
 		}
@@ -344,17 +344,17 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 		this.mediaPlayer.seekTo(this.from != null ? this.from : 0);
 		this.mediaPlayer.start();
 		this.playing = true;
-		playDurationMillis = mediaPlayer.getDuration();
+		trackDuration = mediaPlayer.getDuration();
 		// The progress duration covers only the range. For from=2000, to=5000 and a 4000ms track
 		// it is 3000ms; a to past the track end is clamped to the track length, and a from past
 		// the end of the range gives 0ms, so playback stops at once.
 		final boolean rangeExist = this.from != null || this.to != null;
 		final int playDuration;
 		if(!rangeExist) {
-			playDuration = playDurationMillis;
+			playDuration = trackDuration;
 		} else {
 			int currentFrom = this.from != null ? this.from : 0;
-			int currentTo = to != null ? Math.min(to, playDurationMillis) : playDurationMillis;
+			int currentTo = to != null ? Math.min(to, trackDuration) : trackDuration;
 			playDuration = Math.max(0, currentTo - currentFrom);
 		}
 		// The arc ends one degree short of a full circle. When the animation ends,

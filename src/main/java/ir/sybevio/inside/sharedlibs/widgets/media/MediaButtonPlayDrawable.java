@@ -35,8 +35,8 @@ public class MediaButtonPlayDrawable extends Drawable implements PlayButtonDrawa
 
 	@Override
 	public void draw(Canvas canvas) {
-		final float dw = VIEW_BOX[2];
-		final float dh = VIEW_BOX[3];
+		final float viewBoxWidth = VIEW_BOX[2];
+		final float viewBoxHeight = VIEW_BOX[3];
 		canvas.save();
 		Rect bounds;
 		try {
@@ -46,29 +46,29 @@ public class MediaButtonPlayDrawable extends Drawable implements PlayButtonDrawa
 			ex.printStackTrace();
 			return;
 		}
-		final float dib = (float) bounds.width() / (float) bounds.height();
-		final float divb = dw / dh;
+		final float boundsRatio = (float) bounds.width() / (float) bounds.height();
+		final float viewBoxRatio = viewBoxWidth / viewBoxHeight;
 		// Scale fits the limiting side. For 100x100 bounds and originalScale 0.4: 100/163.861*0.4
 		// ≈ 0.244, giving a 40x40 icon with 60px spare.
-		final float factorScale = (dib > divb ? bounds.height() / dh : bounds.width() / dw) * originalScale;
-		final int calculatedHeight = Math.round(dh * factorScale);
-		final int calculatedWidth = Math.round(dw * factorScale);
-		final int dxbds = bounds.width() - calculatedWidth;
-		final int dybds = bounds.height() - calculatedHeight;
+		final float factorScale = (boundsRatio > viewBoxRatio ? bounds.height() / viewBoxHeight : bounds.width() / viewBoxWidth) * originalScale;
+		final int calculatedHeight = Math.round(viewBoxHeight * factorScale);
+		final int calculatedWidth = Math.round(viewBoxWidth * factorScale);
+		final int spareWidth = bounds.width() - calculatedWidth;
+		final int spareHeight = bounds.height() - calculatedHeight;
 		matrix.reset();
 		if(rotation != 0) {
-			// The pivot calculatedWidth/2 + dxbds/2 is roughly the center of the bounds, because
+			// The pivot calculatedWidth/2 + spareWidth/2 is roughly the center of the bounds, because
 			// the spare space is split evenly.
-			matrix.postRotate(rotation, calculatedWidth / 2 + dxbds / 2, calculatedHeight / 2 + dybds / 2);
+			matrix.postRotate(rotation, calculatedWidth / 2 + spareWidth / 2, calculatedHeight / 2 + spareHeight / 2);
 		}
 		if(scale != 1f) {
-			matrix.postScale(scale, scale, calculatedWidth / 2 + dxbds / 2, calculatedHeight / 2 + dybds / 2);
+			matrix.postScale(scale, scale, calculatedWidth / 2 + spareWidth / 2, calculatedHeight / 2 + spareHeight / 2);
 		}
 		// Applied on top of the canvas matrix, so a translated canvas keeps its offset. The save and
 		// restore around draw put the previous one back.
 		canvas.concat(matrix);
-		final float deltaXDrawable = (float) (int) (dxbds * 1.1) / 2f; // 1.1 for corrections
-		final float deltaYDrawable = (float) (int) (dybds * 0.98) / 2f; // 0.98 for corrections
+		final float deltaXDrawable = (float) (int) (spareWidth * 1.1) / 2f; // 1.1 for corrections
+		final float deltaYDrawable = (float) (int) (spareHeight * 0.98) / 2f; // 0.98 for corrections
 		canvas.translate(Math.round(deltaXDrawable), Math.round(deltaYDrawable));
 		canvas.clipRect(0, 0, calculatedWidth, calculatedHeight);
 		canvas.translate(-Math.round(VIEW_BOX[0] * factorScale), -Math.round(VIEW_BOX[1] * factorScale));
