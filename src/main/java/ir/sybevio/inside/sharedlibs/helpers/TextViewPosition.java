@@ -34,8 +34,7 @@ public class TextViewPosition {
             return -1;
         }
         final int line = getLineAtCoordinate(y);
-        final int offset = getOffsetAtCoordinate(line, x);
-        return offset;
+        return getOffsetAtCoordinate(line, x);
     }
 
     private int getOffsetAtCoordinate(int line, float x) {

@@ -180,8 +180,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			drawable.setScale(1.0f);
 			drawable.draw(cachedCanvas);
 		} else {
-			ValueAnimator va = buttonAnimator;
-			buttonLastDegree = (float) va.getAnimatedValue();
+			buttonLastDegree = (float) buttonAnimator.getAnimatedValue();
 			// Alpha fades as the degree grows. At 90°, 255*0.25 = 63.75 truncates to 63, giving
 			// 192; at 360° it is 0.
 			buttonLastAlpha = 255 - (int) (255f * (buttonLastDegree / 360f));
