@@ -168,8 +168,8 @@ public class $ {
             return number;
     }
 
-    public static Integer unboxInteger(Integer b, int defaultValue) {
-        return b != null ? b : defaultValue;
+    public static Integer unboxInteger(Integer value, int defaultValue) {
+        return value != null ? value : defaultValue;
     }
 
     /**

@@ -72,7 +72,7 @@ public class AppBase {
      * context must be assigned before setStorages(), which reads it. The handler is assigned only
      * here, so runOnUIThread and launch need this method to have run.
      */
-    public static void init(Context context, String pName, Class<?> launchActivity, Bundle launchBundle, Handler mainThreadHandler, boolean useTextCache) {
+    public static void init(Context context, String packageName, Class<?> launchActivity, Bundle launchBundle, Handler mainThreadHandler, boolean useTextCache) {
         Realm.init(context);
         Iconify.with(new FontAwesomeModule())
                 .with(new MaterialModule())
@@ -80,7 +80,7 @@ public class AppBase {
                 .with(new MaterialCommunityModule())
                 .with(new IoniconsModule());
         AppBase.context = context;
-        AppBase.packageName = pName;
+        AppBase.packageName = packageName;
         AppBase.launcherActivity = launchActivity;
         AppBase.launcherBundle = launchBundle;
         AppBase.handler = mainThreadHandler;
@@ -156,7 +156,7 @@ public class AppBase {
      * to null, and callers fall back to internal storage. The probe file stays on disk.
      */
     private static void setStorages() {
-        internalStorage = _getInternal();
+        internalStorage = findInternalStorage();
         externalStorage = context.getExternalFilesDir(null);
         if (externalStorage != null) {
             try {
@@ -177,21 +177,21 @@ public class AppBase {
         Log.v("AppBase", "external : " + (externalStorage != null ? externalStorage.getAbsolutePath() : ""));
     }
 
-    private static File _getInternal() {
-        File f_int;
+    private static File findInternalStorage() {
+        File filesDir;
         // getFilesDir() is checked for null and retried up to 10 times with no delay before
         // falling back.
         for (int i = 0; i < 10; ++i) {
-            f_int = context.getFilesDir();
-            if (f_int != null)
-                return f_int;
+            filesDir = context.getFilesDir();
+            if (filesDir != null)
+                return filesDir;
         }
 
         try {
             ApplicationInfo appInfo = context.getApplicationInfo();
-            f_int = new File(appInfo.dataDir, "files");
-            f_int.mkdirs();
-            return f_int;
+            filesDir = new File(appInfo.dataDir, "files");
+            filesDir.mkdirs();
+            return filesDir;
         } catch (Exception e) {
             e.printStackTrace();
         }

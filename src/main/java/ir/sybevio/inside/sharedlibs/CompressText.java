@@ -36,16 +36,16 @@ public class CompressText {
             return "";
         if(CompressText.isCompressed(bytes)) {
             StringBuilder sb = new StringBuilder(bytes.length);
-            String tmp;
+            String line;
             GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(bytes));
             BufferedReader br = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
             boolean first = true;
-            while ((tmp = br.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 if (first)
                     first = false;
                 else
                     sb.append(newLine);
-                sb.append(tmp);
+                sb.append(line);
             }
             br.close();
             return sb.toString();

@@ -98,10 +98,10 @@ public class SplashActivity extends AppCompatActivity {
          */
         private void launchApp() {
             AppBase.launch();
-            AppCompatActivity s_activity = getActivity();
-            if (s_activity != null) {
+            AppCompatActivity activity = getActivity();
+            if (activity != null) {
                 task = null;
-                s_activity.finish();
+                activity.finish();
             }
         }
     }
