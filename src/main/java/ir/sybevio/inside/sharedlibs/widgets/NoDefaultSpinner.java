@@ -54,19 +54,19 @@ public class NoDefaultSpinner extends AppCompatSpinner {
         }
     }
 
-    protected SpinnerAdapter newProxy(SpinnerAdapter obj) {
+    protected SpinnerAdapter newProxy(SpinnerAdapter adapter) {
         // The proxy implements only SpinnerAdapter, so casting it to any other interface the
         // original adapter has will fail.
-        return (SpinnerAdapter) Proxy.newProxyInstance(obj.getClass().getClassLoader(),
-                new Class[]{SpinnerAdapter.class}, new SpinnerAdapterProxy(obj));
+        return (SpinnerAdapter) Proxy.newProxyInstance(adapter.getClass().getClassLoader(),
+                new Class[]{SpinnerAdapter.class}, new SpinnerAdapterProxy(adapter));
     }
 
     protected class SpinnerAdapterProxy implements InvocationHandler {
-        protected SpinnerAdapter obj;
+        protected SpinnerAdapter adapter;
         protected Method getView;
 
-        protected SpinnerAdapterProxy(SpinnerAdapter obj) {
-            this.obj = obj;
+        protected SpinnerAdapterProxy(SpinnerAdapter adapter) {
+            this.adapter = adapter;
 
             try {
                 this.getView = SpinnerAdapter.class.getMethod(
@@ -81,7 +81,7 @@ public class NoDefaultSpinner extends AppCompatSpinner {
             try {
                 // Only getView with a negative position is answered here. Every other call,
                 // including getView for real rows, goes to the wrapped adapter.
-                return m.equals(getView) && (Integer) (args[0]) < 0 ? getView((Integer) (args[0]), (View) args[1], (ViewGroup) args[2]) : m.invoke(obj, args);
+                return m.equals(getView) && (Integer) (args[0]) < 0 ? getView((Integer) (args[0]), (View) args[1], (ViewGroup) args[2]) : m.invoke(adapter, args);
             } catch (InvocationTargetException e) {
                 // Unwraps the exception so callers see the adapter's own exception instead of the
                 // reflection wrapper.
@@ -100,7 +100,7 @@ public class NoDefaultSpinner extends AppCompatSpinner {
                 return v;
             }
 
-            return obj.getView(position, convertView, parent);
+            return adapter.getView(position, convertView, parent);
         }
     }
 }

@@ -11,10 +11,10 @@ public class AbsWidthSpan extends ReplacementSpan{
     protected  int mWidth;
 
     /**
-     * mWidth is in pixels, returned unchanged as the span's size.
+     * width is in pixels, returned unchanged as the span's size.
      */
-    public AbsWidthSpan(int mWidth){
-        this.mWidth = mWidth;
+    public AbsWidthSpan(int width){
+        this.mWidth = width;
 
     }
 
