@@ -183,7 +183,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			buttonLastDegree = (float) buttonAnimator.getAnimatedValue();
 			// Alpha fades as the degree grows. At 90°, 255*0.25 = 63.75 truncates to 63, giving
 			// 192; at 360° it is 0.
-			buttonLastAlpha = 255 - (int) (255f * (buttonLastDegree / 360f));
+			buttonLastAlpha = 255 - (int) (255f * (buttonLastDegree / TRANS_END_DEGREE));
 
 			PlayButtonDrawable animatingDrawable = buttonState == ButtonState.TRANS_TO_PLAYING ? drawablePlay : drawableStop;
 			PlayButtonDrawable backgroundDrawable = buttonState == ButtonState.TRANS_TO_PLAYING ? drawableStop : drawablePlay;
@@ -193,7 +193,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			mainPaint.setAlpha(buttonLastAlpha);
 			// The grey disc grows from 0 to outerRadius - 2*borderSize. For a 100px view that is
 			// 30px at 360°.
-			float radius = (outerRadius - (borderSize * 2)) * (buttonLastDegree / 360f);
+			float radius = (outerRadius - (borderSize * 2)) * (buttonLastDegree / TRANS_END_DEGREE);
 			cachedCanvas.drawCircle(centerX, centerY, radius, mainPaint);
 
 			animatingDrawable.setRotation(buttonLastDegree);
@@ -203,7 +203,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			animatingDrawable.setScale(1f - buttonLastDegree / TRANS_DEGREE_FOR_SCALE);
 			backgroundDrawable.setRotation(buttonLastDegree);
 			backgroundDrawable.setAlpha(255 - buttonLastAlpha);
-			backgroundDrawable.setScale(1f - (360f - buttonLastDegree) / TRANS_DEGREE_FOR_SCALE);
+			backgroundDrawable.setScale(1f - (TRANS_END_DEGREE - buttonLastDegree) / TRANS_DEGREE_FOR_SCALE);
 			backgroundDrawable.draw(cachedCanvas);
 			animatingDrawable.draw(cachedCanvas);
 		}
