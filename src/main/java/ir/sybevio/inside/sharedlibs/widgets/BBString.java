@@ -334,7 +334,7 @@ public class BBString
     /**
      * Depth-first search, checking the parent before its children. A null tag never matches.
      */
-    public boolean yieldTag(String tag)
+    public boolean containsTag(String tag)
     {
         if ($.notEmpty(this.tag))
         {
@@ -346,7 +346,7 @@ public class BBString
         {
             for (BBString child : this.children)
             {
-                if(child.yieldTag(tag))
+                if(child.containsTag(tag))
                     return true;
             }
         }
@@ -357,7 +357,7 @@ public class BBString
     /**
      * Compares by identity, not by content.
      */
-    public boolean yield(BBString bbString)
+    public boolean contains(BBString bbString)
     {
     	if(this == bbString)
     		return true;
@@ -366,7 +366,7 @@ public class BBString
         {
             for (BBString child : this.children)
             {
-                if(child.yield(bbString))
+                if(child.contains(bbString))
                     return true;
             }
         }
