@@ -168,8 +168,8 @@ public class $ {
             return number;
     }
 
-    public static Integer unboxInteger(Integer b, int defaultValue) {
-        return b != null ? b : defaultValue;
+    public static Integer unboxInteger(Integer value, int defaultValue) {
+        return value != null ? value : defaultValue;
     }
 
     /**
@@ -191,8 +191,7 @@ public class $ {
      */
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / displayMetrics.density);
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     public static String unboxString(

@@ -153,11 +153,11 @@ public class BBString
      * properties may be null when the tag had none. They are applied to this node before its body
      * is parsed into children.
      */
-    public BBString(String text, String Tag, PropertiesList properties)
+    public BBString(String text, String tag, PropertiesList properties)
     {
     	this();
     	
-    	this.tag        = Tag;
+    	this.tag        = tag;
         this.properties = properties;
         this.filterProperties();
         
@@ -182,8 +182,6 @@ public class BBString
 			return true;
 		}
 		
-		this.children = new ArrayList<>();
-        
         Matcher matcher = PATTERN_BBSTRING.matcher(bbString);
         
         children = new ArrayList<>();
@@ -336,7 +334,7 @@ public class BBString
     /**
      * Depth-first search, checking the parent before its children. A null tag never matches.
      */
-    public boolean yieldTag(String tag)
+    public boolean containsTag(String tag)
     {
         if ($.notEmpty(this.tag))
         {
@@ -348,7 +346,7 @@ public class BBString
         {
             for (BBString child : this.children)
             {
-                if(child.yieldTag(tag))
+                if(child.containsTag(tag))
                     return true;
             }
         }
@@ -359,16 +357,16 @@ public class BBString
     /**
      * Compares by identity, not by content.
      */
-    public boolean yield(BBString BBString)
+    public boolean contains(BBString bbString)
     {
-    	if(this == BBString)
+    	if(this == bbString)
     		return true;
 
         if(this.hasChild())
         {
             for (BBString child : this.children)
             {
-                if(child.yield(BBString))
+                if(child.contains(bbString))
                     return true;
             }
         }
@@ -470,20 +468,20 @@ public class BBString
      * Call after evaluate, since the spans use the start and end it recorded. Parent spans are
      * added before child spans.
      */
-    public void getSpans(ArrayList<Span> bbStrings)
+    public void getSpans(ArrayList<Span> spans)
     {
-        this.createSpans(bbStrings);
+        this.createSpans(spans);
         
         if(this.hasChild())
         {
         	for (BBString child : this.children)
         	{
-        		child.getSpans(bbStrings);
+        		child.getSpans(spans);
             }
         }
     }
 
-    private void createSpans(ArrayList<Span> bbStrings)
+    private void createSpans(ArrayList<Span> spans)
     {
     	if (this.end <= this.start)
     	{
@@ -496,18 +494,18 @@ public class BBString
     	{
     		hasFixed = true;
     		// The fixed-width span goes first, and it is added in its alternate() form.
-    		addSpan(bbStrings, this.createFixedWidthSpan(), false);
+    		addSpan(spans, this.createFixedWidthSpan(), false);
 		}
 
-        this.addSpan(bbStrings, this.createLeadingMarginSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createAlignSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createBackgroundSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createForegroundSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createUnderlineSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createStrikeSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createStyleSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createSizeSpan(), hasFixed);
-        this.addSpan(bbStrings, this.createIconSpan(), hasFixed);
+        this.addSpan(spans, this.createLeadingMarginSpan(), hasFixed);
+        this.addSpan(spans, this.createAlignSpan(), hasFixed);
+        this.addSpan(spans, this.createBackgroundSpan(), hasFixed);
+        this.addSpan(spans, this.createForegroundSpan(), hasFixed);
+        this.addSpan(spans, this.createUnderlineSpan(), hasFixed);
+        this.addSpan(spans, this.createStrikeSpan(), hasFixed);
+        this.addSpan(spans, this.createStyleSpan(), hasFixed);
+        this.addSpan(spans, this.createSizeSpan(), hasFixed);
+        this.addSpan(spans, this.createIconSpan(), hasFixed);
         
     }
 
@@ -753,19 +751,19 @@ public class BBString
 			return;
 		}
 		
-		if("show".equals(string)) 
+		if(BundleData.bb_value_visibility_show.equals(string)) 
 		{
 			this.setVisibility(Visibility.SHOW);
 		}
-		else if("hidden".equals(string))
+		else if(BundleData.bb_value_visibility_hidden.equals(string))
 		{
 			this.setVisibility(Visibility.HIDDEN);
 		}
-		else if("disguise".equals(string))
+		else if(BundleData.bb_value_visibility_disguise.equals(string))
 		{
 			this.setVisibility(Visibility.DISGUISE);
 		}
-		else if("none".equals(string))
+		else if(BundleData.bb_value_visibility_none.equals(string))
 		{
 			this.setVisibility(Visibility.NONE);
 		}
@@ -773,7 +771,7 @@ public class BBString
     
     public void setColor(String color)
     {
-    	this.setProperty("color", color);
+    	this.setProperty(BundleData.bb_property_color, color);
     }
     
     public void setColor(Integer color)
@@ -803,24 +801,24 @@ public class BBString
 			return;
 		}
 		
-		this.underline    = this.fetchAndRemovePropertyBoolean("underline", this.underline);
-		this.background   = this.fetchAndRemovePropertyColor("background", this.background);
-		this.foreground   = this.fetchAndRemovePropertyColor("color", this.foreground);
-		this.strike       = this.fetchAndRemovePropertyBoolean("strike", this.strike);
-		this.bold         = this.fetchAndRemovePropertyBoolean("bold", this.bold);
-		this.italic       = this.fetchAndRemovePropertyBoolean("italic", this.italic);
-		this.editable     = this.fetchAndRemovePropertyBoolean("editable", this.editable);
-		this.droppable    = this.fetchAndRemovePropertyBoolean("droppable", this.droppable);
-		this.hint         = this.fetchAndRemoveProperty("hint", this.hint);
-		this.width        = this.fetchAndRemovePropertyInteger("width", this.width);
-		this.lead         = this.fetchAndRemovePropertyInteger("lead", this.lead);
-		this.setVisibility(this.fetchAndRemoveProperty("visibility"));
-		this.setAlign(this.fetchAndRemoveProperty("align"));
-		this.autoFrom     = this.fetchAndRemovePropertyInteger("from", this.autoFrom);
-		this.autoTo       = this.fetchAndRemovePropertyInteger("to", this.autoTo);
-		this.setSize(this.fetchAndRemoveProperty("size"));
+		this.underline    = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_underline, this.underline);
+		this.background   = this.fetchAndRemovePropertyColor(BundleData.bb_property_background, this.background);
+		this.foreground   = this.fetchAndRemovePropertyColor(BundleData.bb_property_color, this.foreground);
+		this.strike       = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_strike, this.strike);
+		this.bold         = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_bold, this.bold);
+		this.italic       = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_italic, this.italic);
+		this.editable     = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_editable, this.editable);
+		this.droppable    = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_droppable, this.droppable);
+		this.hint         = this.fetchAndRemoveProperty(BundleData.bb_property_hint, this.hint);
+		this.width        = this.fetchAndRemovePropertyInteger(BundleData.bb_property_width, this.width);
+		this.lead         = this.fetchAndRemovePropertyInteger(BundleData.bb_property_lead, this.lead);
+		this.setVisibility(this.fetchAndRemoveProperty(BundleData.bb_property_visibility));
+		this.setAlign(this.fetchAndRemoveProperty(BundleData.bb_property_align));
+		this.autoFrom     = this.fetchAndRemovePropertyInteger(BundleData.bb_property_auto_from, this.autoFrom);
+		this.autoTo       = this.fetchAndRemovePropertyInteger(BundleData.bb_property_auto_to, this.autoTo);
+		this.setSize(this.fetchAndRemoveProperty(BundleData.bb_property_size));
 		
-		this.icon = this.fetchAndRemovePropertyBoolean("icon", this.icon);
+		this.icon = this.fetchAndRemovePropertyBoolean(BundleData.bb_property_icon, this.icon);
 	}
 
 	/**
@@ -840,10 +838,9 @@ public class BBString
 		size = size.toUpperCase();
         int index = 0;
 
-        String[] bb_property_sizes = BundleData.bb_property_sizes;
-        for (String bb_property_size : bb_property_sizes)
+        for (String sizeName : BundleData.bb_property_sizes)
         {
-            if (bb_property_size.equals(size))
+            if (sizeName.equals(size))
             {
                 this.relativeSize = BundleData.bb_property_sizes_value[index];
                 return;
@@ -870,15 +867,15 @@ public class BBString
 		{
 			return;
 		}
-		if("opposite".equals(align))
+		if(BundleData.bb_value_align_opposite.equals(align))
 		{
 			this.align = Align.OPPOSITE;
 		}
-		else if("normal".equals(align))
+		else if(BundleData.bb_value_align_normal.equals(align))
 		{
 			this.align = Align.NORMAL;
 		}
-		else if("center".equals(align))
+		else if(BundleData.bb_value_align_center.equals(align))
 		{
 			this.align = Align.CENTER;
 		}
@@ -1060,11 +1057,11 @@ public class BBString
 		String s = this.fetchAndRemoveProperty(key);
 		
 		// Only the exact lowercase strings change the flag; anything else keeps current.
-		if("true".equals(s))
+		if(BundleData.bb_value_true.equals(s))
 		{
 			return true;
 		}
-		else if("false".equals(s))
+		else if(BundleData.bb_value_false.equals(s))
 		{
 			return false;
 		}

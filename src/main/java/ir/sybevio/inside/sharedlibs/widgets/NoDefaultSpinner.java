@@ -54,19 +54,19 @@ public class NoDefaultSpinner extends AppCompatSpinner {
         }
     }
 
-    protected SpinnerAdapter newProxy(SpinnerAdapter obj) {
+    protected SpinnerAdapter newProxy(SpinnerAdapter adapter) {
         // The proxy implements only SpinnerAdapter, so casting it to any other interface the
         // original adapter has will fail.
-        return (SpinnerAdapter) Proxy.newProxyInstance(obj.getClass().getClassLoader(),
-                new Class[]{SpinnerAdapter.class}, new SpinnerAdapterProxy(obj));
+        return (SpinnerAdapter) Proxy.newProxyInstance(adapter.getClass().getClassLoader(),
+                new Class[]{SpinnerAdapter.class}, new SpinnerAdapterProxy(adapter));
     }
 
     protected class SpinnerAdapterProxy implements InvocationHandler {
-        protected SpinnerAdapter obj;
+        protected SpinnerAdapter adapter;
         protected Method getView;
 
-        protected SpinnerAdapterProxy(SpinnerAdapter obj) {
-            this.obj = obj;
+        protected SpinnerAdapterProxy(SpinnerAdapter adapter) {
+            this.adapter = adapter;
 
             try {
                 this.getView = SpinnerAdapter.class.getMethod(
@@ -81,7 +81,7 @@ public class NoDefaultSpinner extends AppCompatSpinner {
             try {
                 // Only getView with a negative position is answered here. Every other call,
                 // including getView for real rows, goes to the wrapped adapter.
-                return m.equals(getView) && (Integer) (args[0]) < 0 ? getView((Integer) (args[0]), (View) args[1], (ViewGroup) args[2]) : m.invoke(obj, args);
+                return m.equals(getView) && (Integer) (args[0]) < 0 ? getView((Integer) (args[0]), (View) args[1], (ViewGroup) args[2]) : m.invoke(adapter, args);
             } catch (InvocationTargetException e) {
                 // Unwraps the exception so callers see the adapter's own exception instead of the
                 // reflection wrapper.
@@ -91,16 +91,16 @@ public class NoDefaultSpinner extends AppCompatSpinner {
             }
         }
 
-        protected View getView(int position, View cnvtView, ViewGroup prnt) throws IllegalAccessException {
+        protected View getView(int position, View convertView, ViewGroup parent) throws IllegalAccessException {
             if (position < 0) {
                 // Inflates the platform's plain spinner row with the spinner's prompt as its text.
                 final TextView v = (TextView) ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-                        android.R.layout.simple_spinner_item, prnt, false);
+                        android.R.layout.simple_spinner_item, parent, false);
                 v.setText(getPrompt());
                 return v;
             }
 
-            return obj.getView(position, cnvtView, prnt);
+            return adapter.getView(position, convertView, parent);
         }
     }
 }

@@ -180,11 +180,10 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			drawable.setScale(1.0f);
 			drawable.draw(cachedCanvas);
 		} else {
-			ValueAnimator va = buttonAnimator;
-			buttonLastDegree = (float) va.getAnimatedValue();
+			buttonLastDegree = (float) buttonAnimator.getAnimatedValue();
 			// Alpha fades as the degree grows. At 90°, 255*0.25 = 63.75 truncates to 63, giving
 			// 192; at 360° it is 0.
-			buttonLastAlpha = 255 - (int) (255f * (buttonLastDegree / 360f));
+			buttonLastAlpha = 255 - (int) (255f * (buttonLastDegree / TRANS_END_DEGREE));
 
 			PlayButtonDrawable animatingDrawable = buttonState == ButtonState.TRANS_TO_PLAYING ? drawablePlay : drawableStop;
 			PlayButtonDrawable backgroundDrawable = buttonState == ButtonState.TRANS_TO_PLAYING ? drawableStop : drawablePlay;
@@ -194,7 +193,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			mainPaint.setAlpha(buttonLastAlpha);
 			// The grey disc grows from 0 to outerRadius - 2*borderSize. For a 100px view that is
 			// 30px at 360°.
-			float radius = (outerRadius - (borderSize * 2)) * (buttonLastDegree / 360f);
+			float radius = (outerRadius - (borderSize * 2)) * (buttonLastDegree / TRANS_END_DEGREE);
 			cachedCanvas.drawCircle(centerX, centerY, radius, mainPaint);
 
 			animatingDrawable.setRotation(buttonLastDegree);
@@ -204,7 +203,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 			animatingDrawable.setScale(1f - buttonLastDegree / TRANS_DEGREE_FOR_SCALE);
 			backgroundDrawable.setRotation(buttonLastDegree);
 			backgroundDrawable.setAlpha(255 - buttonLastAlpha);
-			backgroundDrawable.setScale(1f - (360f - buttonLastDegree) / TRANS_DEGREE_FOR_SCALE);
+			backgroundDrawable.setScale(1f - (TRANS_END_DEGREE - buttonLastDegree) / TRANS_DEGREE_FOR_SCALE);
 			backgroundDrawable.draw(cachedCanvas);
 			animatingDrawable.draw(cachedCanvas);
 		}
@@ -336,7 +335,7 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 	}
 
 	private void startPlay() {
-		final int playDurationMillis;
+		final int trackDuration;
 		if(this.mediaPlayer == null) {
 			return;
 		}
@@ -344,17 +343,17 @@ public class MediaButton extends View implements MediaPlayer.OnPreparedListener,
 		this.mediaPlayer.seekTo(this.from != null ? this.from : 0);
 		this.mediaPlayer.start();
 		this.playing = true;
-		playDurationMillis = mediaPlayer.getDuration();
+		trackDuration = mediaPlayer.getDuration();
 		// The progress duration covers only the range. For from=2000, to=5000 and a 4000ms track
 		// it is 3000ms; a to past the track end is clamped to the track length, and a from past
 		// the end of the range gives 0ms, so playback stops at once.
 		final boolean rangeExist = this.from != null || this.to != null;
 		final int playDuration;
 		if(!rangeExist) {
-			playDuration = playDurationMillis;
+			playDuration = trackDuration;
 		} else {
 			int currentFrom = this.from != null ? this.from : 0;
-			int currentTo = to != null ? Math.min(to, playDurationMillis) : playDurationMillis;
+			int currentTo = to != null ? Math.min(to, trackDuration) : trackDuration;
 			playDuration = Math.max(0, currentTo - currentFrom);
 		}
 		// The arc ends one degree short of a full circle. When the animation ends,
