@@ -22,7 +22,7 @@ public abstract class AbstractDicStyler {
      */
     public static BBString notFound(String word){
         BBStringBuilder b = BBStringBuilder.builder().tag("word").addProperty("bold","true")
-                .addProperty("size","L").addProperty("color","#3F51B5").text(word).endTag();
+                .addProperty("size","L").addProperty("color",WORD_COLOR).text(word).endTag();
         b.newLine().newLine().text(AppBase.getAppContext().getString(R.string.word_not_found));
         return new BBString(b.toString());
     }
