@@ -2,6 +2,7 @@ package ir.sybevio.dolphinenglishdic;
 
 import ir.sybevio.database.DicExample;
 import ir.sybevio.database.DicMeaningItem;
+import ir.sybevio.dolphinenglishdic.database.AbstractDicStyler;
 import ir.sybevio.inside.sharedlibs.$;
 
 import java.util.ArrayList;
@@ -34,14 +35,14 @@ public class DicLeitnerStyler {
                 .tag("word")
                 .addProperty("bold", "true")
                 .addProperty("size", "L")
-                .addProperty("color", "#3F51B5")
+                .addProperty("color", AbstractDicStyler.WORD_COLOR)
                 .text(word)
                 .endTag();
         if (phonetics != null && phonetics.length() > 0) {
             strBulider.newLine()
                     .tag("meta")
                     .addProperty("italic", "true")
-                    .addProperty("color", "#666666")
+                    .addProperty("color", AbstractDicStyler.META_COLOR)
                     .text(phonetics)
                     .endTag();
         }
@@ -64,7 +65,7 @@ public class DicLeitnerStyler {
                 if (meaningItem.meaning != null) {
                     strBuilder
                             .tag("meaningtitle" + strfIndex)
-                            .addProperty("color", "#B71C1C")
+                            .addProperty("color", AbstractDicStyler.MEANING_COLOR)
                             .text(bulletSpace + meaningItem.meaning.getMeaning())
                             .endTag();
 
@@ -77,7 +78,7 @@ public class DicLeitnerStyler {
                             .addProperty("italic", "true")
                             .addProperty("lead", "40")
                             .addProperty("size", "s")
-                            .addProperty("color", "#444444");
+                            .addProperty("color", AbstractDicStyler.EXAMPLES_COLOR);
 
                     int exIndex = 1;
                     for (DicExample exampleItem : meaningItem.examples) {
