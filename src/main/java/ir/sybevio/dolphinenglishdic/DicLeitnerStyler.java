@@ -17,10 +17,10 @@ public class DicLeitnerStyler {
 
     private List<LeitnerDefinitions> listOfDef = null;
 
-    private static final String bullet = "◆";
-    private static final String bulletSpace = "◆ ";
-    private static final String diamond = "•";
-    private static final String diamondPlusSpace = "• ";
+    private static final String diamond = "◆";
+    private static final String diamondSpace = "◆ ";
+    private static final String bullet = "•";
+    private static final String bulletSpace = "• ";
 
     public DicLeitnerStyler(List<LeitnerDefinitions> listOfDef) {
         this.listOfDef = listOfDef;
@@ -30,8 +30,8 @@ public class DicLeitnerStyler {
         if (listOfDef == null)
             return null;
 
-        BBStringBuilder strBulider = BBStringBuilder.builder();
-        strBulider
+        BBStringBuilder strBuilder = BBStringBuilder.builder();
+        strBuilder
                 .tag("word")
                 .addProperty("bold", "true")
                 .addProperty("size", "L")
@@ -39,17 +39,17 @@ public class DicLeitnerStyler {
                 .text(word)
                 .endTag();
         if (phonetics != null && phonetics.length() > 0) {
-            strBulider.newLine()
+            strBuilder.newLine()
                     .tag("meta")
                     .addProperty("italic", "true")
                     .addProperty("color", AbstractDicStyler.META_COLOR)
                     .text(phonetics)
                     .endTag();
         }
-        return strBulider.toString();
+        return strBuilder.toString();
     }
 
-    public String styleBackCard(String derivations) {
+    public String styleBackCard(String note) {
         if (listOfDef == null)
             return null;
 
@@ -58,15 +58,15 @@ public class DicLeitnerStyler {
 
         int index = 1;
         for (LeitnerDefinitions meaningItem : listOfDef) {
-            String strfIndex = String.valueOf(index);
+            String indexText = String.valueOf(index);
             if (meaningItem.rawText != null) {
                 strBuilder.text(meaningItem.rawText);
             } else {
                 if (meaningItem.meaning != null) {
                     strBuilder
-                            .tag("meaningtitle" + strfIndex)
+                            .tag("meaningtitle" + indexText)
                             .addProperty("color", AbstractDicStyler.MEANING_COLOR)
-                            .text(bulletSpace + meaningItem.meaning.getMeaning())
+                            .text(diamondSpace + meaningItem.meaning.getMeaning())
                             .endTag();
 
                     strBuilder.newLine();
@@ -74,7 +74,7 @@ public class DicLeitnerStyler {
 
                 if (meaningItem.examples.size() > 0) {
                     strBuilder
-                            .tag("examples" + strfIndex)
+                            .tag("examples" + indexText)
                             .addProperty("italic", "true")
                             .addProperty("lead", "40")
                             .addProperty("size", "s")
@@ -82,16 +82,16 @@ public class DicLeitnerStyler {
 
                     int exIndex = 1;
                     for (DicExample exampleItem : meaningItem.examples) {
-                        strBuilder.tag(strfIndex + "-example" + String.valueOf(exIndex));
+                        strBuilder.tag(indexText + "-example" + String.valueOf(exIndex));
                         String example = exampleItem.getExample();
                         String example_fa = exampleItem.getExample_fa();
                         if ($.empty(example)) {
-                            strBuilder.text(diamondPlusSpace + example_fa);
+                            strBuilder.text(bulletSpace + example_fa);
                         } else if ($.empty(example_fa)) {
-                            strBuilder.text(diamondPlusSpace + example);
+                            strBuilder.text(bulletSpace + example);
                         } else {
                             strBuilder
-                                    .text(diamondPlusSpace + example)
+                                    .text(bulletSpace + example)
                                     .newLine()
                                     .text(example_fa);
                         }
@@ -110,8 +110,8 @@ public class DicLeitnerStyler {
 
         strBuilder.endTag();
 
-        if ($.notEmpty(derivations)) {
-            strBuilder.newLine().text(derivations);
+        if ($.notEmpty(note)) {
+            strBuilder.newLine().text(note);
         }
 
         return strBuilder.toString();
