@@ -109,7 +109,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
             percentTextView = ((TextView) v.findViewById(R.id.downloading_percent));
             progressBar = (ProgressBar) v.findViewById(R.id.downloading_progress);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Drawable d = progressBar.getIndeterminateDrawable().mutate();
                 d.setColorFilter(ContextCompat.getColor(AppBase.getAppContext(), R.color.accent), PorterDuff.Mode.SRC_IN);
                 progressBar.setIndeterminateDrawable(d);
@@ -166,7 +166,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            DownloadProductService.cancelDownload("DEDIC");
+                            DownloadProductService.cancelDownload(Current.BUNDLE);
                             if (DownloadFragmentBase.this.main != null)
                                 DownloadFragmentBase.this.main.stoppedDownload();
                         }
@@ -269,7 +269,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
 
     @Override
     public void onDownloadError(String file, int err) {
-        if (err != 3)
+        if (err != DownloadProgressHandler.ERROR_CANCELED)
             PrettyToast.showError(AppBase.getAppContext(), "خطا در هنگام دانلود فایلها");
         Log.v(getClass().getSimpleName(), "download error");
         if (main != null)
