@@ -372,8 +372,7 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
             items = wrapper.getListByWord(word, language);
             if (items != null) {
 
-                int size;
-                if ((size = items.size()) > 0) {
+                if (items.size() > 0) {
                     itemsIDS = new int[items.size()];
                     int i = 0;
                     for (RealmModel s : items) {
@@ -389,7 +388,6 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
                         currentIndex = 1;
                     }
                 }
-                size = items.size();
             }
         }
 

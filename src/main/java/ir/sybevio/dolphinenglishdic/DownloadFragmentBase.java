@@ -296,7 +296,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
         } else {
             int progress = 0;
             if (length > 0)
-                progress = (int) ((double) downloaded * 100.0D / (double) length);
+                progress = (int) (downloaded * 100.0D / length);
             percentTextView.setText(getString(R.string.products_info_percent, String.valueOf(progress)));
             sizeTextView.setText(getString(R.string.products_info_download_size, MyUtils.getSizeInMB(downloaded), MyUtils.getSizeInMB(length)));
             progressBar.setProgress(progress);

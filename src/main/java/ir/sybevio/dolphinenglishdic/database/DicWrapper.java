@@ -34,8 +34,7 @@ public class DicWrapper {
         }
 
         // Case-insensitive exact match, so "Apple" and "apple" return the same rows.
-        RealmResults<DicItem> res = realm.where(DicItem.class).equalTo("word", word, Case.INSENSITIVE).findAll();
-        return res;
+        return realm.where(DicItem.class).equalTo("word", word, Case.INSENSITIVE).findAll();
     }
 
     public RealmModel getByWord(String word, @Nullable Dictionaries dict){

@@ -516,7 +516,7 @@ public class DownloadProductService extends IntentServiceEx {
             // plus 5 MB of the next gives 45 MB.
             long sofar;
             synchronized (updateLock) {
-                sofar = mSoFarFinished + (long) soFarBytes;
+                sofar = mSoFarFinished + soFarBytes;
             }
             sendProgress((int) sofar);
         }
