@@ -701,12 +701,12 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
 
     TextWatcher noteTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             noteTextView.setText(charSequence);
         }
@@ -725,9 +725,9 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
 
     View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean focus_in) {
-            Log.v("WordFragment", "focus for is " + focus_in);
-            if (focus_in) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            Log.v("WordFragment", "focus for is " + hasFocus);
+            if (hasFocus) {
                 AbstractWordFragment.this.saveButton.setVisibility(View.VISIBLE);
                 noteEditText.setCursorVisible(true);
 

@@ -66,8 +66,8 @@ public class LeitnerConnection {
                             out.close();
                         }
                         image.close();
-                    } catch (IOException i) {
-                        i.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -79,7 +79,7 @@ public class AutoMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPla
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
             // Returning false makes MediaPlayer also call onCompletion, which releases again; both
             // releases are wrapped for that reason.
