@@ -281,28 +281,28 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
      *
      * @param o           a meaning or example
      * @param defs        returns last LeitnerDefinitionItem, could be null at first
-     * @param defsCodList list that new definitions are added to, to be used by styler
+     * @param defsList list that new definitions are added to, to be used by styler
      * @return definition, which could be given to the next call (as last)
      */
     protected DicLeitnerStyler.LeitnerDefinitions getLeitnerItem(Object o, DicLeitnerStyler
-            .LeitnerDefinitions defs, List<DicLeitnerStyler.LeitnerDefinitions> defsCodList) {
+            .LeitnerDefinitions defs, List<DicLeitnerStyler.LeitnerDefinitions> defsList) {
         // A meaning or raw string always starts a new group. An example starts one only if there
         // is none yet, which happens when its meaning was left unchecked. Any other type returns
         // defs unchanged.
         if (o instanceof DicMeaningItem) {
             defs = new DicLeitnerStyler.LeitnerDefinitions();
-            defsCodList.add(defs);
+            defsList.add(defs);
             defs.meaning = (DicMeaningItem) o;
 
         } else if (o instanceof DicExample) {
             if (defs == null) {
                 defs = new DicLeitnerStyler.LeitnerDefinitions();
-                defsCodList.add(defs);
+                defsList.add(defs);
             }
             defs.examples.add((DicExample) o);
         }else if( o instanceof String){
             defs = new DicLeitnerStyler.LeitnerDefinitions();
-            defsCodList.add(defs);
+            defsList.add(defs);
             defs.rawText = (String) o;
         }
         return defs;

@@ -28,7 +28,7 @@ public class LeitnerDeckFetcher implements LoaderManager.LoaderCallbacks<Cursor>
     public static final String URL = "content://" + PACKAGE + "/decks/list";
     public static final int LEITNER_DECKS = 100;
 
-    public static final String COLUMN_TITLe = "title";
+    public static final String COLUMN_TITLE = "title";
     public static final String COLUMN_ID = "id";
 
     private boolean loadNeeded;
@@ -81,7 +81,7 @@ public class LeitnerDeckFetcher implements LoaderManager.LoaderCallbacks<Cursor>
                     String id = null, title = null;
                     try {
                         id = cursor.getString(cursor.getColumnIndex(COLUMN_ID));
-                        title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLe));
+                        title = cursor.getString(cursor.getColumnIndex(COLUMN_TITLE));
                     } catch (Exception e) {
                         // a row with unreadable columns is treated as an invalid deck below
                     }

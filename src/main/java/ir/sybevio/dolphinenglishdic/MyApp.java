@@ -16,16 +16,16 @@ import ir.sybevio.inside.sharedlibs.connect.Connectivity;
 import ir.sybevio.inside.sharedlibs.connect.CurrentSingleton;
 
 public class MyApp extends Application {
-    public static Typeface fontLatte, font;
+    public static Typeface fontLato, font;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Crash reporting starts first so failures in the rest of setup get reported.
         Fabric.with(this, new Crashlytics());
-        fontLatte = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
+        fontLato = Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf");
         // Both fields hold the same Lato typeface instance.
-        font = fontLatte;
+        font = fontLato;
         AppBase.init(this, "ir.sybevio.germandic", null, null, new Handler(Looper.getMainLooper()), false);
         Connectivity.init(System.getProperty("germandic.domain", "dictionary.example"));
         CurrentSingleton.getInstance().setCurrent(new Current());
