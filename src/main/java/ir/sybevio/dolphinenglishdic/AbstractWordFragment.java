@@ -225,19 +225,19 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
         List<DicLeitnerStyler.LeitnerDefinitions> list = new ArrayList<>();
         DicLeitnerStyler.LeitnerDefinitions defs = null;
         for (int i = 0; i < count; i++) {
-            View e = leitnerSelectContainer.getChildAt(i);
-            if (!(e instanceof CheckedTextView)) {
+            View child = leitnerSelectContainer.getChildAt(i);
+            if (!(child instanceof CheckedTextView)) {
                 continue;
             }
-            CheckedTextView tv = (CheckedTextView) e;
+            CheckedTextView tv = (CheckedTextView) child;
             if (!tv.isChecked()) {
                 // An unchecked meaning or phrases header ends the group, so the checked rows under
                 // it do not join the group before it.
-                if (e.getTag() instanceof DicMeaningItem || e.getTag() instanceof WordFragment.PhrasesHeader)
+                if (child.getTag() instanceof DicMeaningItem || child.getTag() instanceof WordFragment.PhrasesHeader)
                     defs = null;
                 continue;
             }
-            Object tag = e.getTag();
+            Object tag = child.getTag();
             if(tag == null) {
                 continue;
             }
@@ -473,11 +473,11 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
         currentID = wrapper.getIDPart(item);
         NoteItem note = getCurrentNoteItem();
         if (note != null) {
-            String n = note.getContent();
-            if (n != null) {
+            String noteContent = note.getContent();
+            if (noteContent != null) {
                 // Recording the loaded text lets saveNote skip a write when the text is unchanged.
-                lastSaved = n;
-                noteEditText.setText(n);
+                lastSaved = noteContent;
+                noteEditText.setText(noteContent);
             }
         }
     }
@@ -862,19 +862,19 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
 
     protected View.OnClickListener checkedTextViewListener = new View.OnClickListener() {
         @Override
-        public void onClick(View e) {
+        public void onClick(View view) {
             // selecting one by one
-            if (e instanceof CheckedTextView) {
-                CheckedTextView tv = (CheckedTextView) e;
+            if (view instanceof CheckedTextView) {
+                CheckedTextView tv = (CheckedTextView) view;
                 tv.setChecked(!tv.isChecked());
                 // a meaning also toggles the examples that follow it
-                Object tag = e.getTag();
+                Object tag = view.getTag();
                 if (tag == null || !(tag instanceof DicMeaningItem)) {
                     return;
                 }
                 // Checking or unchecking a meaning copies its new state to the example views that
                 // follow, up to the next tagged view that is not an example.
-                int pos = leitnerSelectContainer.indexOfChild(e);
+                int pos = leitnerSelectContainer.indexOfChild(view);
                 if (pos != -1) {
                     pos++;
                 } else {

@@ -25,9 +25,9 @@ public enum Dictionaries {
 
     public static Dictionaries fromString(String text) {
         if (text != null) {
-            for (Dictionaries b : Dictionaries.values()) {
-                if (text.equalsIgnoreCase(b.value)) {
-                    return b;
+            for (Dictionaries dictionary : Dictionaries.values()) {
+                if (text.equalsIgnoreCase(dictionary.value)) {
+                    return dictionary;
                 }
             }
         }

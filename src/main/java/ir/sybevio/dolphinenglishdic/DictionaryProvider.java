@@ -98,9 +98,9 @@ public class DictionaryProvider extends ContentProvider {
 
         Loge.v(this, uri.toString());
 
-        UriMatcher uri_matcher = getUriMatcher();
+        UriMatcher uriMatcher = getUriMatcher();
 
-        switch (uri_matcher.match(uri)) {
+        switch (uriMatcher.match(uri)) {
             case DIC_WORD:
                 String word = uri.getLastPathSegment();
 

@@ -145,10 +145,10 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
         if (ffl.length() != Current.SIZES[files])
             return false;
 
-        SharedPreferences p = main.getSharedPreferences("files", Context.MODE_PRIVATE);
-        boolean e = p.getBoolean(Current.FILES[entry], false);
-        boolean f = p.getBoolean(Current.FILES[files], false);
-        return e && f;
+        SharedPreferences prefs = main.getSharedPreferences("files", Context.MODE_PRIVATE);
+        boolean entryChecked = prefs.getBoolean(Current.FILES[entry], false);
+        boolean filesChecked = prefs.getBoolean(Current.FILES[files], false);
+        return entryChecked && filesChecked;
     }
 
     View.OnClickListener start_click = new View.OnClickListener() {

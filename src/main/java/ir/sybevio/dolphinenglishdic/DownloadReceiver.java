@@ -112,19 +112,19 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
 
         try {
-            String aname;
+            String appName;
 
             String path = localApkUri.getPath().toLowerCase();
 
             if (path.contains("leitner"))
-                aname = "Leitner";
+                appName = "Leitner";
             else if (path.contains("dic"))
-                aname = "Dictionary";
+                appName = "Dictionary";
             else
-                aname = "Dolphin";
+                appName = "Dolphin";
 
             Answers.getInstance().logCustom(new CustomEvent("Update App")
-                    .putCustomAttribute("App", aname));
+                    .putCustomAttribute("App", appName));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -140,7 +140,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void downloadAnotherApp(String url, AppCompatActivity a) {
+    public static void downloadAnotherApp(String url, AppCompatActivity activity) {
         if ($.empty(url))
             return;
 
@@ -149,31 +149,31 @@ public class DownloadReceiver extends BroadcastReceiver {
                 try {
                     String filename = URLUtil.guessFileName(url, null, APK_MIME);
 
-                    Object obj = a.getSystemService(Context.DOWNLOAD_SERVICE);
-                    if (obj == null) {
-                        AppBase.openUrl(a, url);
+                    Object service = activity.getSystemService(Context.DOWNLOAD_SERVICE);
+                    if (service == null) {
+                        AppBase.openUrl(activity, url);
                         return;
                     }
-                    DownloadManager manager = (DownloadManager) obj;
+                    DownloadManager manager = (DownloadManager) service;
 
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                             .setMimeType(APK_MIME)
-                            .setDestinationInExternalFilesDir(a, Environment.DIRECTORY_DOWNLOADS, filename)
+                            .setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, filename)
                             .setTitle(filename);
 
                     long id = manager.enqueue(request);
                     DownloadReceiver.addDownloadId(id);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    AppBase.openUrl(a, url);
+                    AppBase.openUrl(activity, url);
                 }
             } else {
-                AppBase.openUrl(a, url);
+                AppBase.openUrl(activity, url);
             }
         } else if (url.startsWith("market://")) {
-            AppBase.openMarket(a, url);
+            AppBase.openMarket(activity, url);
         }
     }
 

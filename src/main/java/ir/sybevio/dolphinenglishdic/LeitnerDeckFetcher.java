@@ -46,11 +46,11 @@ public class LeitnerDeckFetcher implements LoaderManager.LoaderCallbacks<Cursor>
     public void load(boolean restart) {
         if (isLeitnerInstalled(context.getPackageManager())) {
             loadNeeded = true;
-            LoaderManager m = ((AppCompatActivity) context).getSupportLoaderManager();
+            LoaderManager loaderManager = ((AppCompatActivity) context).getSupportLoaderManager();
             if (restart)
-                m.restartLoader(LEITNER_DECKS, null, this);
+                loaderManager.restartLoader(LEITNER_DECKS, null, this);
             else
-                m.initLoader(LEITNER_DECKS, null, this);
+                loaderManager.initLoader(LEITNER_DECKS, null, this);
         } else if (listener != null) {
             Log.v(TAG, "leitner app not found");
             listener.onLeitnerAppNotFound();

@@ -27,8 +27,8 @@ public abstract class AbstractDatabaseWrapper {
     private boolean fileExist;
 
 
-    public AbstractDatabaseWrapper(@NonNull Context c, @NonNull Dictionaries dictionary){
-        this.context = c;
+    public AbstractDatabaseWrapper(@NonNull Context context, @NonNull Dictionaries dictionary){
+        this.context = context;
         this.dictionary = dictionary;
         this.configs = new HashMap<>();
         // Checked once at construction; isDatabaseFileExist does not look at the disk again.

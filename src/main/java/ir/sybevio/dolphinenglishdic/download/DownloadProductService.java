@@ -290,22 +290,22 @@ public class DownloadProductService extends IntentServiceEx {
                     } catch (Exception e) {
                     }
 
-                    String md5_2 = null;
+                    String realMd5 = null;
                     try {
-                        md5_2 = MD5.calculateMD5(realFile);
+                        realMd5 = MD5.calculateMD5(realFile);
                     } catch (Exception e) {
                     }
                     if ($.notEmpty(md5)) {
                         md5 = md5.toUpperCase();
                     }
-                    if ($.notEmpty(md5_2)) {
-                        md5_2 = md5_2.toUpperCase();
+                    if ($.notEmpty(realMd5)) {
+                        realMd5 = realMd5.toUpperCase();
                     }
 
                     if ($.empty(hash)) {
                         Loge.w(TAG, "hash is empty?! why?!");
                         mError = true;
-                    } else if (hash.equalsIgnoreCase(md5_2)) {
+                    } else if (hash.equalsIgnoreCase(realMd5)) {
                         Loge.i(TAG, "Current file is okay! delete downloaded file");
                         tempFile.delete();
                     } else if (hash.equalsIgnoreCase(md5)) {
@@ -473,8 +473,8 @@ public class DownloadProductService extends IntentServiceEx {
      */
     private void cancelFromQueue(String pid) {
         if (activeDownloads.containsKey(pid)) {
-            int sId = activeDownloads.get(pid);
-            getServiceHandler().removeMessages(sId);
+            int startId = activeDownloads.get(pid);
+            getServiceHandler().removeMessages(startId);
             activeDownloads.remove(pid);
             DownloadProgressHandler.getInstance().obtainMessage(DownloadProgressHandler.ACTION_DOWNLOAD_ERROR,
                     DownloadProgressHandler.ERROR_CANCELED, 0, pid).sendToTarget();
