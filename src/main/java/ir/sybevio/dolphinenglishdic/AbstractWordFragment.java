@@ -202,7 +202,7 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        AppBase.startNewActivity(main, "ir.sybevio.leitner");
+                        AppBase.startNewActivity(main, LeitnerDeckFetcher.PACKAGE);
                     }
                 })
                 .build().show();

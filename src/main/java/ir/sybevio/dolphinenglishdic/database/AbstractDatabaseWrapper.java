@@ -63,7 +63,7 @@ public abstract class AbstractDatabaseWrapper {
             // Realm throws on open if this schema version does not match the file, and that
             // failure ends up as a null return below.
             configs.put(filename, new RealmConfiguration.Builder().name( getFilenames().get(this.dictionary) )
-                .encryptionKey(key).modules(new DicModules()).schemaVersion(6).build() );
+                .encryptionKey(key).modules(new DicModules()).schemaVersion(DicVersion.VERSION).build() );
         }
         Realm realm = null;
         RealmConfiguration config = configs.get(filename);
