@@ -241,12 +241,12 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
     }
 
     @Override
-    public void onDownloadProgress(String file, long downloaded, long length) {
+    public void onDownloadProgress(String pid, long downloaded, long length) {
         showProgress(downloaded, length);
     }
 
     @Override
-    public void onDownloadComplete(String file) {
+    public void onDownloadComplete(String pid) {
         Log.v(getClass().getSimpleName(), "download compleded");
         if (main != null)
             main.proceedFromDownload();
@@ -268,7 +268,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
     }
 
     @Override
-    public void onDownloadError(String file, int err) {
+    public void onDownloadError(String pid, int err) {
         if (err != DownloadProgressHandler.ERROR_CANCELED)
             PrettyToast.showError(AppBase.getAppContext(), "خطا در هنگام دانلود فایلها");
         Log.v(getClass().getSimpleName(), "download error");
@@ -277,12 +277,12 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
     }
 
     @Override
-    public void onDownloadMessage(String file, int msg) {
+    public void onDownloadMessage(String pid, int msg) {
         Log.v(getClass().getSimpleName(), "some message " + msg);
     }
 
     @Override
-    public void onDownloadStarted(String file) {
+    public void onDownloadStarted(String pid) {
         Log.v(getClass().getSimpleName(), "download started in frag");
         showProgress(-1, -1);
     }

@@ -27,7 +27,7 @@ public class LeitnerConnection {
 
     public static final Uri NEW_CARD_URI = Uri.parse(URL + PATH_CARD_INSERT);
 
-    public static boolean insert(ContentResolver resolver, String deckId, String front, String back, InputStream image) {
+    public static boolean insert(ContentResolver resolver, String deckId, String front, String back, InputStream audio) {
         ContentValues values = new ContentValues();
 
         if (resolver == null)
@@ -50,12 +50,12 @@ public class LeitnerConnection {
                 return false;
             }
 
-            if (image != null) {
+            if (audio != null) {
                 OutputStream out = null;
                 try {
                     out = resolver.openOutputStream(uri);
                     Log.d(LeitnerConnection.class.getSimpleName(), "stream copied");
-                    FileUtils.copyStreams(image, out, true);
+                    FileUtils.copyStreams(audio, out, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -65,7 +65,7 @@ public class LeitnerConnection {
                             out.flush();
                             out.close();
                         }
-                        image.close();
+                        audio.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -77,15 +77,15 @@ public class DicWrapper {
         if ( realm == null )
             return null;
 
-        RealmResults<? extends RealmModel> query;
+        RealmResults<? extends RealmModel> results;
         // The full list is limited to entries starting with the first letter of the alphabet,
         // sorted ascending.
         if ( Dictionaries.FARSI_TO_GERMAN == dict )
-            query = realm.where(DicFaToDe.class).beginsWith("persian", "ا").findAll().sort("persian", Sort.ASCENDING);
+            results = realm.where(DicFaToDe.class).beginsWith("persian", "ا").findAll().sort("persian", Sort.ASCENDING);
         else
-            query = realm.where(DicItem.class).beginsWith("word", "a").findAll().sort("word", Sort.ASCENDING);
+            results = realm.where(DicItem.class).beginsWith("word", "a").findAll().sort("word", Sort.ASCENDING);
 
-        return query;
+        return results;
     }
 
     /**

@@ -4,13 +4,13 @@ package ir.sybevio.dolphinenglishdic.download;
  * Hears DownloadProductService's reports, delivered on the main thread by DownloadProgressHandler.
  */
 public interface IDownloadListener {
-    void onDownloadProgress(String file, long downloaded, long length);
+    void onDownloadProgress(String pid, long downloaded, long length);
 
-    void onDownloadComplete(String file);
+    void onDownloadComplete(String pid);
 
-    void onDownloadError(String file, int err);
+    void onDownloadError(String pid, int err);
 
-    void onDownloadMessage(String file, int msg);
+    void onDownloadMessage(String pid, int msg);
 
-    void onDownloadStarted(String file);
+    void onDownloadStarted(String pid);
 }
