@@ -82,7 +82,7 @@ public class DicLeitnerStyler {
 
                     int exIndex = 1;
                     for (DicExample exampleItem : meaningItem.examples) {
-                        strBuilder.tag(indexText + "-example" + String.valueOf(exIndex));
+                        strBuilder.tag(indexText + "-example" + exIndex);
                         String example = exampleItem.getExample();
                         String example_fa = exampleItem.getExample_fa();
                         if ($.empty(example)) {

@@ -25,8 +25,7 @@ public class PreferencesFont {
     }
 
     protected SharedPreferences.Editor edit() {
-        final SharedPreferences preferences = open();
-        return preferences.edit();
+        return open().edit();
     }
 
     public Sizes getFontStyle() {
