@@ -527,8 +527,8 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
             // All indicators are hidden first so that at most one audio shows as selected.
             // Long-pressing the audio that is already selected clears the choice, because the test
             // uses reference equality.
-            for (TextView a : audioSelectedTextViews) {
-                a.setVisibility(View.GONE);
+            for (TextView indicator : audioSelectedTextViews) {
+                indicator.setVisibility(View.GONE);
             }
             if (audioSelectedForLeitner == tag) {
                 audioSelectedForLeitner = null;
@@ -954,8 +954,8 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
             leitnerSelectContainer.removeAllViews();
             audioSelectedForLeitner = null;
             if (audioSelectedTextViews != null) {
-                for (TextView a : audioSelectedTextViews) {
-                    a.setVisibility(View.GONE);
+                for (TextView indicator : audioSelectedTextViews) {
+                    indicator.setVisibility(View.GONE);
                 }
             }
         }
