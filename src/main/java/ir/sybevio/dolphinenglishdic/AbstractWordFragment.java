@@ -202,7 +202,7 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        AppBase.startNewActivity(main, "ir.sybevio.leitner");
+                        AppBase.startNewActivity(main, LeitnerDeckFetcher.PACKAGE);
                     }
                 })
                 .build().show();
@@ -225,19 +225,19 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
         List<DicLeitnerStyler.LeitnerDefinitions> list = new ArrayList<>();
         DicLeitnerStyler.LeitnerDefinitions defs = null;
         for (int i = 0; i < count; i++) {
-            View e = leitnerSelectContainer.getChildAt(i);
-            if (!(e instanceof CheckedTextView)) {
+            View child = leitnerSelectContainer.getChildAt(i);
+            if (!(child instanceof CheckedTextView)) {
                 continue;
             }
-            CheckedTextView tv = (CheckedTextView) e;
+            CheckedTextView tv = (CheckedTextView) child;
             if (!tv.isChecked()) {
                 // An unchecked meaning or phrases header ends the group, so the checked rows under
                 // it do not join the group before it.
-                if (e.getTag() instanceof DicMeaningItem || e.getTag() instanceof WordFragment.PhrasesHeader)
+                if (child.getTag() instanceof DicMeaningItem || child.getTag() instanceof WordFragment.PhrasesHeader)
                     defs = null;
                 continue;
             }
-            Object tag = e.getTag();
+            Object tag = child.getTag();
             if(tag == null) {
                 continue;
             }
@@ -281,28 +281,28 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
      *
      * @param o           a meaning or example
      * @param defs        returns last LeitnerDefinitionItem, could be null at first
-     * @param defsCodList list that new definitions are added to, to be used by styler
+     * @param defsList list that new definitions are added to, to be used by styler
      * @return definition, which could be given to the next call (as last)
      */
     protected DicLeitnerStyler.LeitnerDefinitions getLeitnerItem(Object o, DicLeitnerStyler
-            .LeitnerDefinitions defs, List<DicLeitnerStyler.LeitnerDefinitions> defsCodList) {
+            .LeitnerDefinitions defs, List<DicLeitnerStyler.LeitnerDefinitions> defsList) {
         // A meaning or raw string always starts a new group. An example starts one only if there
         // is none yet, which happens when its meaning was left unchecked. Any other type returns
         // defs unchanged.
         if (o instanceof DicMeaningItem) {
             defs = new DicLeitnerStyler.LeitnerDefinitions();
-            defsCodList.add(defs);
+            defsList.add(defs);
             defs.meaning = (DicMeaningItem) o;
 
         } else if (o instanceof DicExample) {
             if (defs == null) {
                 defs = new DicLeitnerStyler.LeitnerDefinitions();
-                defsCodList.add(defs);
+                defsList.add(defs);
             }
             defs.examples.add((DicExample) o);
         }else if( o instanceof String){
             defs = new DicLeitnerStyler.LeitnerDefinitions();
-            defsCodList.add(defs);
+            defsList.add(defs);
             defs.rawText = (String) o;
         }
         return defs;
@@ -372,8 +372,7 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
             items = wrapper.getListByWord(word, language);
             if (items != null) {
 
-                int size;
-                if ((size = items.size()) > 0) {
+                if (items.size() > 0) {
                     itemsIDS = new int[items.size()];
                     int i = 0;
                     for (RealmModel s : items) {
@@ -389,7 +388,6 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
                         currentIndex = 1;
                     }
                 }
-                size = items.size();
             }
         }
 
@@ -475,11 +473,11 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
         currentID = wrapper.getIDPart(item);
         NoteItem note = getCurrentNoteItem();
         if (note != null) {
-            String n = note.getContent();
-            if (n != null) {
+            String noteContent = note.getContent();
+            if (noteContent != null) {
                 // Recording the loaded text lets saveNote skip a write when the text is unchanged.
-                lastSaved = n;
-                noteEditText.setText(n);
+                lastSaved = noteContent;
+                noteEditText.setText(noteContent);
             }
         }
     }
@@ -529,8 +527,8 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
             // All indicators are hidden first so that at most one audio shows as selected.
             // Long-pressing the audio that is already selected clears the choice, because the test
             // uses reference equality.
-            for (TextView a : audioSelectedTextViews) {
-                a.setVisibility(View.GONE);
+            for (TextView indicator : audioSelectedTextViews) {
+                indicator.setVisibility(View.GONE);
             }
             if (audioSelectedForLeitner == tag) {
                 audioSelectedForLeitner = null;
@@ -703,12 +701,12 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
 
     TextWatcher noteTextWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             noteTextView.setText(charSequence);
         }
@@ -727,9 +725,9 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
 
     View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean focus_in) {
-            Log.v("WordFragment", "focus for is " + focus_in);
-            if (focus_in) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            Log.v("WordFragment", "focus for is " + hasFocus);
+            if (hasFocus) {
                 AbstractWordFragment.this.saveButton.setVisibility(View.VISIBLE);
                 noteEditText.setCursorVisible(true);
 
@@ -864,19 +862,19 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
 
     protected View.OnClickListener checkedTextViewListener = new View.OnClickListener() {
         @Override
-        public void onClick(View e) {
+        public void onClick(View view) {
             // selecting one by one
-            if (e instanceof CheckedTextView) {
-                CheckedTextView tv = (CheckedTextView) e;
+            if (view instanceof CheckedTextView) {
+                CheckedTextView tv = (CheckedTextView) view;
                 tv.setChecked(!tv.isChecked());
                 // a meaning also toggles the examples that follow it
-                Object tag = e.getTag();
+                Object tag = view.getTag();
                 if (tag == null || !(tag instanceof DicMeaningItem)) {
                     return;
                 }
                 // Checking or unchecking a meaning copies its new state to the example views that
                 // follow, up to the next tagged view that is not an example.
-                int pos = leitnerSelectContainer.indexOfChild(e);
+                int pos = leitnerSelectContainer.indexOfChild(view);
                 if (pos != -1) {
                     pos++;
                 } else {
@@ -956,8 +954,8 @@ public abstract class AbstractWordFragment extends Fragment implements OurFragme
             leitnerSelectContainer.removeAllViews();
             audioSelectedForLeitner = null;
             if (audioSelectedTextViews != null) {
-                for (TextView a : audioSelectedTextViews) {
-                    a.setVisibility(View.GONE);
+                for (TextView indicator : audioSelectedTextViews) {
+                    indicator.setVisibility(View.GONE);
                 }
             }
         }

@@ -2,6 +2,7 @@ package ir.sybevio.dolphinenglishdic;
 
 import ir.sybevio.database.DicExample;
 import ir.sybevio.database.DicMeaningItem;
+import ir.sybevio.dolphinenglishdic.database.AbstractDicStyler;
 import ir.sybevio.inside.sharedlibs.$;
 
 import java.util.ArrayList;
@@ -16,10 +17,10 @@ public class DicLeitnerStyler {
 
     private List<LeitnerDefinitions> listOfDef = null;
 
-    private static final String bullet = "◆";
-    private static final String bulletSpace = "◆ ";
-    private static final String diamond = "•";
-    private static final String diamondPlusSpace = "• ";
+    private static final String diamond = "◆";
+    private static final String diamondSpace = "◆ ";
+    private static final String bullet = "•";
+    private static final String bulletSpace = "• ";
 
     public DicLeitnerStyler(List<LeitnerDefinitions> listOfDef) {
         this.listOfDef = listOfDef;
@@ -29,26 +30,26 @@ public class DicLeitnerStyler {
         if (listOfDef == null)
             return null;
 
-        BBStringBuilder strBulider = BBStringBuilder.builder();
-        strBulider
+        BBStringBuilder strBuilder = BBStringBuilder.builder();
+        strBuilder
                 .tag("word")
                 .addProperty("bold", "true")
                 .addProperty("size", "L")
-                .addProperty("color", "#3F51B5")
+                .addProperty("color", AbstractDicStyler.WORD_COLOR)
                 .text(word)
                 .endTag();
         if (phonetics != null && phonetics.length() > 0) {
-            strBulider.newLine()
+            strBuilder.newLine()
                     .tag("meta")
                     .addProperty("italic", "true")
-                    .addProperty("color", "#666666")
+                    .addProperty("color", AbstractDicStyler.META_COLOR)
                     .text(phonetics)
                     .endTag();
         }
-        return strBulider.toString();
+        return strBuilder.toString();
     }
 
-    public String styleBackCard(String derivations) {
+    public String styleBackCard(String note) {
         if (listOfDef == null)
             return null;
 
@@ -57,15 +58,15 @@ public class DicLeitnerStyler {
 
         int index = 1;
         for (LeitnerDefinitions meaningItem : listOfDef) {
-            String strfIndex = String.valueOf(index);
+            String indexText = String.valueOf(index);
             if (meaningItem.rawText != null) {
                 strBuilder.text(meaningItem.rawText);
             } else {
                 if (meaningItem.meaning != null) {
                     strBuilder
-                            .tag("meaningtitle" + strfIndex)
-                            .addProperty("color", "#B71C1C")
-                            .text(bulletSpace + meaningItem.meaning.getMeaning())
+                            .tag("meaningtitle" + indexText)
+                            .addProperty("color", AbstractDicStyler.MEANING_COLOR)
+                            .text(diamondSpace + meaningItem.meaning.getMeaning())
                             .endTag();
 
                     strBuilder.newLine();
@@ -73,24 +74,24 @@ public class DicLeitnerStyler {
 
                 if (meaningItem.examples.size() > 0) {
                     strBuilder
-                            .tag("examples" + strfIndex)
+                            .tag("examples" + indexText)
                             .addProperty("italic", "true")
                             .addProperty("lead", "40")
                             .addProperty("size", "s")
-                            .addProperty("color", "#444444");
+                            .addProperty("color", AbstractDicStyler.EXAMPLES_COLOR);
 
                     int exIndex = 1;
                     for (DicExample exampleItem : meaningItem.examples) {
-                        strBuilder.tag(strfIndex + "-example" + String.valueOf(exIndex));
+                        strBuilder.tag(indexText + "-example" + exIndex);
                         String example = exampleItem.getExample();
                         String example_fa = exampleItem.getExample_fa();
                         if ($.empty(example)) {
-                            strBuilder.text(diamondPlusSpace + example_fa);
+                            strBuilder.text(bulletSpace + example_fa);
                         } else if ($.empty(example_fa)) {
-                            strBuilder.text(diamondPlusSpace + example);
+                            strBuilder.text(bulletSpace + example);
                         } else {
                             strBuilder
-                                    .text(diamondPlusSpace + example)
+                                    .text(bulletSpace + example)
                                     .newLine()
                                     .text(example_fa);
                         }
@@ -109,8 +110,8 @@ public class DicLeitnerStyler {
 
         strBuilder.endTag();
 
-        if ($.notEmpty(derivations)) {
-            strBuilder.newLine().text(derivations);
+        if ($.notEmpty(note)) {
+            strBuilder.newLine().text(note);
         }
 
         return strBuilder.toString();

@@ -109,7 +109,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
             percentTextView = ((TextView) v.findViewById(R.id.downloading_percent));
             progressBar = (ProgressBar) v.findViewById(R.id.downloading_progress);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Drawable d = progressBar.getIndeterminateDrawable().mutate();
                 d.setColorFilter(ContextCompat.getColor(AppBase.getAppContext(), R.color.accent), PorterDuff.Mode.SRC_IN);
                 progressBar.setIndeterminateDrawable(d);
@@ -145,10 +145,10 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
         if (ffl.length() != Current.SIZES[files])
             return false;
 
-        SharedPreferences p = main.getSharedPreferences("files", Context.MODE_PRIVATE);
-        boolean e = p.getBoolean(Current.FILES[entry], false);
-        boolean f = p.getBoolean(Current.FILES[files], false);
-        return e && f;
+        SharedPreferences prefs = main.getSharedPreferences("files", Context.MODE_PRIVATE);
+        boolean entryChecked = prefs.getBoolean(Current.FILES[entry], false);
+        boolean filesChecked = prefs.getBoolean(Current.FILES[files], false);
+        return entryChecked && filesChecked;
     }
 
     View.OnClickListener start_click = new View.OnClickListener() {
@@ -166,7 +166,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            DownloadProductService.cancelDownload("DEDIC");
+                            DownloadProductService.cancelDownload(Current.BUNDLE);
                             if (DownloadFragmentBase.this.main != null)
                                 DownloadFragmentBase.this.main.stoppedDownload();
                         }
@@ -241,12 +241,12 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
     }
 
     @Override
-    public void onDownloadProgress(String file, long downloaded, long length) {
+    public void onDownloadProgress(String pid, long downloaded, long length) {
         showProgress(downloaded, length);
     }
 
     @Override
-    public void onDownloadComplete(String file) {
+    public void onDownloadComplete(String pid) {
         Log.v(getClass().getSimpleName(), "download compleded");
         if (main != null)
             main.proceedFromDownload();
@@ -268,8 +268,8 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
     }
 
     @Override
-    public void onDownloadError(String file, int err) {
-        if (err != 3)
+    public void onDownloadError(String pid, int err) {
+        if (err != DownloadProgressHandler.ERROR_CANCELED)
             PrettyToast.showError(AppBase.getAppContext(), "خطا در هنگام دانلود فایلها");
         Log.v(getClass().getSimpleName(), "download error");
         if (main != null)
@@ -277,12 +277,12 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
     }
 
     @Override
-    public void onDownloadMessage(String file, int msg) {
+    public void onDownloadMessage(String pid, int msg) {
         Log.v(getClass().getSimpleName(), "some message " + msg);
     }
 
     @Override
-    public void onDownloadStarted(String file) {
+    public void onDownloadStarted(String pid) {
         Log.v(getClass().getSimpleName(), "download started in frag");
         showProgress(-1, -1);
     }
@@ -296,7 +296,7 @@ public abstract class DownloadFragmentBase extends Fragment implements OurFragme
         } else {
             int progress = 0;
             if (length > 0)
-                progress = (int) ((double) downloaded * 100.0D / (double) length);
+                progress = (int) (downloaded * 100.0D / length);
             percentTextView.setText(getString(R.string.products_info_percent, String.valueOf(progress)));
             sizeTextView.setText(getString(R.string.products_info_download_size, MyUtils.getSizeInMB(downloaded), MyUtils.getSizeInMB(length)));
             progressBar.setProgress(progress);

@@ -27,8 +27,8 @@ public abstract class AbstractDatabaseWrapper {
     private boolean fileExist;
 
 
-    public AbstractDatabaseWrapper(@NonNull Context c, @NonNull Dictionaries dictionary){
-        this.context = c;
+    public AbstractDatabaseWrapper(@NonNull Context context, @NonNull Dictionaries dictionary){
+        this.context = context;
         this.dictionary = dictionary;
         this.configs = new HashMap<>();
         // Checked once at construction; isDatabaseFileExist does not look at the disk again.
@@ -63,7 +63,7 @@ public abstract class AbstractDatabaseWrapper {
             // Realm throws on open if this schema version does not match the file, and that
             // failure ends up as a null return below.
             configs.put(filename, new RealmConfiguration.Builder().name( getFilenames().get(this.dictionary) )
-                .encryptionKey(key).modules(new DicModules()).schemaVersion(6).build() );
+                .encryptionKey(key).modules(new DicModules()).schemaVersion(DicVersion.VERSION).build() );
         }
         Realm realm = null;
         RealmConfiguration config = configs.get(filename);

@@ -34,8 +34,7 @@ public class DicWrapper {
         }
 
         // Case-insensitive exact match, so "Apple" and "apple" return the same rows.
-        RealmResults<DicItem> res = realm.where(DicItem.class).equalTo("word", word, Case.INSENSITIVE).findAll();
-        return res;
+        return realm.where(DicItem.class).equalTo("word", word, Case.INSENSITIVE).findAll();
     }
 
     public RealmModel getByWord(String word, @Nullable Dictionaries dict){
@@ -78,15 +77,15 @@ public class DicWrapper {
         if ( realm == null )
             return null;
 
-        RealmResults<? extends RealmModel> query;
+        RealmResults<? extends RealmModel> results;
         // The full list is limited to entries starting with the first letter of the alphabet,
         // sorted ascending.
         if ( Dictionaries.FARSI_TO_GERMAN == dict )
-            query = realm.where(DicFaToDe.class).beginsWith("persian", "ا").findAll().sort("persian", Sort.ASCENDING);
+            results = realm.where(DicFaToDe.class).beginsWith("persian", "ا").findAll().sort("persian", Sort.ASCENDING);
         else
-            query = realm.where(DicItem.class).beginsWith("word", "a").findAll().sort("word", Sort.ASCENDING);
+            results = realm.where(DicItem.class).beginsWith("word", "a").findAll().sort("word", Sort.ASCENDING);
 
-        return query;
+        return results;
     }
 
     /**
