@@ -92,7 +92,7 @@ public class DicStyler extends AbstractDicStyler {
         String metas = item.getMetas();
 
         BBStringBuilder builder = BBStringBuilder.builder()
-                .tag("word").addProperty("bold", "true").addProperty("size", "L").addProperty("color", "#3F51B5")
+                .tag("word").addProperty("bold", "true").addProperty("size", "L").addProperty("color", WORD_COLOR)
                 .text(word).endTag();
 
         if (metas != null && metas.length() > 0)
@@ -107,7 +107,7 @@ public class DicStyler extends AbstractDicStyler {
         String word = itemFa.getPersian();
 
         return BBStringBuilder.builder()
-                        .tag("word").addProperty("bold", "true").addProperty("size", "L").addProperty("color", "#3F51B5")
+                        .tag("word").addProperty("bold", "true").addProperty("size", "L").addProperty("color", WORD_COLOR)
                         .text(word).endTag().toString();
     }
 
@@ -170,8 +170,8 @@ public class DicStyler extends AbstractDicStyler {
 
                 builder
                         .tag(istr)
-                            .tag("number" + istr).addProperty("bold", "true").addProperty("color", "#88aa11").text((istr) + ". ").endTag()
-                            .tag("meaningtitle" + istr).addProperty("color", "#B71C1C").text(dicItem.getMeaning()).endTag()
+                            .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text((istr) + ". ").endTag()
+                            .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(dicItem.getMeaning()).endTag()
                         .endTag()
                         .newLine();
 
@@ -180,7 +180,7 @@ public class DicStyler extends AbstractDicStyler {
                 if (dic_example.size() > 0)
                 {
                     int j = 1;
-                    builder.tag("examples" + istr).addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", "#444444");
+                    builder.tag("examples" + istr).addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", EXAMPLES_COLOR);
                     for (DicExample dicExample : dic_example)
                     {
 
@@ -235,11 +235,11 @@ public class DicStyler extends AbstractDicStyler {
             builder.tag("phrases").addProperty("lead", "15");
 
             builder.tag("ptitleline")
-                    .tag("asterisk").addProperty("bold", "true").addProperty("color", "#88aa11").text("*. ").endTag()
-                    .tag("ptitle").addProperty("color", "#B71C1C").text("عبارات و اصطلاحات :").endTag()
+                    .tag("asterisk").addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text("*. ").endTag()
+                    .tag("ptitle").addProperty("color", MEANING_COLOR).text("عبارات و اصطلاحات :").endTag()
                     .endTag().newLine();
 
-            builder.tag("pbody").addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", "#444444");
+            builder.tag("pbody").addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", EXAMPLES_COLOR);
             int j = 1;
 
             for (DicPhrases phrase : dic_phrases)
@@ -325,8 +325,8 @@ public class DicStyler extends AbstractDicStyler {
 
                 builder
                         .tag(istr)
-                        .tag("number" + istr).addProperty("bold", "true").addProperty("color", "#88aa11").text((istr) + ". ").endTag()
-                        .tag("meaningtitle" + istr).addProperty("color", "#B71C1C").text(dicItem.getValue()).endTag()
+                        .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text((istr) + ". ").endTag()
+                        .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(dicItem.getValue()).endTag()
                         .endTag()
                         .newLine();
 
@@ -350,7 +350,7 @@ public class DicStyler extends AbstractDicStyler {
     public static BBString notFound(String word)
     {
         return new BBString(BBStringBuilder.builder()
-                .tag("word").addProperty("bold", "true").addProperty("size", "L").addProperty("color", "#3F51B5")
+                .tag("word").addProperty("bold", "true").addProperty("size", "L").addProperty("color", WORD_COLOR)
                 .text(word).endTag()
                 .newLine().newLine()
                 .text(AppBase.getAppContext().getString(R.string.word_not_found)).toString());
