@@ -236,7 +236,7 @@ public class DicStyler extends AbstractDicStyler {
 
             builder.tag("ptitleline")
                     .tag("asterisk").addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text("*. ").endTag()
-                    .tag("ptitle").addProperty("color", MEANING_COLOR).text("عبارات و اصطلاحات :").endTag()
+                    .tag("ptitle").addProperty("color", MEANING_COLOR).text(TEXT_PHRASES).endTag()
                     .endTag().newLine();
 
             builder.tag("pbody").addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", EXAMPLES_COLOR);

@@ -18,6 +18,7 @@ import ir.sybevio.database.DicPhrases;
 import ir.sybevio.dolphinenglishdic.AbstractWordFragment;
 import ir.sybevio.dolphinenglishdic.DicLeitnerStyler;
 import ir.sybevio.dolphinenglishdic.Dictionaries;
+import ir.sybevio.dolphinenglishdic.database.AbstractDicStyler;
 import ir.sybevio.germandic.R;
 import ir.sybevio.inside.sharedlibs.$;
 import ir.sybevio.inside.sharedlibs.CompressText;
@@ -95,7 +96,7 @@ public class WordFragment extends AbstractWordFragment {
             leitnerDefinitions = new DicLeitnerStyler.LeitnerDefinitions();
             leitnerStylers.add(leitnerDefinitions);
             final DicMeaningItem e = new DicMeaningItem();
-            e.setMeaning("عبارات و اصطلاحات :");
+            e.setMeaning(AbstractDicStyler.TEXT_PHRASES);
             leitnerDefinitions.meaning = e;
         } else if (obj instanceof DicPhrases) {
             // A phrase with no open group gets a group of its own, so it is not dropped.
@@ -177,7 +178,7 @@ public class WordFragment extends AbstractWordFragment {
 
                 final CheckedTextView checkedTextView = (CheckedTextView) inflater.inflate(R.layout.word_add_leitner_checkbox_meaning, leitnerSelectContainer, false);
                 leitnerSelectContainer.addView(checkedTextView);
-                checkedTextView.setText("عبارات و اصطلاحات :");
+                checkedTextView.setText(AbstractDicStyler.TEXT_PHRASES);
                 checkedTextView.setTag(new PhrasesHeader());
                 checkedTextView.setOnClickListener(customCheckedTextViewListener);
 
