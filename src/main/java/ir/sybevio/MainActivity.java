@@ -242,7 +242,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     protected void checkForUpdate() {
-        String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
+        String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
         Loge.v(this, "Current version : 1.0.3");
         Loge.v(this, "Latest : " + lastVersion);
         if (lastVersion != null && !"1.0.3".equals(lastVersion)) {
@@ -254,7 +254,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
     }
 
     private boolean isThereAppUpdate() {
-        String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
+        String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
         return lastVersion != null && !"1.0.3".equals(lastVersion);
     }
 
@@ -301,7 +301,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     protected void doUpdate() {
-        String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
+        String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
         showUpdateMessage(lastVersion, true);
     }
 

@@ -87,7 +87,7 @@ public class ServiceCheckUpdate extends ServiceExtended {
 					// A missing or empty version leaves the stored "dedic_version" option
 					// unchanged.
 					if ($.notEmpty(latestVersion)) {
-						SettingsRealm.setOption(getContext(), "dedic_version", latestVersion);
+						SettingsRealm.setOption(getContext(), Current.SETTINGS_LATEST_VERSION, latestVersion);
 					}
 				}
 				if (inputObject.has("result") && "ok".equals(getSafeString(inputObject, "result", null))
