@@ -25,6 +25,7 @@ import io.realm.RealmList;
 
 import ir.sybevio.database.DatabaseWrapper;
 import ir.sybevio.database.DicVersion;
+import ir.sybevio.dolphinenglishdic.BuildConfig;
 import ir.sybevio.dolphinenglishdic.Dictionaries;
 import ir.sybevio.dolphinenglishdic.DownloadReceiver;
 import ir.sybevio.dolphinenglishdic.MainActivityBase;
@@ -243,9 +244,9 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
     @Override
     protected void checkForUpdate() {
         String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
-        Loge.v(this, "Current version : 1.0.3");
+        Loge.v(this, "Current version : " + BuildConfig.VERSION_NAME);
         Loge.v(this, "Latest : " + lastVersion);
-        if (lastVersion != null && !"1.0.3".equals(lastVersion)) {
+        if (lastVersion != null && !BuildConfig.VERSION_NAME.equals(lastVersion)) {
             // Not updated!
             showUpdateMessage(lastVersion);
         } else if (databaseUpdateAvailable) {
@@ -255,7 +256,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     private boolean isThereAppUpdate() {
         String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
-        return lastVersion != null && !"1.0.3".equals(lastVersion);
+        return lastVersion != null && !BuildConfig.VERSION_NAME.equals(lastVersion);
     }
 
     private void showUpdateMessage(final String serverVersion) {
@@ -274,7 +275,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
         }
         new MaterialDialog.Builder(this)
                 .title(R.string.update_message_title)
-                .content(R.string.update_message, "1.0.3", serverVersion)
+                .content(R.string.update_message, BuildConfig.VERSION_NAME, serverVersion)
                 .positiveText(R.string.update_action)
                 .negativeText(R.string.update_action_cancel)
                 .neutralText(R.string.update_action_no_notify)
@@ -283,7 +284,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // download from server
-                        updateBy("https://lexicon-app.example/apk/german_dic_(latest).apk", serverVersion);
+                        updateBy(BuildConfig.DE_DIC_APK_URL, serverVersion);
                     }
                 })
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
