@@ -72,8 +72,7 @@ public class DicSound {
         if ($.notEmpty(soundName)) {
             try {
                 Log.v("DicSound", soundName);
-                InputStream stream = filePack.getFilePackedStream(AUDIO_PREFIX + soundName + AUDIO_POSTFIX);
-                return stream;
+                return filePack.getFilePackedStream(AUDIO_PREFIX + soundName + AUDIO_POSTFIX);
             } catch (IOException e) {
                 e.printStackTrace();
             }

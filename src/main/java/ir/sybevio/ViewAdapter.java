@@ -133,10 +133,10 @@ public class ViewAdapter<T extends RealmModel> extends RealmBasedRecyclerViewAda
 			// layout's nesting breaks this lookup.
 			ViewGroup parent = (ViewGroup) v.getParent().getParent().getParent();
 			TextView tv = (TextView) parent.findViewById(R.id.item);
-			CharSequence wordText = tv.getText().toString();
+			String wordText = tv.getText().toString();
 			MainListFragment frag = getMainList();
 			if(frag != null)
-				frag.playSound(new AudioItem(wordText.toString(), true));
+				frag.playSound(new AudioItem(wordText, true));
 		}
 	};
 	private View.OnClickListener robotTalkClick = new View.OnClickListener() {

@@ -97,8 +97,7 @@ public class Products {
     public static String getFileNameWithPath(String pid, String filename, boolean removeParentDirectory) {
         // For example, pid "p1" and filename "a.mp3" give "bundles/p1/a.mp3" where the separator
         // is "/".
-        String fullFilename = bundlesPath + pid + File.separator + filename;
-        return fullFilename;
+        return bundlesPath + pid + File.separator + filename;
     }
 
     // when checkFileSize is given, it receives the total size of the existing files
