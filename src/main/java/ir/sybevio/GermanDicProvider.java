@@ -61,17 +61,17 @@ public class GermanDicProvider extends DictionaryProvider
 			MainActivity.setSalt();
 		if (this.getUriMatcher().match(uri) == DICTIONARY_URI_ID) {
 			// The word is the encrypted last path segment of the uri.
-			String english = uri.getLastPathSegment();
-			english = EncImp.decrypt(english, EncImp.getKeyFromSalt(this.key));
+			String word = uri.getLastPathSegment();
+			word = EncImp.decrypt(word, EncImp.getKeyFromSalt(this.key));
 			// A word that decrypts to null or empty is treated like an unmatched uri.
-			if ($.empty(english)) {
+			if ($.empty(word)) {
 				return null;
 			}
-			Loge.v(this, english);
+			Loge.v(this, word);
 			MatrixCursor cursor = new MatrixCursor(new String[]{"word", "header", "definition", "language"});
 			// Both dictionaries append to the same cursor, German-Farsi rows first.
-			this.query(english, Dictionaries.GERMAN_TO_FARSI, cursor);
-			this.query(english, Dictionaries.GERMAN_TO_GERMAN, cursor);
+			this.query(word, Dictionaries.GERMAN_TO_FARSI, cursor);
+			this.query(word, Dictionaries.GERMAN_TO_GERMAN, cursor);
 			// An empty result is swapped for the not-found cursor instead of being returned empty.
 			return cursor.getCount() <= 0 ? this.getNotFoundCursor(cursor) : cursor;
 		}
