@@ -46,12 +46,12 @@ public class SpecialCreator {
 	public static AtomicInteger AUTO_ID;
 
 	public static void start(Context context) {
-		AssetManager man = context.getAssets();
+		AssetManager assets = context.getAssets();
 		final File destDirectory = context.getExternalFilesDir(null);
 		try {
 			// A failed copy is only logged. openDatabase then opens whatever db.db already exists,
 			// or throws if there is none.
-			FileUtils.copyAssetFile(man, "database", "db.db", destDirectory, true);
+			FileUtils.copyAssetFile(assets, "database", "db.db", destDirectory, true);
 		} catch (IOException | FileUtils.NoFreeSpace e) {
 			e.printStackTrace();
 		}
@@ -170,10 +170,10 @@ public class SpecialCreator {
 		Cursor cursor = db.query(TABLE_EXAMPLES, null, "meaning_id = ?", new String[]{String.valueOf(meaningId)}, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			int exampleColumn = cursor.getColumnIndex("example_de");
-			int example__faColumn = cursor.getColumnIndex("example_fa");
+			int exampleFaColumn = cursor.getColumnIndex("example_fa");
 			do {
 				String example = cursor.getString(exampleColumn);
-				String example_fa = cursor.getString(example__faColumn);
+				String example_fa = cursor.getString(exampleFaColumn);
 				final DicExample dicExample = realm.createObject(DicExample.class);
 				dicExample.setExample(example);
 				dicExample.setExample_fa(example_fa);
@@ -188,8 +188,8 @@ public class SpecialCreator {
 			e.printStackTrace();
 		}
 	}
-	private static void addPhrases(DicItem item, SQLiteDatabase db, int idColumn, Realm realm) {
-		Cursor cursor = db.query(TABLE_PHRASES, null, "word_id = ?", new String[]{String.valueOf(idColumn)}, null, null, null, null);
+	private static void addPhrases(DicItem item, SQLiteDatabase db, int wordId, Realm realm) {
+		Cursor cursor = db.query(TABLE_PHRASES, null, "word_id = ?", new String[]{String.valueOf(wordId)}, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			int deColumn = cursor.getColumnIndex("text_de");
 			int faColumn = cursor.getColumnIndex("text_fa");
@@ -346,14 +346,14 @@ public class SpecialCreator {
 					faItem.setPersian(meaning);
 				}
 				String deWord = deItem.getWord();
-				boolean userExists = false;
+				boolean germanExists = false;
 				for ( DicString string : faItem.getGermans() ) {
 					if(deWord.equals(string.getValue())) {
-						userExists = true;
+						germanExists = true;
 						break;
 					}
 				}
-				if (!userExists) {
+				if (!germanExists) {
 					DicString str = realm.createObject(DicString.class);
 					str.setValue(deItem.getWord());
 					faItem.getGermans().add(str);
