@@ -266,10 +266,10 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
     private void showUpdateMessage(final String serverVersion, boolean force) {
         SharedPreferences settings = getSettingsShared();
         if (!force && settings != null) {
-            String namesString = settings.getString(SHARED_DO_NOT_NOTIFY_UPDATE, null);
-            if ($.notEmpty(namesString) && $.notEmpty(serverVersion)) {
+            String skippedVersion = settings.getString(SHARED_DO_NOT_NOTIFY_UPDATE, null);
+            if ($.notEmpty(skippedVersion) && $.notEmpty(serverVersion)) {
                 // User asked not to be notified about this version
-                if (serverVersion.equals(namesString))
+                if (serverVersion.equals(skippedVersion))
                     return;
             }
         }
@@ -466,16 +466,16 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     protected void onPostCreateMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.action_download);
-        if (item1 != null && soundExist)
-            item1.setVisible(false);
+        MenuItem downloadItem = menu.findItem(R.id.action_download);
+        if (downloadItem != null && soundExist)
+            downloadItem.setVisible(false);
 
         MenuItem itemUpdate = menu.findItem(R.id.action_update_app);
         if (itemUpdate != null) {
             itemUpdate.setVisible(isThereAppUpdate());
         }
 
-        MenuItem item2 = menu.findItem(R.id.action_switch);
+        MenuItem switchItem = menu.findItem(R.id.action_switch);
 
         Dictionaries currentLanguage = getCurrentLanguage();
 
@@ -485,23 +485,23 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
             case DOWNLOAD:
                 break;
             case LIST:
-                if (item2 != null) {
+                if (switchItem != null) {
                     if (currentLanguage == Dictionaries.GERMAN_TO_FARSI
                             || currentLanguage == Dictionaries.GERMAN_TO_GERMAN) {
-                        item2.setIcon(R.drawable.ic_farsi_white_48dp);
+                        switchItem.setIcon(R.drawable.ic_farsi_white_48dp);
                     } else if (currentLanguage == Dictionaries.FARSI_TO_GERMAN) {
-                        item2.setIcon(R.drawable.ic_deutsch_white_48dp);
+                        switchItem.setIcon(R.drawable.ic_deutsch_white_48dp);
                     }
                 }
                 break;
             case WORD:
-                if (item2 != null) {
+                if (switchItem != null) {
                     if (currentLanguage == Dictionaries.FARSI_TO_GERMAN) {
-                        item2.setVisible(false);
+                        switchItem.setVisible(false);
                     } else {
-                        item2.setVisible(true);
+                        switchItem.setVisible(true);
                     }
-                    item2.setIcon(R.drawable.ic_farsi_de_switch_white_48dp);
+                    switchItem.setIcon(R.drawable.ic_farsi_de_switch_white_48dp);
                 }
                 break;
             case NONE:
@@ -597,12 +597,12 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
         return true;
     }
 
-    private ArrayList<String> getStringAsArray(String hashesString) {
+    private ArrayList<String> getStringAsArray(String joined) {
         ArrayList<String> array;
-        if ($.empty(hashesString)) {
+        if ($.empty(joined)) {
             array = new ArrayList<>();
         } else {
-            array = new ArrayList<>(Arrays.asList(hashesString.split(";")));
+            array = new ArrayList<>(Arrays.asList(joined.split(";")));
         }
         return array;
     }
