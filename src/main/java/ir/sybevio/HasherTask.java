@@ -18,9 +18,9 @@ public class HasherTask extends AsyncTask<String, String, String>
 {
 	private WeakReference<HasherHost> hostRef;
 
-	public HasherTask(HasherHost who)
+	public HasherTask(HasherHost host)
 	{
-		this.hostRef = new WeakReference<HasherHost>(who);
+		this.hostRef = new WeakReference<HasherHost>(host);
 	}
 
 	@Override
@@ -32,11 +32,11 @@ public class HasherTask extends AsyncTask<String, String, String>
 		for (String fileName : strings) {
 			File file = AppBase.getExistingFile(fileName);
 			// Missing or empty files are still reported, with an empty hash.
-			String md = "";
+			String md5 = "";
 			if (file != null && file.length() != 0) {
-				md = MD5.calculateMD5(file);
+				md5 = MD5.calculateMD5(file);
 			}
-			this.publishProgress(fileName, md);
+			this.publishProgress(fileName, md5);
 		}
 		return null;
 	}

@@ -143,10 +143,10 @@ public class ViewAdapter<T extends RealmModel> extends RealmBasedRecyclerViewAda
 		@Override
 		public void onClick(View v) {
 			ViewGroup parent = (ViewGroup) v.getParent().getParent().getParent();
-			TextView wordText = (TextView) parent.findViewById(R.id.item);
+			TextView wordView = (TextView) parent.findViewById(R.id.item);
 			MainListFragment frag = getMainList();
 			if(frag != null)
-				frag.speak(wordText.getText().toString());
+				frag.speak(wordView.getText().toString());
 		}
 	};
 }

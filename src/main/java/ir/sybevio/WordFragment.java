@@ -70,8 +70,8 @@ public class WordFragment extends AbstractWordFragment {
         if ($.notEmpty(voice)) {
             final String[] split = voice.split("\\|");
             if ($.notEmpty(split))
-                for (final String voi : split) {
-                    audios.add(new AudioItem(voi));
+                for (final String voiceName : split) {
+                    audios.add(new AudioItem(voiceName));
                 }
         }
         return audios;
@@ -95,9 +95,9 @@ public class WordFragment extends AbstractWordFragment {
         if (obj instanceof PhrasesHeader) {
             leitnerDefinitions = new DicLeitnerStyler.LeitnerDefinitions();
             leitnerStylers.add(leitnerDefinitions);
-            final DicMeaningItem e = new DicMeaningItem();
-            e.setMeaning(AbstractDicStyler.TEXT_PHRASES);
-            leitnerDefinitions.meaning = e;
+            final DicMeaningItem header = new DicMeaningItem();
+            header.setMeaning(AbstractDicStyler.TEXT_PHRASES);
+            leitnerDefinitions.meaning = header;
         } else if (obj instanceof DicPhrases) {
             // A phrase with no open group gets a group of its own, so it is not dropped.
             if (leitnerDefinitions == null) {
@@ -105,10 +105,10 @@ public class WordFragment extends AbstractWordFragment {
                 leitnerStylers.add(leitnerDefinitions);
             }
             final DicPhrases item = (DicPhrases) obj;
-            final DicExample e = new DicExample();
-            e.setExample(item.getGerman());
-            e.setExample_fa(item.getPersian());
-            leitnerDefinitions.examples.add(e);
+            final DicExample example = new DicExample();
+            example.setExample(item.getGerman());
+            example.setExample_fa(item.getPersian());
+            leitnerDefinitions.examples.add(example);
             return leitnerDefinitions;
         }
         return super.getLeitnerItem(obj, leitnerDefinitions, leitnerStylers);
