@@ -149,8 +149,8 @@ public class DicStyler extends AbstractDicStyler {
         if (item == null)
             return null;
 
-        RealmList<DicMeaningItem> dic_meanings;
-        RealmList<DicExample> dic_example;
+        RealmList<DicMeaningItem> meanings;
+        RealmList<DicExample> examples;
 
         BBStringBuilder builder = BBStringBuilder.builder();
 
@@ -159,29 +159,29 @@ public class DicStyler extends AbstractDicStyler {
         // "examples3", and its examples use "3-example1", "3-example2".
         i = 1;
 
-        dic_meanings = item.getMeanings();
-        if (!dic_meanings.isEmpty())
+        meanings = item.getMeanings();
+        if (!meanings.isEmpty())
         {
             builder. tag("meanings").addProperty("lead", "15");
 
-            for (DicMeaningItem dicItem : dic_meanings)
+            for (DicMeaningItem meaningItem : meanings)
             {
                 String istr = String.valueOf(i);
 
                 builder
                         .tag(istr)
                             .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text((istr) + ". ").endTag()
-                            .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(dicItem.getMeaning()).endTag()
+                            .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(meaningItem.getMeaning()).endTag()
                         .endTag()
                         .newLine();
 
                 // Examples
-                dic_example = dicItem.getExamples();
-                if (dic_example.size() > 0)
+                examples = meaningItem.getExamples();
+                if (examples.size() > 0)
                 {
                     int j = 1;
                     builder.tag("examples" + istr).addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", EXAMPLES_COLOR);
-                    for (DicExample dicExample : dic_example)
+                    for (DicExample dicExample : examples)
                     {
 
                         builder.tag(istr + "-example" + String.valueOf(j));
@@ -227,10 +227,10 @@ public class DicStyler extends AbstractDicStyler {
         }
 
         // Phrases
-        RealmList<DicPhrases> dic_phrases = item.getPhrases();
+        RealmList<DicPhrases> phrases = item.getPhrases();
         // Phrases use the same layout as examples under one "*." title line, tagged "phrase-1",
         // "phrase-2" and so on.
-        if (!dic_phrases.isEmpty())
+        if (!phrases.isEmpty())
         {
             builder.tag("phrases").addProperty("lead", "15");
 
@@ -242,7 +242,7 @@ public class DicStyler extends AbstractDicStyler {
             builder.tag("pbody").addProperty("italic", "true").addProperty("lead", "40").addProperty("size", "s").addProperty("color", EXAMPLES_COLOR);
             int j = 1;
 
-            for (DicPhrases phrase : dic_phrases)
+            for (DicPhrases phrase : phrases)
             {
                 builder.tag("phrase-" + String.valueOf(j));
 
@@ -308,25 +308,25 @@ public class DicStyler extends AbstractDicStyler {
             return null;
         }
 
-        RealmList<DicString> dic_meanings;
+        RealmList<DicString> germans;
 
         BBStringBuilder builder = BBStringBuilder.builder();
 
         i = 1;
 
-        dic_meanings = itemFa.getGermans();
-        if (!dic_meanings.isEmpty())
+        germans = itemFa.getGermans();
+        if (!germans.isEmpty())
         {
             builder. tag("meanings").addProperty("lead", "15");
 
-            for (DicString dicItem : dic_meanings)
+            for (DicString german : germans)
             {
                 String istr = String.valueOf(i);
 
                 builder
                         .tag(istr)
                         .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text((istr) + ". ").endTag()
-                        .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(dicItem.getValue()).endTag()
+                        .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(german.getValue()).endTag()
                         .endTag()
                         .newLine();
 
