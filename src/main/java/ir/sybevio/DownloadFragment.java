@@ -39,7 +39,7 @@ public class DownloadFragment extends DownloadFragmentBase {
     protected View inflateChoosePage(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.download_choose2, container, false);
         actionButton = (Button) view.findViewById(R.id.action_button);
-        actionButton.setOnClickListener(chosen_clicked);
+        actionButton.setOnClickListener(chosenClicked);
 
         dbChoose = (CheckBox) view.findViewById(R.id.choose_data);
         dbChoose.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -56,8 +56,8 @@ public class DownloadFragment extends DownloadFragmentBase {
         SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (settings != null)
         {
-            long total_size = settings.getLong("total_size", 0);
-            dbChoose.setText(getString(R.string.choose_data_item, getSize(total_size)));
+            long totalSize = settings.getLong("total_size", 0);
+            dbChoose.setText(getString(R.string.choose_data_item, getSize(totalSize)));
         }
 
         return view;
@@ -83,7 +83,7 @@ public class DownloadFragment extends DownloadFragmentBase {
     /**
      * A click is ignored while main is not set.
      */
-    View.OnClickListener chosen_clicked = new View.OnClickListener() {
+    View.OnClickListener chosenClicked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (main != null)

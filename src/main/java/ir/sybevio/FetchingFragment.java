@@ -483,7 +483,7 @@ public class FetchingFragment extends ExtendedFragment implements OurFragments {
             products.clearLatestList(model);
 
             // get url base
-            String url_base = getSafeString(jsonObject, JSON_GET_BOUGHT_DOWNLOAD_URL_BASE, null);
+            String urlBase = getSafeString(jsonObject, JSON_GET_BOUGHT_DOWNLOAD_URL_BASE, null);
 
             // add new
             ArrayList<JSONObject> files = getSafeArray(jsonObject, JSON_GET_BOUGHT_FILES);
@@ -503,10 +503,10 @@ public class FetchingFragment extends ExtendedFragment implements OurFragments {
                 if (settings != null) {
                     SharedPreferences.Editor editor = settings.edit();
 
-                    if ($.notEmpty(url_base))
-                        editor.putString("url_base", url_base);
+                    if ($.notEmpty(urlBase))
+                        editor.putString("url_base", urlBase);
 
-                    Loge.v(this, "Url Base:", url_base);
+                    Loge.v(this, "Url Base:", urlBase);
 
                     editor.putLong("total_size", totalSize);
                     editor.apply();
