@@ -170,7 +170,7 @@ public class DicStyler extends AbstractDicStyler {
 
                 builder
                         .tag(istr)
-                            .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text((istr) + ". ").endTag()
+                            .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text(istr + ". ").endTag()
                             .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(meaningItem.getMeaning()).endTag()
                         .endTag()
                         .newLine();
@@ -184,7 +184,7 @@ public class DicStyler extends AbstractDicStyler {
                     for (DicExample dicExample : examples)
                     {
 
-                        builder.tag(istr + "-example" + String.valueOf(j));
+                        builder.tag(istr + "-example" + j);
 
                         final String german = dicExample.getExample();
                         final String persian = dicExample.getExample_fa();
@@ -244,7 +244,7 @@ public class DicStyler extends AbstractDicStyler {
 
             for (DicPhrases phrase : phrases)
             {
-                builder.tag("phrase-" + String.valueOf(j));
+                builder.tag("phrase-" + j);
 
 
                 final String german = phrase.getGerman();
@@ -325,7 +325,7 @@ public class DicStyler extends AbstractDicStyler {
 
                 builder
                         .tag(istr)
-                        .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text((istr) + ". ").endTag()
+                        .tag("number" + istr).addProperty("bold", "true").addProperty("color", NUMBER_COLOR).text(istr + ". ").endTag()
                         .tag("meaningtitle" + istr).addProperty("color", MEANING_COLOR).text(german.getValue()).endTag()
                         .endTag()
                         .newLine();

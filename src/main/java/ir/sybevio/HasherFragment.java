@@ -85,7 +85,7 @@ public class HasherFragment extends Fragment
 				this.hasherTask = new HasherTask(this);
 				this.hasherTask.execute(files);
 			} else if (this.context instanceof MainActivity) {
-				(((MainActivity)this.context)).onFilesNotExist();
+				((MainActivity)this.context).onFilesNotExist();
 			}
 		}
 	}

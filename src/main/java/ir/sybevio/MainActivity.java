@@ -518,8 +518,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     public void playSoundFile(AudioItem audio) {
-        int exist = (soundExist || onlineAudio) ? 1 : 0;
-        if (soundPlayer == null || exist == 0) {
+        if (soundPlayer == null || !(soundExist || onlineAudio)) {
             showAudioDownload();
         } else {
             soundPlayer.playSound(audio);

@@ -65,7 +65,7 @@ public class WordFragment extends AbstractWordFragment {
         // Voice holds one or more entries separated by "|". For example, "a|b" gives two
         // AudioItems. The bar is escaped because split takes a regex. A null or empty voice gives
         // an empty list, never null.
-        final ArrayList<AudioItem> audios = new ArrayList();
+        final ArrayList<AudioItem> audios = new ArrayList<>();
         final String voice = word.getVoice();
         if ($.notEmpty(voice)) {
             final String[] split = voice.split("\\|");
