@@ -25,6 +25,7 @@ import io.realm.RealmList;
 
 import ir.sybevio.database.DatabaseWrapper;
 import ir.sybevio.database.DicVersion;
+import ir.sybevio.dolphinenglishdic.BuildConfig;
 import ir.sybevio.dolphinenglishdic.Dictionaries;
 import ir.sybevio.dolphinenglishdic.DownloadReceiver;
 import ir.sybevio.dolphinenglishdic.MainActivityBase;
@@ -242,10 +243,10 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     protected void checkForUpdate() {
-        String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
-        Loge.v(this, "Current version : 1.0.3");
+        String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
+        Loge.v(this, "Current version : " + BuildConfig.VERSION_NAME);
         Loge.v(this, "Latest : " + lastVersion);
-        if (lastVersion != null && !"1.0.3".equals(lastVersion)) {
+        if (lastVersion != null && !BuildConfig.VERSION_NAME.equals(lastVersion)) {
             // Not updated!
             showUpdateMessage(lastVersion);
         } else if (databaseUpdateAvailable) {
@@ -254,8 +255,8 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
     }
 
     private boolean isThereAppUpdate() {
-        String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
-        return lastVersion != null && !"1.0.3".equals(lastVersion);
+        String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
+        return lastVersion != null && !BuildConfig.VERSION_NAME.equals(lastVersion);
     }
 
     private void showUpdateMessage(final String serverVersion) {
@@ -265,16 +266,16 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
     private void showUpdateMessage(final String serverVersion, boolean force) {
         SharedPreferences settings = getSettingsShared();
         if (!force && settings != null) {
-            String namesString = settings.getString(SHARED_DO_NOT_NOTIFY_UPDATE, null);
-            if ($.notEmpty(namesString) && $.notEmpty(serverVersion)) {
+            String skippedVersion = settings.getString(SHARED_DO_NOT_NOTIFY_UPDATE, null);
+            if ($.notEmpty(skippedVersion) && $.notEmpty(serverVersion)) {
                 // User asked not to be notified about this version
-                if (serverVersion.equals(namesString))
+                if (serverVersion.equals(skippedVersion))
                     return;
             }
         }
         new MaterialDialog.Builder(this)
                 .title(R.string.update_message_title)
-                .content(R.string.update_message, "1.0.3", serverVersion)
+                .content(R.string.update_message, BuildConfig.VERSION_NAME, serverVersion)
                 .positiveText(R.string.update_action)
                 .negativeText(R.string.update_action_cancel)
                 .neutralText(R.string.update_action_no_notify)
@@ -283,7 +284,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // download from server
-                        updateBy("https://lexicon-app.example/apk/german_dic_(latest).apk", serverVersion);
+                        updateBy(BuildConfig.DE_DIC_APK_URL, serverVersion);
                     }
                 })
                 .onNeutral(new MaterialDialog.SingleButtonCallback() {
@@ -301,7 +302,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     protected void doUpdate() {
-        String lastVersion = SettingsRealm.getOption(this, "dedic_version", null, false);
+        String lastVersion = SettingsRealm.getOption(this, Current.SETTINGS_LATEST_VERSION, null, false);
         showUpdateMessage(lastVersion, true);
     }
 
@@ -465,16 +466,16 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     protected void onPostCreateMenu(Menu menu) {
-        MenuItem item1 = menu.findItem(R.id.action_download);
-        if (item1 != null && soundExist)
-            item1.setVisible(false);
+        MenuItem downloadItem = menu.findItem(R.id.action_download);
+        if (downloadItem != null && soundExist)
+            downloadItem.setVisible(false);
 
         MenuItem itemUpdate = menu.findItem(R.id.action_update_app);
         if (itemUpdate != null) {
             itemUpdate.setVisible(isThereAppUpdate());
         }
 
-        MenuItem item2 = menu.findItem(R.id.action_switch);
+        MenuItem switchItem = menu.findItem(R.id.action_switch);
 
         Dictionaries currentLanguage = getCurrentLanguage();
 
@@ -484,23 +485,23 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
             case DOWNLOAD:
                 break;
             case LIST:
-                if (item2 != null) {
+                if (switchItem != null) {
                     if (currentLanguage == Dictionaries.GERMAN_TO_FARSI
                             || currentLanguage == Dictionaries.GERMAN_TO_GERMAN) {
-                        item2.setIcon(R.drawable.ic_farsi_white_48dp);
+                        switchItem.setIcon(R.drawable.ic_farsi_white_48dp);
                     } else if (currentLanguage == Dictionaries.FARSI_TO_GERMAN) {
-                        item2.setIcon(R.drawable.ic_deutsch_white_48dp);
+                        switchItem.setIcon(R.drawable.ic_deutsch_white_48dp);
                     }
                 }
                 break;
             case WORD:
-                if (item2 != null) {
+                if (switchItem != null) {
                     if (currentLanguage == Dictionaries.FARSI_TO_GERMAN) {
-                        item2.setVisible(false);
+                        switchItem.setVisible(false);
                     } else {
-                        item2.setVisible(true);
+                        switchItem.setVisible(true);
                     }
-                    item2.setIcon(R.drawable.ic_farsi_de_switch_white_48dp);
+                    switchItem.setIcon(R.drawable.ic_farsi_de_switch_white_48dp);
                 }
                 break;
             case NONE:
@@ -517,8 +518,7 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
 
     @Override
     public void playSoundFile(AudioItem audio) {
-        int exist = (soundExist || onlineAudio) ? 1 : 0;
-        if (soundPlayer == null || exist == 0) {
+        if (soundPlayer == null || !(soundExist || onlineAudio)) {
             showAudioDownload();
         } else {
             soundPlayer.playSound(audio);
@@ -596,12 +596,12 @@ public class MainActivity extends MainActivityBase implements FetchingFragment.O
         return true;
     }
 
-    private ArrayList<String> getStringAsArray(String hashesString) {
+    private ArrayList<String> getStringAsArray(String joined) {
         ArrayList<String> array;
-        if ($.empty(hashesString)) {
+        if ($.empty(joined)) {
             array = new ArrayList<>();
         } else {
-            array = new ArrayList<>(Arrays.asList(hashesString.split(";")));
+            array = new ArrayList<>(Arrays.asList(joined.split(";")));
         }
         return array;
     }

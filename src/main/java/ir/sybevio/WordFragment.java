@@ -18,6 +18,7 @@ import ir.sybevio.database.DicPhrases;
 import ir.sybevio.dolphinenglishdic.AbstractWordFragment;
 import ir.sybevio.dolphinenglishdic.DicLeitnerStyler;
 import ir.sybevio.dolphinenglishdic.Dictionaries;
+import ir.sybevio.dolphinenglishdic.database.AbstractDicStyler;
 import ir.sybevio.germandic.R;
 import ir.sybevio.inside.sharedlibs.$;
 import ir.sybevio.inside.sharedlibs.CompressText;
@@ -64,13 +65,13 @@ public class WordFragment extends AbstractWordFragment {
         // Voice holds one or more entries separated by "|". For example, "a|b" gives two
         // AudioItems. The bar is escaped because split takes a regex. A null or empty voice gives
         // an empty list, never null.
-        final ArrayList<AudioItem> audios = new ArrayList();
+        final ArrayList<AudioItem> audios = new ArrayList<>();
         final String voice = word.getVoice();
         if ($.notEmpty(voice)) {
             final String[] split = voice.split("\\|");
             if ($.notEmpty(split))
-                for (final String voi : split) {
-                    audios.add(new AudioItem(voi));
+                for (final String voiceName : split) {
+                    audios.add(new AudioItem(voiceName));
                 }
         }
         return audios;
@@ -94,9 +95,9 @@ public class WordFragment extends AbstractWordFragment {
         if (obj instanceof PhrasesHeader) {
             leitnerDefinitions = new DicLeitnerStyler.LeitnerDefinitions();
             leitnerStylers.add(leitnerDefinitions);
-            final DicMeaningItem e = new DicMeaningItem();
-            e.setMeaning("عبارات و اصطلاحات :");
-            leitnerDefinitions.meaning = e;
+            final DicMeaningItem header = new DicMeaningItem();
+            header.setMeaning(AbstractDicStyler.TEXT_PHRASES);
+            leitnerDefinitions.meaning = header;
         } else if (obj instanceof DicPhrases) {
             // A phrase with no open group gets a group of its own, so it is not dropped.
             if (leitnerDefinitions == null) {
@@ -104,10 +105,10 @@ public class WordFragment extends AbstractWordFragment {
                 leitnerStylers.add(leitnerDefinitions);
             }
             final DicPhrases item = (DicPhrases) obj;
-            final DicExample e = new DicExample();
-            e.setExample(item.getGerman());
-            e.setExample_fa(item.getPersian());
-            leitnerDefinitions.examples.add(e);
+            final DicExample example = new DicExample();
+            example.setExample(item.getGerman());
+            example.setExample_fa(item.getPersian());
+            leitnerDefinitions.examples.add(example);
             return leitnerDefinitions;
         }
         return super.getLeitnerItem(obj, leitnerDefinitions, leitnerStylers);
@@ -177,7 +178,7 @@ public class WordFragment extends AbstractWordFragment {
 
                 final CheckedTextView checkedTextView = (CheckedTextView) inflater.inflate(R.layout.word_add_leitner_checkbox_meaning, leitnerSelectContainer, false);
                 leitnerSelectContainer.addView(checkedTextView);
-                checkedTextView.setText("عبارات و اصطلاحات :");
+                checkedTextView.setText(AbstractDicStyler.TEXT_PHRASES);
                 checkedTextView.setTag(new PhrasesHeader());
                 checkedTextView.setOnClickListener(customCheckedTextViewListener);
 
